@@ -1,0 +1,318 @@
+package kr.soltadex.mini.service.impl;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.mongodb.AggregationOutput;
+import com.mongodb.BasicDBList;
+import com.mongodb.BasicDBObject;
+import com.mongodb.DBCollection;
+import com.mongodb.DBObject;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.regex.Pattern;
+
+import javax.servlet.http.HttpServletRequest;
+
+import kr.soltadex.common.util.StringUtils;
+import kr.soltadex.mini.service.ActivityService;
+import kr.soltadex.mini.service.MiniActivityService;
+import kr.soltadex.mini.service.MiniVipService;
+import kr.soltadex.mini.service.ProductManagementService;
+import kr.soltadex.mini.service.common.MongodbUtils;
+import kr.soltadex.mini.service.common.TeamUtils;
+import kr.soltadex.starter.model.DataRequest;
+import kr.soltadex.starter.model.DataResponse;
+import kr.soltadex.starter.model.Status;
+
+import org.bson.types.ObjectId;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.data.mongodb.core.MongoTemplate;
+import org.springframework.data.mongodb.core.query.Criteria;
+import org.springframework.data.mongodb.core.query.Query;
+import org.springframework.stereotype.Service;
+
+@Service
+public class MiniActivityServiceImpl implements MiniActivityService {
+
+	private static final Logger log = LoggerFactory.getLogger(MiniActivityServiceImpl.class);
+	@Autowired
+    MongoTemplate mongoTemplate;
+	@Autowired
+	MongodbUtils mongodbUtils;
+	@Autowired
+	TeamUtils teamUtils;
+	@Autowired
+	ActivityService activityService;
+	@Autowired
+	MiniVipService miniVipService;
+	@Autowired
+	ProductManagementService productManagementService;
+
+	@Override
+	public DataResponse activityList(DataRequest dataRequest) {
+		JSONObject data = dataRequest.getData();
+		data.getString("type");
+		data.getString("mini_appid");
+		return this.killActivityList(dataRequest);
+	}
+
+	/**
+	 * 商城活动列表
+	 */
+	private DataResponse killActivityList(DataRequest dataRequest) {
+		JSONObject data = dataRequest.getData();
+		int page_num = data.getInteger("page_num"); 
+		int page_size = data.getInteger("page_size"); 
+		String type = data.getString("type");
+		String mini_appid = data.getString("mini_appid");
+		DataResponse dataResponse = new DataResponse();
+		DBCollection collection_a = mongoTemplate.getCollection("def_activity");
+		try {
+			String corp_code = miniVipService.getMiniCorp(mini_appid);
+			List<String> dbList = teamUtils.getCorpTeams(corp_code,"Y");
+			String team_id = "";
+			if(dbList.size()>0) {
+				team_id = dbList.get(0);
+			}
+			BasicDBObject query = new BasicDBObject();
+			query.put("is_active", "Y");
+			query.put("can_mini_show", "Y");
+			query.put("activity_status", "1");
+			String search_value = data.getString("search_value");
+			if (StringUtils.isNotNull(search_value)) {
+				query.put("activity_theme", new BasicDBObject("$regex", Pattern.quote(search_value)));
+			}
+			if(StringUtils.isNotNull(type)) {
+				query.put("activity_type", type);
+			}
+			if(StringUtils.isNotNull(corp_code)) {
+				query.put("corp_code", corp_code);
+			}
+			
+			// 获取团队的商品
+			BasicDBList list_p = productManagementService.getTeamProduct(dbList);
+			query.put("products.product_id", new BasicDBObject("$in", list_p));
+			List<BasicDBObject> list = new ArrayList<>();
+	        list.add(new BasicDBObject("$match", query));
+	        list.add(new BasicDBObject("$unwind", "$products"));
+			int count = mongodbUtils.iteratorToArray(collection_a.aggregate(list).results().iterator()).size();
+			list.add(new BasicDBObject("$sort",new BasicDBObject("created_date", -1)));
+			list.add(new BasicDBObject("$skip",page_num*page_size));//跳过n个
+			list.add(new BasicDBObject("$limit",page_size));//限制多少
+	        AggregationOutput output = collection_a.aggregate(list);
+	        int pages = 0;
+        	if(count%page_size==0) {
+        		pages = count/page_size;
+        	}else {
+        		pages = count/page_size+1;
+        	}
+        	JSONArray array = new JSONArray();
+        	for (DBObject object : output.results()) {
+				String activity_id = object.get("_id").toString();
+				object.put("id", activity_id);
+				object.removeField("_id");
+				JSONArray products = new JSONArray();
+				if(StringUtils.isNotNull(object.get("products"))) {
+					products.add(JSONObject.parseObject(object.get("products").toString()));
+					products = productManagementService.getProductsInfo(products,true);
+					if ("seckill".equals(type)) {
+						products = activityService.getSeckillSales(products,activity_id);
+					}
+				}
+				if(products.size()==0) {
+					continue;
+				}
+				JSONObject product = products.getJSONObject(0);
+				product.put("team_id", team_id);
+				object.put("products",product);
+				object.put("activity_id", activity_id);
+				array.add(object);
+			}
+        	JSONObject jsonObject = new JSONObject();
+        	jsonObject.put("list",array);
+        	jsonObject.put("page_num",page_num+"");
+        	jsonObject.put("page_size",page_size+"");
+        	jsonObject.put("pages",pages+"");
+        	jsonObject.put("count",count+"");
+        	return dataResponse.setCode("0").setStatus(Status.SUCCESS).setData(jsonObject);
+		}catch(Exception e) {
+			e.printStackTrace();
+			JSONObject jsonObject = new JSONObject();
+			jsonObject.put("info", e.getLocalizedMessage());
+			return dataResponse.setCode("-1").setStatus(Status.FAILED).setMsg(e.getLocalizedMessage()).setData(jsonObject);
+		}
+	}
+
+	@Override
+	public DataResponse activityDetail(DataRequest dataRequest) {
+		JSONObject data = dataRequest.getData();//参数
+        String vip_id = data.getString("vip_id");
+        String activity_id = data.getString("activity_id");
+        String record_id = data.getString("record_id");
+        log.info("activityInfoByVip====data" + data.toString());
+        DataResponse dataResponse = new DataResponse();
+		DBCollection collection_ajr = mongoTemplate.getCollection("def_activity_join_record");
+		DBCollection collection_v = mongoTemplate.getCollection("def_vip");
+        try{
+        	JSONObject object = new JSONObject();
+
+			if (StringUtils.isNotNull(vip_id)) {
+				// 判断用户信息
+				BasicDBObject query_vip = new BasicDBObject("vip_id", vip_id);
+				Query query_vip1 = new Query();
+				query_vip1.addCriteria(Criteria.where("vip_id").is(vip_id));
+				DBObject object_v = collection_v.findOne(query_vip);//参团者信息
+				if (object_v == null) {
+					JSONObject jsonObject = new JSONObject();
+					jsonObject.put("message", "用户信息有误");
+					return dataResponse.setCode("-1").setStatus(Status.FAILED).setMsg("用户信息有误").setData(jsonObject);
+				}
+				String vip_name = "";
+				if (StringUtils.isNotNull(object_v.get("nick_name"))) {
+					vip_name = object_v.get("nick_name").toString();
+				} else if (StringUtils.isNotNull(object_v.get("vip_name"))) {
+					vip_name = object_v.get("vip_name").toString();
+				}
+				object.put("vip_name", vip_name);
+				object.put("vip_id", vip_id);
+				object.put("vip_phone", object_v.get("vip_phone"));
+				object.put("address_list", object_v.get("address_list"));
+			}
+			
+        	String team_id = "";
+        	JSONObject obj_url = new JSONObject();
+        	if(StringUtils.isNotNull(record_id)) {
+        		DBObject object_ajr = collection_ajr.findOne(new BasicDBObject("_id",new ObjectId(record_id)));
+
+            	if(object_ajr!=null) {
+            		obj_url.put("record_id", record_id);
+            		JSONArray buyers = JSONArray.parseArray(object_ajr.get("buyers").toString());
+            		String status = object_ajr.get("status").toString();
+            		String created_date = object_ajr.get("created_date").toString();
+            		activity_id = object_ajr.get("activity_id").toString();
+            		team_id = object_ajr.get("team_id").toString();
+            		boolean is_join = false;
+					String pay_date = "";
+            		for(int i=0;i<buyers.size();i++) {
+            			if(buyers.getJSONObject(i).getString("vip_id").equals(vip_id)) {
+            				is_join = true;
+            			}
+						if(buyers.getJSONObject(i).getString("is_sponsor").equals("Y")) {
+							pay_date = buyers.getJSONObject(i).getString("pay_date");
+						}
+            		}
+					object.put("first_pay_date",pay_date);
+            		object.put("is_join", is_join);
+            		object.put("buyers", buyers);
+            		object.put("record_status", status);
+            		object.put("record_created_date", created_date);
+            	}
+        	}
+			object.put("activity_id",activity_id);
+        	// 获取活动信息
+        	DBObject object_a = activityService.getActivityById(activity_id);
+        	if(object_a==null) {
+        		JSONObject jsonObject = new JSONObject();
+    			jsonObject.put("info", "活动不存在");
+    			return dataResponse.setCode("-1").setStatus(Status.FAILED).setMsg("活动不存在").setData(jsonObject);
+        	}
+    		// 获取活动信息
+    		String activity_type = object_a.get("activity_type").toString();
+    		String corp_code = object_a.get("corp_code").toString();
+    		String activity_status = object_a.get("activity_status").toString();
+    		if(!activity_status.equals("1")) {
+    			JSONObject jsonObject = new JSONObject();
+    			jsonObject.put("info", "活动已结束");
+    			return dataResponse.setCode("-1").setStatus(Status.FAILED).setMsg("活动已结束").setData(jsonObject);
+    		}
+    		for(String key : object_a.keySet()) {
+    			object.put(key, object_a.get(key));
+				if(key.equals("_id")){
+					object.put("activity_id", object_a.get(key).toString());
+				}
+    		}
+    		// 获取团队信息
+    		if(StringUtils.isNull(team_id)) {
+    			List<String> teams = teamUtils.getCorpTeams(corp_code, "Y");
+    			if(teams.size()>0) {
+    				team_id = teams.get(0);
+    			}
+    		}
+    		// 获取团长
+    		String user_id = miniVipService.getCorpTeamLeader(null, team_id);
+    		// 获取成功的记录个数
+    		object.put("success_record", activityService.getSuccessPeople(activity_id, object_a));
+    		
+    		// 团购、秒杀、预售活动携带商品信息
+    		if("group".equals(activity_type)||
+	    			"seckill".equals(activity_type)||
+	    			"presell".equals(activity_type)) {
+    			JSONArray products = JSONArray.parseArray(object_a.get("products").toString());
+    			JSONArray products1 = productManagementService.getTeamProductsInfo(products, team_id,user_id,true,"1");
+    			if(StringUtils.isNull(products1)||products1.size()<=0) {
+    				JSONObject jsonObject = new JSONObject();
+        			jsonObject.put("info", "商品已失效");
+        			return dataResponse.setCode("-1").setStatus(Status.FAILED).setMsg("商品已失效").setData(jsonObject);
+    			}
+    			if("seckill".equals(activity_type)) {
+    				products1 = activityService.getSeckillSales(products1,activity_id);
+    			}
+    			object.put("products", products1);
+    		}
+    		
+    		obj_url.put("tid", team_id);
+    		obj_url.put("aid", activity_id);
+    		obj_url.put("vid", vip_id);
+    		obj_url.put("source", "mini");
+			String share_url = activityService.getShareUrl("/m/share/share.html?", obj_url, false);
+    		object.put("share_url",share_url);
+	    	
+	    	JSONObject jsonObject = new JSONObject();
+			jsonObject.put("info", object);
+			return dataResponse.setCode("0").setStatus(Status.SUCCESS).setData(jsonObject);			
+        }catch(Exception e){
+        	e.printStackTrace();
+        	JSONObject jsonObject = new JSONObject();
+			jsonObject.put("info", e.getLocalizedMessage());
+			return dataResponse.setCode("-1").setStatus(Status.FAILED).setMsg(e.getLocalizedMessage()).setData(jsonObject);
+        }
+    }
+
+	@Override
+	public DataResponse createAppointmentRecord(DataRequest dataRequest) {
+		return null;
+	}
+
+	@Override
+	public DataResponse recordsByVip(DataRequest dataRequest) {
+		return null;
+	}
+
+	@Override
+	public DataResponse recordsInfo(DataRequest dataRequest) {
+		return null;
+	}
+
+	@Override
+	public DataResponse changeRecord(DataRequest dataRequest) {
+		return null;
+	}
+
+	@Override
+	public String getAppointmentByProduct(String mini_appid, String product_id) {
+		return null;
+	}
+
+	@Override
+	public DataResponse updateReservation(HttpServletRequest request) {
+		return null;
+	}
+
+	@Override
+	public DataResponse verfityActivity(HttpServletRequest request) {
+		return null;
+	}
+}
