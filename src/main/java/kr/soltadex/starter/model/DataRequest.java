@@ -1,0 +1,53 @@
+package kr.soltadex.starter.model;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpSession;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
+import lombok.Data;
+import lombok.experimental.Accessors;
+
+import org.springframework.util.StreamUtils;
+
+/**
+ * Request body of every handler: {"id": ..., "data": {...}}.
+ */
+@Data
+@Accessors(chain = true)
+public class DataRequest {
+    String id;
+    JSONObject data;
+    String sign;
+    String login_user_id;
+    String login_corp_code;
+
+    /**
+     * Reads the JSON body of the request; an empty body gives an empty request. The signed-in
+     * user_id and corp_code of the session stand in for login_user_id and login_corp_code.
+     */
+    public static DataRequest getRequestPayload(HttpServletRequest request) {
+        try {
+            String body = StreamUtils.copyToString(request.getInputStream(), StandardCharsets.UTF_8);
+            DataRequest dataRequest = body.trim().isEmpty() ? null : JSON.parseObject(body, DataRequest.class);
+            if (dataRequest == null) {
+                dataRequest = new DataRequest();
+            }
+            if (dataRequest.getData() == null) {
+                dataRequest.setData(new JSONObject());
+            }
+            HttpSession session = request.getSession(false);
+            if (session != null && dataRequest.getLogin_user_id() == null) {
+                dataRequest.setLogin_user_id((String) session.getAttribute("user_id"));
+                dataRequest.setLogin_corp_code((String) session.getAttribute("corp_code"));
+            }
+            return dataRequest;
+        } catch (IOException e) {
+            throw new IllegalStateException("request body can not be read", e);
+        }
+    }
+}
