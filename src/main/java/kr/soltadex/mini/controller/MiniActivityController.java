@@ -85,6 +85,15 @@ public class MiniActivityController {
     }
 
     /**
+     * Update a reservation
+     */
+    @RequestMapping(value = "/updateReservation", method = RequestMethod.POST)
+    @ResponseBody
+    public DataResponse updateReservation(HttpServletRequest request) {
+        return miniActivityService.updateReservation(request);
+    }
+
+    /**
      * 核销预约活动
      */
     @RequestMapping(value = "/verfityActivity", method = RequestMethod.POST)

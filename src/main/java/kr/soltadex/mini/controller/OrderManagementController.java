@@ -1,0 +1,91 @@
+package kr.soltadex.mini.controller;
+
+import com.alibaba.fastjson.JSONObject;
+
+import javax.servlet.http.HttpServletRequest;
+
+import kr.soltadex.mini.service.OrderManagementService;
+import kr.soltadex.starter.model.DataResponse;
+
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.web.bind.annotation.CrossOrigin;
+import org.springframework.web.bind.annotation.RequestBody;
+import org.springframework.web.bind.annotation.RequestMapping;
+import org.springframework.web.bind.annotation.RequestMethod;
+import org.springframework.web.bind.annotation.ResponseBody;
+import org.springframework.web.bind.annotation.RestController;
+
+/**
+ * Back-office refund management; each handler forwards to OrderManagementService.
+ */
+@RequestMapping("/order")
+@RestController
+@CrossOrigin
+public class OrderManagementController {
+
+    @Autowired
+    OrderManagementService orderManagementService;
+
+    /**
+     * Refund applications
+     */
+    @RequestMapping(value = "/refundApplyList", method = RequestMethod.POST)
+    @ResponseBody
+    public DataResponse refundApplyList(@RequestBody JSONObject dataJson) {
+        return orderManagementService.refundApplyList(dataJson);
+    }
+
+    /**
+     * Refund application detail
+     */
+    @RequestMapping(value = "/refundApply", method = RequestMethod.POST)
+    @ResponseBody
+    public DataResponse refundApply(HttpServletRequest request) {
+        return orderManagementService.refundApply(request);
+    }
+
+    /**
+     * Approve a refund application
+     */
+    @RequestMapping(value = "/agreeRefundApply", method = RequestMethod.POST)
+    @ResponseBody
+    public DataResponse agreeRefundApply(@RequestBody JSONObject dataJson) {
+        return orderManagementService.agreeRefundApply(dataJson);
+    }
+
+    /**
+     * Refuse a refund application
+     */
+    @RequestMapping(value = "/refuseRefundApply", method = RequestMethod.POST)
+    @ResponseBody
+    public DataResponse refuseRefundApply(HttpServletRequest request) {
+        return orderManagementService.refuseRefundApply(request);
+    }
+
+    /**
+     * Refund
+     */
+    @RequestMapping(value = "/refund", method = RequestMethod.POST)
+    @ResponseBody
+    public DataResponse refund(HttpServletRequest request) {
+        return orderManagementService.refund(request);
+    }
+
+    /**
+     * Refund an amount of an order
+     */
+    @RequestMapping(value = "/refundV2", method = RequestMethod.POST)
+    @ResponseBody
+    public DataResponse refundV2(HttpServletRequest request) {
+        return orderManagementService.refundV2(request);
+    }
+
+    /**
+     * Export refund applications
+     */
+    @RequestMapping(value = "/outputRefundApply", method = RequestMethod.POST)
+    @ResponseBody
+    public DataResponse outputRefundApply(HttpServletRequest request) {
+        return orderManagementService.outputRefundApply(request);
+    }
+}
