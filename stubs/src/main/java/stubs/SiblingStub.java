@@ -45,7 +45,9 @@ public class SiblingStub {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", exchange -> {
             JSONObject response = new JSONObject();
-            String path = exchange.getRequestURI().getPath();
+            // The Feign clients send "//team/..." for a path that starts with a slash: repeated
+            // slashes are merged, as Tomcat does in front of the real services.
+            String path = exchange.getRequestURI().toString().replaceAll("/+", "/");
             try (InputStream in = exchange.getRequestBody()) {
                 String body = new String(in.readAllBytes(), StandardCharsets.UTF_8);
                 JSONObject request = body.isBlank() ? new JSONObject() : JSON.parseObject(body);

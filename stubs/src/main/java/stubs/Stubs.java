@@ -14,8 +14,11 @@ public class Stubs {
         SiblingStub.start("order", 18106, OrderStub.routes());
         SiblingStub.start("message", 18107, MessageStub.routes());
         SiblingStub.start("activity", 18108, ActivityStub.routes());
-        SiblingStub.start("ui", 18109, UiStub.routes());
         SiblingStub.start("wingmix", 18110, WingMixStub.routes());
         SiblingStub.start("weixinpay", 18111, WeixinPayStub.routes());
+        OssStub.start(18090);
+        MapStub.start(18091);
+        WeatherStub.start(18092);
+        SignInStub.start(18093);
     }
 }

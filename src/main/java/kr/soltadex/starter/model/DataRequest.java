@@ -23,6 +23,7 @@ public class DataRequest {
     String id;
     JSONObject data;
     String sign;
+    String access_key;
     String login_user_id;
     String login_corp_code;
 

@@ -34,7 +34,7 @@ import kr.soltadex.business.common.agent.WechatAgent;
 import kr.soltadex.business.common.agent.WingMixAgent;
 import kr.soltadex.business.entity.Corp;
 import kr.soltadex.business.entity.LogVipOperation;
-import kr.soltadex.business.entity.ProductCollection;
+import kr.soltadex.business.entity.product.ProductCollection;
 import kr.soltadex.business.entity.Vip;
 import kr.soltadex.business.entity.data.Product;
 import kr.soltadex.business.entity.data.TeamProduct;
@@ -3539,7 +3539,7 @@ public class ProductManagementServiceImpl implements ProductManagementService {
             }
         };
         try {
-            ScheduledExecutorService executorService = new ScheduledThreadPoolExecutor(1, new com.aliyun.openservices.shade.org.apache.commons.lang3.concurrent.BasicThreadFactory.Builder().namingPattern("example-schedule-pool-%d").daemon(true).build());
+            ScheduledExecutorService executorService = new ScheduledThreadPoolExecutor(1, new BasicThreadFactory.Builder().namingPattern("example-schedule-pool-%d").daemon(true).build());
             executorService.execute(adjustProduct);
             executorService.shutdown();
         } catch (Exception e) {

@@ -1,0 +1,23 @@
+package kr.soltadex.business.entity;
+
+import lombok.Data;
+
+import org.springframework.data.mongodb.core.mapping.Document;
+
+/**
+ * Product image settings of the home page modules of a company
+ */
+@Data
+@Document(collection = "def_product_param")
+public class ProductParam {
+    /**
+     * Stored as _id; callers send it back under "id".
+     */
+    String id;
+    String corp_code;
+    String is_active;
+    String created_date;
+    String creator_id;
+    String modified_date;
+    String modifier_id;
+}

@@ -1,0 +1,29 @@
+package kr.soltadex.business.entity.miniProgram;
+
+import com.alibaba.fastjson.annotation.JSONField;
+
+import lombok.Data;
+
+import org.bson.types.ObjectId;
+import org.springframework.data.mongodb.core.mapping.Document;
+
+/**
+ * Home page carousel picture of a template
+ */
+@Data
+@Document(collection = "def_home_carousel")
+public class HomeCarousel {
+    @JSONField(name = "_id")
+    ObjectId _id = new ObjectId();
+    String template_id;
+    String img_url;
+    String product_id;
+    String display; // Y shown in the mini program
+    Integer level;
+    String corp_code;
+    String is_active;
+    String created_date;
+    String modified_date;
+    String creator_id;
+    String modifier_id;
+}
