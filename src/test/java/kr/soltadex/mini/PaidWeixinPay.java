@@ -12,8 +12,9 @@ import com.sun.net.httpserver.HttpServer;
 /**
  * Test-only WeChat Pay that pays: the stand-in in stubs/ always refuses, so a test that needs a
  * refund or transfer to go through points the weixinpay service at this one
- * (weixinpay.ribbon.listOfServers=127.0.0.1:PORT). It answers SUCCESS with the request's data,
- * a payment number and a payment time.
+ * (weixinpay.ribbon.listOfServers=127.0.0.1:PORT) in a test class named *PaidTest, which runs in
+ * a JVM of its own. It answers SUCCESS with the request's data, a payment number and a payment
+ * time.
  */
 public class PaidWeixinPay {
     public static final int PORT = 18211;
@@ -28,7 +29,7 @@ public class PaidWeixinPay {
             JSONObject request = JSON.parseObject(new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8));
             JSONObject data = request.getJSONObject("data");
             data.put("payment_no", UUID.randomUUID().toString().replace("-", ""));
-            data.put("payment_time", String.valueOf(System.currentTimeMillis()));
+            data.put("payment_time", new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new java.util.Date()));
             JSONObject answer = new JSONObject();
             answer.put("code", "0");
             answer.put("status", "SUCCESS");
