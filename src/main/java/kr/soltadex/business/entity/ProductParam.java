@@ -14,6 +14,8 @@ public class ProductParam {
      * Stored as _id; callers send it back under "id".
      */
     String id;
+    String image_ratio; // width:height of the product pictures, e.g. 1:1
+    String image_mode; // how a picture fills its box (the mini program image mode), e.g. aspectFill
     String corp_code;
     String is_active;
     String created_date;

@@ -29,9 +29,14 @@ public class DataRequest {
 
     /**
      * Reads the JSON body of the request; an empty body gives an empty request. The signed-in
-     * user_id and corp_code of the session stand in for login_user_id and login_corp_code.
+     * user_id and corp_code of the session stand in for login_user_id and login_corp_code. The body
+     * is read once a request: a service that hands the request on to another reads the same one.
      */
     public static DataRequest getRequestPayload(HttpServletRequest request) {
+        DataRequest read = (DataRequest) request.getAttribute(DataRequest.class.getName());
+        if (read != null) {
+            return read;
+        }
         try {
             String body = StreamUtils.copyToString(request.getInputStream(), StandardCharsets.UTF_8);
             DataRequest dataRequest = body.trim().isEmpty() ? null : JSON.parseObject(body, DataRequest.class);
@@ -46,6 +51,7 @@ public class DataRequest {
                 dataRequest.setLogin_user_id((String) session.getAttribute("user_id"));
                 dataRequest.setLogin_corp_code((String) session.getAttribute("corp_code"));
             }
+            request.setAttribute(DataRequest.class.getName(), dataRequest);
             return dataRequest;
         } catch (IOException e) {
             throw new IllegalStateException("request body can not be read", e);

@@ -836,7 +836,7 @@ public class MiniHomeServiceImpl implements MiniHomeService {
         String id = data.getString("id");
         // 如果ID不存在，说明是新增首页资源位
         if (StringUtils.isNull(id)) {
-            addHomeActivity(request);
+            return addHomeActivity(request);
         }
         data.remove("id");
         //根据条件进行修改
@@ -968,7 +968,7 @@ public class MiniHomeServiceImpl implements MiniHomeService {
             }
             if (dbObject.containsField("product_ids")) {
                 if (null != dbObject.get("product_ids")) {
-                    String product_id = dbObject.get("product_ids").toString();
+                    String product_id = JSON.toJSONString(dbObject.get("product_ids"));
                     JSONArray array = JSONArray.parseArray(product_id);
                     List<Product> productList = mongoTemplate.find(Query.query(Criteria.where("product_id").in(array)), Product.class);
                     /** 图片拼接 */

@@ -1,0 +1,54 @@
+package kr.soltadex.mini.jobs;
+
+import static java.util.Arrays.asList;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import org.junit.Test;
+
+/** J4: the carousel of a home page template. */
+public class HomeCarouselTest extends HomeTest {
+    private String add(String tpl, String img, String display, String product_id) {
+        return home("addCarousel", json("template_id", tpl, "img_url", img, "display", display, "product_id", product_id))
+                .getJSONObject("data").getString("id");
+    }
+
+    private JSONArray list(JSONObject answer) {
+        return answer.getJSONObject("data").getJSONArray("list");
+    }
+
+    @Test
+    public void carouselsAreListedInTheirLevelOrderUntilRemoved() {
+        String tpl = "i9a_tpl_" + corp;
+        String shirt = product("shirt");
+        String a = add(tpl, "/i9a/a.png", "Y", shirt);
+        String b = add(tpl, "/i9a/b.png", "Y", null);
+        String hidden = add(tpl, "/i9a/c.png", "N", null);
+        String gone = add(tpl, "/i9a/d.png", "Y", null);
+        assertEquals("SUCCESS", home("modifyCarouselLevel", json("content", levels(a, "2", b, "1", gone, "0"))).getString("status"));
+        home("modifyCarousel", json("id", b, "img_url", "/i9a/b2.png"));
+        home("removeCarousel", json("id", gone));
+
+        JSONArray shown = list(mini("queryCarouselList", json("id", tpl)));
+        assertEquals(asList(b, a), values(shown, "id"));
+        assertTrue(shown.getJSONObject(0).getString("img_url").startsWith("http://127.0.0.1:18090/oss/i9a/b2.png?auth_key="));
+        assertEquals("shirt", shown.getJSONObject(1).getJSONObject("product").getString("product_name"));
+        assertEquals(asList(hidden, b, a), values(list(home("queryCarouselList", json("id", tpl))), "id"));
+        JSONObject one = home("queryCarouselOne", json("id", hidden)).getJSONObject("data").getJSONObject("message");
+        assertTrue(one.getString("img_url").startsWith("http://127.0.0.1:18090/oss/i9a/c.png?auth_key="));
+    }
+
+    @Test
+    public void oneCarouselIsLookedUpByIdInTheSessionCorpOnly() {
+        String id = add("i9a_tpl_" + corp, "/i9a/a.png", "Y", null);
+        assertEquals("请输入需要查询的id", home("queryCarouselOne", json()).getString("msg"));
+        String other = session("i9a_user", "i9a_other_" + corp, "R4000");
+        JSONObject answer = post("/mini/home/queryCarouselOne", other, json("id", id));
+        assertEquals("SUCCESS", answer.getString("status"));
+        assertNull(answer.getJSONObject("data").get("message"));
+    }
+}
