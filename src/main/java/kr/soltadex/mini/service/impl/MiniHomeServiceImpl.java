@@ -968,7 +968,7 @@ public class MiniHomeServiceImpl implements MiniHomeService {
             }
             if (dbObject.containsField("product_ids")) {
                 if (null != dbObject.get("product_ids")) {
-                    String product_id = JSON.toJSONString(dbObject.get("product_ids"));
+                    String product_id = dbObject.get("product_ids").toString();
                     JSONArray array = JSONArray.parseArray(product_id);
                     List<Product> productList = mongoTemplate.find(Query.query(Criteria.where("product_id").in(array)), Product.class);
                     /** 图片拼接 */
