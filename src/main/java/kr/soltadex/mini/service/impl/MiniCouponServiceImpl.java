@@ -134,8 +134,8 @@ public class MiniCouponServiceImpl implements MiniCouponService {
 
         Integer userNum = couponPoint.getUseNum();
         if(StringUtils.isNotNull(userNum)){
-            query.addCriteria(Criteria.where("coupon_type_id").is(couponPoint.getCoupon_type_id()));
-            List<VipPointRecord> vipPointRecords = mongoTemplate.find(query, VipPointRecord.class);
+            Query query_r = new Query(Criteria.where("vip_id").is(vip_id)).addCriteria(Criteria.where("coupon_type_id").is(couponPoint.getCoupon_type_id()));
+            List<VipPointRecord> vipPointRecords = mongoTemplate.find(query_r, VipPointRecord.class);
             if(vipPointRecords.size() >= userNum){
                 return dataResponse.setStatus(Status.FAILED).setCode("-1").setMsg("每位会员限兑"+userNum+"张。");
             }

@@ -583,9 +583,7 @@ public class MiniVipServiceImpl implements MiniVipService {
         wing.put("page_number", page_num);
         dataWing.setData(wing);
 
-        JSONArray newList = new JSONArray();
-        JSONObject data2 = new JSONObject();
-        data2.put("list", newList);
+        JSONObject data2 = mongodbUtils.queryByPage(page_size, page_num, new BasicDBObject("vip_id", vip_id), new BasicDBObject("created_date", -1), "def_vip_point_record");
 
         return new DataResponse().setStatus(Status.SUCCESS).setCode("0").setData(data2);
     }
