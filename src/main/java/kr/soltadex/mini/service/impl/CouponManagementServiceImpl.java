@@ -243,7 +243,7 @@ public class CouponManagementServiceImpl implements CouponManagementService {
         for (int i = 0; i < productList.size(); i++) {
             JSONObject product = productList.getJSONObject(i);
             if (null != product.get("product_image_url")){
-                JSONArray productImageUrl = product.getJSONArray("product_image_url");
+                JSONArray productImageUrl = JSONArray.parseArray(product.get("product_image_url").toString());
                 JSONArray img = new JSONArray();
                 if (StringUtils.isNotNull(productImageUrl)) {
                     for (int j = 0; j < productImageUrl.size(); j++) {
