@@ -1205,7 +1205,7 @@ public class MiniHomeServiceImpl implements MiniHomeService {
         if("Y".equals(is_default)){
             Update update = new Update();
             update.set("is_default","N");
-            mongoTemplate.updateMulti(new Query(),update, Template.class);
+            mongoTemplate.updateMulti(new Query(Criteria.where("corp_code").is(corp_code)),update, Template.class);
         }
         Template template = new Template();
         template.setName(name);
@@ -1239,7 +1239,7 @@ public class MiniHomeServiceImpl implements MiniHomeService {
         if("Y".equals(is_default)){
             Update update = new Update();
             update.set("is_default","N");
-            mongoTemplate.updateMulti(new Query(),update, Template.class);
+            mongoTemplate.updateMulti(new Query(Criteria.where("corp_code").is(corp_code)),update, Template.class);
         }
         Query query = new Query(Criteria.where("_id").is(new ObjectId(id)));
         Update update = new Update();
@@ -1381,7 +1381,7 @@ public class MiniHomeServiceImpl implements MiniHomeService {
         JSONObject data = dataRequest.getData();
         JSONArray array = data.getJSONArray("provinces");
         String template_id = data.getString("id");
-        Query query = new Query(Criteria.where("is_active").is("Y"));
+        Query query = new Query(Criteria.where("is_active").is("Y").and("corp_code").is(corp_code));
         List<Other> otherList = mongoTemplate.find(query, Other.class);
         // 判断各个模板是否选择了同样的区域
         for (int i = 0; i < otherList.size(); i++) {
@@ -1418,12 +1418,13 @@ public class MiniHomeServiceImpl implements MiniHomeService {
      */
     @Override
     public DataResponse editOther(HttpServletRequest request) {
+        String corp_code = request.getSession().getAttribute("corp_code").toString();
         DataResponse dataResponse = new DataResponse();
         DataRequest dataRequest = DataRequest.getRequestPayload(request);
         JSONObject data = dataRequest.getData();
         JSONArray array = data.getJSONArray("provinces");
         String template_id = data.getString("id");
-        Query query = new Query(Criteria.where("is_active").is("Y"));
+        Query query = new Query(Criteria.where("is_active").is("Y").and("corp_code").is(corp_code));
         List<Other> otherList = mongoTemplate.find(query, Other.class);
         // 判断各个模板是否选择了同样的区域
         for (int i = 0; i < otherList.size(); i++) {
@@ -1676,6 +1677,7 @@ public class MiniHomeServiceImpl implements MiniHomeService {
         object.put("homeAdBarList", homeAdBarList);
         BasicDBObject query2 = new BasicDBObject();
         query2.put("is_active", "Y");
+        query2.put("corp_code", corp_code);
         DBCursor cursor = mongoTemplate.getCollection("def_template").find(query2);
         JSONArray array1 = new JSONArray();
         while (cursor.hasNext()) {
@@ -1852,6 +1854,8 @@ public class MiniHomeServiceImpl implements MiniHomeService {
         object.put("homeAdBarList", homeAdBarList);
         BasicDBObject query2 = new BasicDBObject();
         query2.put("is_active", "Y");
+        Template current = mongoTemplate.findOne(Query.query(Criteria.where("template_id").is(template_id)), Template.class);
+        query2.put("corp_code", null == current ? null : current.getCorp_code());
         DBCursor cursor = mongoTemplate.getCollection("def_template").find(query2);
         JSONArray array1 = new JSONArray();
         while (cursor.hasNext()) {
@@ -2350,15 +2354,18 @@ public class MiniHomeServiceImpl implements MiniHomeService {
         String templateId = requestData.getString("template_id");
         TemplateGroup templateGroup = mongoTemplate.findOne(new Query()
                 .addCriteria(Criteria.where("template_id").is(templateId)), TemplateGroup.class);
-        JSONObject jsonObject = JSONObject.parseObject(JSON.toJSONString(templateGroup));
-        JSONArray jsonArray = jsonObject.getJSONArray("partner_group_id");
+        // 模板尚未设置分组时，返回空的分组
+        JSONObject jsonObject = null == templateGroup ? new JSONObject() : JSONObject.parseObject(JSON.toJSONString(templateGroup));
+        JSONArray jsonArray = null == templateGroup ? new JSONArray() : jsonObject.getJSONArray("partner_group_id");
         List<PartnerGroup> partnerGroupList = new ArrayList<>();
         for (int i = 0; i < jsonArray.size(); i++) {
             PartnerGroup partnerGroup = mongoTemplate.findOne(new Query().addCriteria(Criteria.where("group_id").is(jsonArray.get(i))), PartnerGroup.class);
             partnerGroupList.add(partnerGroup);
         }
         jsonObject.put("partner_group_info", JSONArray.parseArray(JSON.toJSONString(partnerGroupList)));
-        List<PartnerGroup> allPartnerGroup = mongoTemplate.find(new Query().addCriteria(Criteria.where("is_active").is("Y")), PartnerGroup.class);
+        HttpServletRequest request = ((ServletRequestAttributes) RequestContextHolder.getRequestAttributes()).getRequest();
+        String corpCode = request.getSession().getAttribute("corp_code") == null ? "" : request.getSession().getAttribute("corp_code").toString();
+        List<PartnerGroup> allPartnerGroup = mongoTemplate.find(new Query().addCriteria(Criteria.where("corp_code").is(corpCode)).addCriteria(Criteria.where("is_active").is("Y")), PartnerGroup.class);
         jsonObject.put("all_partner_group", JSONArray.parseArray(JSON.toJSONString(allPartnerGroup)));
         return new DataResponse().setStatus(Status.SUCCESS).setCode("0").setMsg("查询成功！").setData(jsonObject);
     }
