@@ -26,7 +26,8 @@ import org.bson.types.ObjectId;
 
 /**
  * Stand-in for the user service (port 18103): the routes that the program calls. Users come from
- * def_user; scheduled jobs are kept in def_job as sent; text messages are recorded in log_sms; the
+ * def_user; scheduled jobs are kept in def_job as sent, one a trigger (several triggers of one id:
+ * _id is the trigger_id, job_id the id sent); text messages are recorded in log_sms; the
  * mini-program code of a shared product is drawn by the wechat stand-in. Orders are made from the
  * products and quantities sent, priced from def_sku (or def_product), and written to def_order,
  * def_order_detail (a line each) and def_product_stock (a negative stock_num a line, pay_status 0).
@@ -42,25 +43,25 @@ public class UserStub {
             return one("user", json(user));
         });
         routes.put("/job/create", (data, req) -> {
-            String id = data.getString("_id");
+            String id = data.getString("trigger_id");
             if (col("def_job").countDocuments(eq("_id", id)) > 0) {
                 throw new SiblingStub.Refused("job " + id + " exists");
             }
-            col("def_job").insertOne(bson(data));
+            col("def_job").insertOne(bson(data).append("job_id", data.getString("_id")).append("_id", id));
             return one("id", id);
         });
         routes.put("/job/modify", (data, req) -> {
-            if (col("def_job").updateOne(eq("_id", data.getString("id")), Updates.combine(Updates.set("recurrence", bson(data.getJSONObject("recurrence"))),
+            if (col("def_job").updateOne(eq("_id", data.getString("trigger_id")), Updates.combine(Updates.set("recurrence", bson(data.getJSONObject("recurrence"))),
                     Updates.set("modified_date", now()))).getMatchedCount() == 0) {
-                throw new SiblingStub.Refused("no job " + data.getString("id"));
+                throw new SiblingStub.Refused("no job " + data.getString("trigger_id"));
             }
-            return one("id", data.getString("id"));
+            return one("id", data.getString("trigger_id"));
         });
         routes.put("/job/remove", (data, req) -> {
-            if (col("def_job").deleteOne(eq("_id", data.getString("id"))).getDeletedCount() == 0) {
-                throw new SiblingStub.Refused("no job " + data.getString("id"));
+            if (col("def_job").deleteOne(eq("_id", data.getString("trigger_id"))).getDeletedCount() == 0) {
+                throw new SiblingStub.Refused("no job " + data.getString("trigger_id"));
             }
-            return one("id", data.getString("id"));
+            return one("id", data.getString("trigger_id"));
         });
         routes.put("/sendSms", (data, req) -> {
             if (data.getString("phone") == null || data.getString("phone").isBlank()) {

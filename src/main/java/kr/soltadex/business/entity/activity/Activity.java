@@ -18,7 +18,7 @@ public class Activity {
     @JSONField(name = "_id")
     ObjectId _id = new ObjectId();
     String activity_theme;
-    String activity_type; // group, seckill, presell, inviteMember, retailSendCoupon
+    String activity_type; // group, seckill, presell, inviteMember, retailSendCoupon, appointment
     String activity_status; // 0 not started, 1 running, 2 ended
     String start_time;
     String end_time;

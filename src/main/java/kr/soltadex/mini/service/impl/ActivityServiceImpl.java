@@ -1215,7 +1215,7 @@ public class ActivityServiceImpl implements ActivityService {
                 query_o.put("created_date", new BasicDBObject("$gt", now_before_10));
                 query_o.put("pay_status", "0");
                 if (StringUtils.isNull(join_record_id)) {
-                    query_o.put("activity_join_id", null);
+                    query_o.put("activity_join_record_id", null);
                     DBObject orders = mongoTemplate.getCollection("def_order").findOne(query_o);
                     if (orders != null) {
                         JSONObject da = new JSONObject();
@@ -1241,7 +1241,7 @@ public class ActivityServiceImpl implements ActivityService {
                             return response.setStatus(Status.FAILED).setCode("-1").setMsg("还有小伙伴未支付，10分钟内未付款，您就还有机会哦~");
 
                         }
-                        query_o.put("activity_join_id", join_record_id);
+                        query_o.put("activity_join_record_id", join_record_id);
                         DBObject orders = mongoTemplate.getCollection("def_order").findOne(query_o);
                         if (orders != null) {
                             JSONObject da = new JSONObject();

@@ -6,6 +6,7 @@ import com.mongodb.AggregationOutput;
 import com.mongodb.BasicDBList;
 import com.mongodb.BasicDBObject;
 import com.mongodb.DBCollection;
+import com.mongodb.DBCursor;
 import com.mongodb.DBObject;
 
 import java.util.ArrayList;
@@ -15,6 +16,7 @@ import java.util.regex.Pattern;
 import javax.servlet.http.HttpServletRequest;
 
 import kr.soltadex.common.util.StringUtils;
+import kr.soltadex.common.util.TimeUtils;
 import kr.soltadex.mini.service.ActivityService;
 import kr.soltadex.mini.service.MiniActivityService;
 import kr.soltadex.mini.service.MiniVipService;
@@ -281,24 +283,198 @@ public class MiniActivityServiceImpl implements MiniActivityService {
         }
     }
 
+	/**
+	 * 预约记录可修改的字段
+	 */
+	private static final String[] APPOINTMENT_FIELDS = {"vip_name", "vip_phone", "appointment_time", "store_id", "product_id", "remark"};
+
+	/**
+	 * 新增预约活动记录：记录存于def_activity_join_record，activity_type为appointment，status 0已预约 1已核销 -1已取消
+	 */
 	@Override
 	public DataResponse createAppointmentRecord(DataRequest dataRequest) {
-		return null;
+		JSONObject data = dataRequest.getData();
+		String vip_id = data.getString("vip_id");
+		String activity_id = data.getString("activity_id");
+		DataResponse dataResponse = new DataResponse();
+		DBCollection collection_ajr = mongoTemplate.getCollection("def_activity_join_record");
+		String now = TimeUtils.getCurrentTimeInString(TimeUtils.DATETIME_FORMAT_DATE);
+		try {
+			DBObject object_v = StringUtils.isNull(vip_id) ? null : mongoTemplate.getCollection("def_vip").findOne(new BasicDBObject("vip_id", vip_id));
+			if (object_v == null) {
+				return dataResponse.setCode("-1").setStatus(Status.FAILED).setMsg("用户信息有误");
+			}
+			DBObject object_a = ObjectId.isValid(activity_id) ? activityService.getActivityById(activity_id) : null;
+			if (object_a == null || !"appointment".equals(object_a.get("activity_type"))) {
+				return dataResponse.setCode("-1").setStatus(Status.FAILED).setMsg("活动不存在");
+			}
+			if (!"1".equals(object_a.get("activity_status"))) {
+				return dataResponse.setCode("-1").setStatus(Status.FAILED).setMsg("活动已结束");
+			}
+			BasicDBObject query = new BasicDBObject();
+			query.put("activity_id", activity_id);
+			query.put("buyers.vip_id", vip_id);
+			query.put("status", "0");
+			if (collection_ajr.findOne(query) != null) {
+				return dataResponse.setCode("-1").setStatus(Status.FAILED).setMsg("您已预约过该活动");
+			}
+			String team_id = "";
+			List<String> teams = teamUtils.getCorpTeams(object_a.get("corp_code").toString(), "Y");
+			if (teams.size() > 0) {
+				team_id = teams.get(0);
+			}
+			JSONObject buyer = new JSONObject();
+			buyer.put("vip_id", vip_id);
+			buyer.put("order_id", "");
+			buyer.put("pay_date", "");
+			buyer.put("is_sponsor", "Y");
+			BasicDBList buyers = new BasicDBList();
+			buyers.add(new BasicDBObject(buyer));
+
+			ObjectId record_id = new ObjectId();
+			BasicDBObject record = new BasicDBObject("_id", record_id);
+			record.put("activity_id", activity_id);
+			record.put("activity_type", "appointment");
+			record.put("share_user_id", StringUtils.isNotNull(data.getString("share_user_id")) ? data.getString("share_user_id") : "");
+			record.put("team_id", team_id);
+			record.put("status", "0");
+			record.put("people_limit", 1);
+			record.put("buyers", buyers);
+			record.put("vip_name", StringUtils.isNotNull(object_v.get("vip_name")) ? object_v.get("vip_name") : object_v.get("nick_name"));
+			record.put("vip_phone", object_v.get("vip_phone"));
+			for (String key : APPOINTMENT_FIELDS) {
+				if (StringUtils.isNotNull(data.get(key))) {
+					record.put(key, data.get(key));
+				}
+			}
+			record.put("created_date", now);
+			record.put("modified_date", now);
+			record.put("creator_id", vip_id);
+			record.put("modifier_id", vip_id);
+			collection_ajr.insert(record);
+
+			JSONObject jsonObject = new JSONObject();
+			jsonObject.put("record_id", record_id.toString());
+			jsonObject.put("message", "预约成功");
+			return dataResponse.setCode("0").setStatus(Status.SUCCESS).setData(jsonObject);
+		} catch (Exception e) {
+			e.printStackTrace();
+			return dataResponse.setCode("-1").setStatus(Status.FAILED).setMsg(e.getLocalizedMessage());
+		}
 	}
 
+	/**
+	 * 查询会员相关预约记录列表
+	 */
 	@Override
 	public DataResponse recordsByVip(DataRequest dataRequest) {
-		return null;
+		JSONObject data = dataRequest.getData();
+		String vip_id = data.getString("vip_id");
+		String status = data.getString("status");
+		DataResponse dataResponse = new DataResponse();
+		try {
+			BasicDBObject query = new BasicDBObject();
+			query.put("activity_type", "appointment");
+			query.put("buyers.vip_id", vip_id);
+			if (StringUtils.isNotNull(status)) {
+				query.put("status", status);
+			}
+			DBCursor cursor = mongoTemplate.getCollection("def_activity_join_record").find(query).sort(new BasicDBObject("created_date", -1));
+			JSONArray array = new JSONArray();
+			while (cursor.hasNext()) {
+				array.add(recordWithActivity(cursor.next()));
+			}
+			JSONObject jsonObject = new JSONObject();
+			jsonObject.put("records", array);
+			return dataResponse.setCode("0").setStatus(Status.SUCCESS).setData(jsonObject);
+		} catch (Exception e) {
+			e.printStackTrace();
+			return dataResponse.setCode("-1").setStatus(Status.FAILED).setMsg(e.getLocalizedMessage());
+		}
 	}
 
+	/**
+	 * 查询预约活动记录详情
+	 */
 	@Override
 	public DataResponse recordsInfo(DataRequest dataRequest) {
-		return null;
+		DataResponse dataResponse = new DataResponse();
+		DBObject object_ajr = getAppointmentRecord(dataRequest.getData().getString("record_id"), null);
+		if (object_ajr == null) {
+			return dataResponse.setCode("-1").setStatus(Status.FAILED).setMsg("预约记录不存在");
+		}
+		JSONObject jsonObject = new JSONObject();
+		jsonObject.put("info", recordWithActivity(object_ajr));
+		return dataResponse.setCode("0").setStatus(Status.SUCCESS).setData(jsonObject);
 	}
 
+	/**
+	 * 会员修改（或取消，status传-1）自己的预约记录
+	 */
 	@Override
 	public DataResponse changeRecord(DataRequest dataRequest) {
-		return null;
+		JSONObject data = dataRequest.getData();
+		String vip_id = data.getString("vip_id");
+		DBObject object_ajr = StringUtils.isNull(vip_id) ? null : getAppointmentRecord(data.getString("record_id"), vip_id);
+		if (object_ajr == null) {
+			return new DataResponse().setCode("-1").setStatus(Status.FAILED).setMsg("预约记录不存在");
+		}
+		return updateRecord(object_ajr, data, vip_id);
+	}
+
+	/**
+	 * 修改预约记录的公共代码，已核销或已取消的记录不可修改
+	 */
+	private DataResponse updateRecord(DBObject object_ajr, JSONObject data, String user_id) {
+		DataResponse dataResponse = new DataResponse();
+		if (!"0".equals(object_ajr.get("status"))) {
+			return dataResponse.setCode("-1").setStatus(Status.FAILED).setMsg("预约已核销或已取消，不可修改");
+		}
+		BasicDBObject update = new BasicDBObject();
+		for (String key : APPOINTMENT_FIELDS) {
+			if (data.containsKey(key)) {
+				update.put(key, data.get(key));
+			}
+		}
+		if ("-1".equals(data.getString("status"))) {
+			update.put("status", "-1");
+		}
+		update.put("modified_date", TimeUtils.getCurrentTimeInString(TimeUtils.DATETIME_FORMAT_DATE));
+		update.put("modifier_id", user_id);
+		mongoTemplate.getCollection("def_activity_join_record").update(new BasicDBObject("_id", object_ajr.get("_id")), new BasicDBObject("$set", update));
+		JSONObject jsonObject = new JSONObject();
+		jsonObject.put("message", "修改成功");
+		return dataResponse.setCode("0").setStatus(Status.SUCCESS).setData(jsonObject);
+	}
+
+	/**
+	 * 根据id（及会员）获取预约记录，不存在时返回null
+	 */
+	private DBObject getAppointmentRecord(String record_id, String vip_id) {
+		if (!ObjectId.isValid(record_id)) {
+			return null;
+		}
+		BasicDBObject query = new BasicDBObject("_id", new ObjectId(record_id));
+		query.put("activity_type", "appointment");
+		if (StringUtils.isNotNull(vip_id)) {
+			query.put("buyers.vip_id", vip_id);
+		}
+		return mongoTemplate.getCollection("def_activity_join_record").findOne(query);
+	}
+
+	/**
+	 * 预约记录带上活动信息
+	 */
+	private DBObject recordWithActivity(DBObject object_ajr) {
+		object_ajr.put("record_id", object_ajr.get("_id").toString());
+		object_ajr.removeField("_id");
+		DBObject object_a = activityService.getActivityById(object_ajr.get("activity_id").toString());
+		if (object_a != null) {
+			object_a.put("activity_id", object_a.get("_id").toString());
+			object_a.removeField("_id");
+			object_ajr.put("activity", object_a);
+		}
+		return object_ajr;
 	}
 
 	@Override
@@ -306,13 +482,50 @@ public class MiniActivityServiceImpl implements MiniActivityService {
 		return null;
 	}
 
+	/**
+	 * 后台修改预约记录
+	 */
 	@Override
 	public DataResponse updateReservation(HttpServletRequest request) {
-		return null;
+		DataRequest dataRequest = DataRequest.getRequestPayload(request);
+		JSONObject data = dataRequest.getData();
+		String user_id = request.getSession().getAttribute("user_id").toString();
+		DBObject object_ajr = getAppointmentRecord(data.getString("record_id"), null);
+		if (object_ajr == null) {
+			return new DataResponse().setCode("-1").setStatus(Status.FAILED).setMsg("预约记录不存在");
+		}
+		return updateRecord(object_ajr, data, user_id);
 	}
 
+	/**
+	 * 核销预约活动：预约记录status改为1
+	 */
 	@Override
 	public DataResponse verfityActivity(HttpServletRequest request) {
-		return null;
+		DataRequest dataRequest = DataRequest.getRequestPayload(request);
+		JSONObject data = dataRequest.getData();
+		String user_id = request.getSession().getAttribute("user_id").toString();
+		DataResponse dataResponse = new DataResponse();
+		DBObject object_ajr = getAppointmentRecord(data.getString("record_id"), null);
+		if (object_ajr == null) {
+			return dataResponse.setCode("-1").setStatus(Status.FAILED).setMsg("预约记录不存在");
+		}
+		String status = object_ajr.get("status").toString();
+		if (status.equals("1")) {
+			return dataResponse.setCode("-1").setStatus(Status.FAILED).setMsg("该预约已核销");
+		} else if (status.equals("-1")) {
+			return dataResponse.setCode("-1").setStatus(Status.FAILED).setMsg("该预约已取消");
+		}
+		String now = TimeUtils.getCurrentTimeInString(TimeUtils.DATETIME_FORMAT_DATE);
+		BasicDBObject update = new BasicDBObject();
+		update.put("status", "1");
+		update.put("verify_date", now);
+		update.put("verifier_id", user_id);
+		update.put("modified_date", now);
+		update.put("modifier_id", user_id);
+		mongoTemplate.getCollection("def_activity_join_record").update(new BasicDBObject("_id", object_ajr.get("_id")), new BasicDBObject("$set", update));
+		JSONObject jsonObject = new JSONObject();
+		jsonObject.put("message", "核销成功");
+		return dataResponse.setCode("0").setStatus(Status.SUCCESS).setData(jsonObject);
 	}
 }
