@@ -141,13 +141,13 @@ public class CouponJobsTest extends ApiTest {
                 "target_vip_type", "3", "target_vip", JSON.parseArray("[{\"is_exclude\":\"N\",\"condition\":[{\"screen_key\":\"vip_phone\",\"screen_value\":\"" + one("def_vip", "vip_id", poor).get("vip_phone") + "\"}]}]"),
                 "send_time", "2099-01-15 10:30:00");
         String task = post("/coupon/addSendCouponTask", cookie, later).getJSONObject("data").getString("message");
-        DBObject job = one("def_job", "_id", task);
+        DBObject job = one("def_job", "job_id", task);
         assertEquals("0 30 10 15 1 ? 2099", ((DBObject) job.get("recurrence")).get("cron"));
         assertEquals("sendCoupon" + task, job.get("trigger_id"));
         assertEquals(0, count("def_coupon", json("activity_id", task)));
 
         assertEquals("SUCCESS", post("/coupon/editSendCouponTask", cookie, json("id", task, "send_time", "2099-02-01 08:00:00")).getString("status"));
-        assertEquals("0 0 8 1 2 ? 2099", ((DBObject) one("def_job", "_id", task).get("recurrence")).get("cron"));
+        assertEquals("0 0 8 1 2 ? 2099", ((DBObject) one("def_job", "job_id", task).get("recurrence")).get("cron"));
         assertEquals("2099-02-01 08:00:00", post("/coupon/sendCouponTask", cookie, json("id", task)).getJSONObject("data").getJSONObject("message").getString("send_time"));
 
         assertEquals("SUCCESS", post("/coupon/sendCouponJob", null, json("id", task)).getString("status"));
@@ -167,7 +167,7 @@ public class CouponJobsTest extends ApiTest {
         task.put("send_time", "2099-03-01 09:00:00");
         String waiting = post("/coupon/addSendCouponTask", cookie, task).getJSONObject("data").getString("message");
         assertEquals("SUCCESS", post("/coupon/delSendCouponTask", cookie, json("id", waiting)).getString("status"));
-        assertNull(one("def_job", "_id", waiting));
+        assertNull(one("def_job", "job_id", waiting));
         assertEquals("券不存在", post("/coupon/sendCouponTask", cookie, json("id", waiting)).getString("msg"));
         assertEquals("券不存在", post("/coupon/sendCouponJob", null, json("id", waiting)).getString("msg"));
         task.remove("send_time");
