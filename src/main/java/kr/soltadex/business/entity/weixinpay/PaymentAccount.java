@@ -2,6 +2,7 @@ package kr.soltadex.business.entity.weixinpay;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.annotation.JSONField;
+import com.alibaba.fastjson.serializer.ToStringSerializer;
 
 import lombok.Data;
 
@@ -14,7 +15,7 @@ import org.springframework.data.mongodb.core.mapping.Document;
 @Data
 @Document(collection = "def_payment_account")
 public class PaymentAccount {
-    @JSONField(name = "_id")
+    @JSONField(name = "_id", serializeUsing = ToStringSerializer.class)
     ObjectId _id;
     String team_id;
     String type; // team

@@ -436,7 +436,7 @@ public class TeamManagementServiceImpl implements TeamManagementService {
 		LinkedHashMap<String, String> map = new LinkedHashMap<String, String>();
 
 		map.put("团队名称", "name");
-		map.put("团长", "user_name");
+		map.put("团长", "leader_name");
 		map.put("近7天添加人数", "count_7");
 		map.put("近30天添加人数", "count_30");
 
