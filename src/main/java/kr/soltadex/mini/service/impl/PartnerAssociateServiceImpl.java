@@ -470,7 +470,7 @@ public class PartnerAssociateServiceImpl implements PartnerAssociateService {
                             dept.setModifier_id(associate.getUser_id());
                             mongoTemplate.insert(dept);
                             DBObject dbObject = new BasicDBObject();
-                            _id = (ObjectId) dbObject.get("_id");
+                            _id = new ObjectId(dept.getId());
                             associatePhone.setDept_id(_id+"");
                             associatePhone.setDept_name(third);
                         }else {
@@ -534,7 +534,7 @@ public class PartnerAssociateServiceImpl implements PartnerAssociateService {
                                 dept.setModifier_id(associate.getUser_id());
                                 mongoTemplate.insert(dept);
                                 DBObject dbObject = new BasicDBObject();
-                                _id = (ObjectId) dbObject.get("_id");
+                                _id = new ObjectId(dept.getId());
                                 associateData.setDept_id(_id+"");
                             }else {
                                 associateData.setIs_active("Y");
