@@ -52,4 +52,16 @@ public class TransferPaidTest extends ApiTest {
         assertEquals(app, records.getJSONObject(1).getString("mini_appid"));
         assertEquals(0.0, post("/mini/partnerInfo", null, json("open_id", open)).getJSONObject("data").getDoubleValue("can_commissions_amount"), 0);
     }
+
+    @Test
+    public void noMoreThan5000IsWithdrawnADay() {
+        String run = new ObjectId().toHexString(), open = "j13t_rich_" + run;
+        mongoTemplate.getCollection("def_order_commission").insert(new BasicDBObject("order_id", "t3_" + run).append("share_first_open_id", open).append("first_commission", 6000.0)
+                .append("pay_status", "1").append("receipt_time", TimeUtils.getTime(System.currentTimeMillis() - 10L * 24 * 3600 * 1000)));
+        JSONObject transfer = json("open_id", open, "mini_appid", "j13t_app_" + run, "pay_amount", 5001);
+        assertEquals("SUCCESS", post("/mini/vip/transfer", null, transfer).getString("status"));
+        transfer.put("pay_amount", 1);
+        assertEquals("\u5355\u65e5\u63d0\u73b0\u91d1\u989d\u4e0d\u80fd\u5927\u4e8e5000\u5143\uff01", post("/mini/vip/transfer", null, transfer).getString("message"));
+        assertEquals(1, mongoTemplate.getCollection("def_transfer_records").count(new BasicDBObject("open_id", open)));
+    }
 }
