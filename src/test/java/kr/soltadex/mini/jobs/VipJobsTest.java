@@ -63,6 +63,7 @@ public class VipJobsTest extends ApiTest {
         assertEquals("[" + miniPhone + ", Bea B., " + guide + ", " + app + "]", "[" + vip.get("vip_phone") + ", " + vip.get("nick_name") + ", " + vip.get("user_id") + ", " + vip.get("mini_appid") + "]");
         assertEquals(1, count("def_vip", new BasicDBObject("mini_openid", openid)));
 
+        openid = "o_code_" + run;
         JSONObject edit = json("mini_appid", app, "mini_openid", openid, "vip_name", "Beatrice", "birthday", "1990-05-01", "lng", "121.47", "lat", "31.23");
         JSONObject edited = post("/mini/editVip", null, edit).getJSONObject("data");
         assertEquals(0, edited.getJSONObject("message").getIntValue("status"));

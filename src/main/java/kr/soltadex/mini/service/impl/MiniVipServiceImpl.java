@@ -173,6 +173,7 @@ public class MiniVipServiceImpl implements MiniVipService {
             vip.setVip_sex(sex);
 
             vip.setMini_openid(mini_openid);
+            vip.setMini_appid(mini_appid);
             mongoTemplate.save(vip);
         } else {
             Update update = new Update();
