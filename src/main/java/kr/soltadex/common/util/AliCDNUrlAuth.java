@@ -34,10 +34,13 @@ public class AliCDNUrlAuth {
         return getAuthURLA(url);
     }
 
-    /** Signs a full address; an auth_key it already has is replaced. */
+    /** Signs a full address (a key of the object store as getAuthUrl does); an auth_key it already has is replaced. */
     public String getAuthURLA(String url) {
         if (StringUtils.isNull(url)) {
             return url;
+        }
+        if (!url.startsWith("http")) {
+            return getAuthUrl(url);
         }
         url = cleanAuthUrl(url);
         long timestamp = System.currentTimeMillis() / 1000;

@@ -441,6 +441,7 @@ public class MaterialManagementServiceImpl implements MaterialManagementService{
         DBObject object = null;
         try {
             if(StringUtils.isNull(app_ids)){
+                app_ids = new JSONArray();
                 String corp_code = request.getSession().getAttribute("corp_code").toString();
                 BasicDBObject dbObject = new BasicDBObject("corp_code",corp_code);
                 dbObject.put("app_id",new BasicDBObject("$ne",null));
@@ -605,7 +606,7 @@ public class MaterialManagementServiceImpl implements MaterialManagementService{
                         cover_pic = cover_pic.substring(1,cover_pic.length());
                     }
                     cover_pic = URLEncoder.encode(cover_pic);
-                    cover_pic = aliCDNUrlAuth.getAuthURLA("http://oss-bucket.example/" + cover_pic);
+                    cover_pic = aliCDNUrlAuth.getAuthUrl(cover_pic);
                 }
                 content_obj.put("url",cover_pic);
                 content_obj.put("title",title);
@@ -637,7 +638,7 @@ public class MaterialManagementServiceImpl implements MaterialManagementService{
                             image_url = image_url.substring(1, image_url.length());
                         }
                         image_url = URLEncoder.encode(image_url);
-                        image_url = aliCDNUrlAuth.getAuthURLA("http://oss-bucket.example/" + image_url);
+                        image_url = aliCDNUrlAuth.getAuthUrl(image_url);
                     }
                     param_img.put("url", image_url);
                     DataRequest dataRequest1 = new DataRequest();
@@ -691,6 +692,7 @@ public class MaterialManagementServiceImpl implements MaterialManagementService{
         DBObject object = null;
         try {
             if(StringUtils.isNull(app_ids)){
+                app_ids = new JSONArray();
                 BasicDBObject dbObject = new BasicDBObject("corp_code",corp_code);
                 dbObject.put("app_id",new BasicDBObject("$ne",null));
                 DBObject corp = mongoTemplate.getCollection("def_corp").findOne(dbObject);
@@ -1349,7 +1351,7 @@ public class MaterialManagementServiceImpl implements MaterialManagementService{
                         image_url = image_url.substring(1,image_url.length());
                     }
                     image_url = URLEncoder.encode(image_url);
-                    image_url = aliCDNUrlAuth.getAuthURLA("http://oss-bucket.example/" + image_url);
+                    image_url = aliCDNUrlAuth.getAuthUrl(image_url);
                 }
                 image_obj.put("image_url",image_url);
             }
@@ -1369,7 +1371,7 @@ public class MaterialManagementServiceImpl implements MaterialManagementService{
                     image_url = image_url.substring(1,image_url.length());
                 }
                 image_url = URLEncoder.encode(image_url);
-                image_url = aliCDNUrlAuth.getAuthURLA("http://oss-bucket.example/" + image_url);
+                image_url = aliCDNUrlAuth.getAuthUrl(image_url);
             }
             object.put("material_all_url", image_url);
         }else if("5".equals(material_type)){
@@ -1386,7 +1388,7 @@ public class MaterialManagementServiceImpl implements MaterialManagementService{
                         image_url = image_url.substring(1,image_url.length());
                     }
                     image_url = URLEncoder.encode(image_url);
-                    image_url = aliCDNUrlAuth.getAuthURLA("http://oss-bucket.example/" + image_url);
+                    image_url = aliCDNUrlAuth.getAuthUrl(image_url);
                 }
                 material_content = material_content.replace(imgSrc.get(i),image_url);
             }
@@ -1401,7 +1403,7 @@ public class MaterialManagementServiceImpl implements MaterialManagementService{
                         cover_pic = cover_pic.substring(1,cover_pic.length());
                     }
                     cover_pic = URLEncoder.encode(cover_pic);
-                    cover_pic = aliCDNUrlAuth.getAuthURLA("http://oss-bucket.example/" + cover_pic);
+                    cover_pic = aliCDNUrlAuth.getAuthUrl(cover_pic);
                 }
                 article.put("cover_pic",cover_pic);
                 String content = article.getString("content");
@@ -1417,7 +1419,7 @@ public class MaterialManagementServiceImpl implements MaterialManagementService{
                             image_url = image_url.substring(1,image_url.length());
                         }
                         image_url = URLEncoder.encode(image_url);
-                        image_url = aliCDNUrlAuth.getAuthURLA("http://oss-bucket.example/" + image_url);
+                        image_url = aliCDNUrlAuth.getAuthUrl(image_url);
                     }
                     content = content.replace(imgSrc.get(k),image_url);
                 }
@@ -1460,7 +1462,7 @@ public class MaterialManagementServiceImpl implements MaterialManagementService{
                         image_url = image_url.substring(1,image_url.length());
                     }
                     image_url = URLEncoder.encode(image_url);
-                    image_url = aliCDNUrlAuth.getAuthURLA("http://oss-bucket.example/" + image_url);
+                    image_url = aliCDNUrlAuth.getAuthUrl(image_url);
                 }
                 image_obj.put("image_url",image_url);
                 if(StringUtils.isNotNull(image_obj.getString("product_id"))){
@@ -1492,7 +1494,7 @@ public class MaterialManagementServiceImpl implements MaterialManagementService{
                     image_url = image_url.substring(1,image_url.length());
                 }
                 image_url = URLEncoder.encode(image_url);
-                image_url = aliCDNUrlAuth.getAuthURLA("http://oss-bucket.example/" + image_url);
+                image_url = aliCDNUrlAuth.getAuthUrl(image_url);
             }
             object.put("material_all_url", image_url);
         }else if("5".equals(material_type)){
@@ -1509,7 +1511,7 @@ public class MaterialManagementServiceImpl implements MaterialManagementService{
                         image_url = image_url.substring(1,image_url.length());
                     }
                     image_url = URLEncoder.encode(image_url);
-                    image_url = aliCDNUrlAuth.getAuthURLA("http://oss-bucket.example/" + image_url);
+                    image_url = aliCDNUrlAuth.getAuthUrl(image_url);
                 }
                 material_content = material_content.replace(imgSrc.get(i),image_url);
             }
@@ -1524,7 +1526,7 @@ public class MaterialManagementServiceImpl implements MaterialManagementService{
                         cover_pic = cover_pic.substring(1,cover_pic.length());
                     }
                     cover_pic = URLEncoder.encode(cover_pic);
-                    cover_pic = aliCDNUrlAuth.getAuthURLA("http://oss-bucket.example/" + cover_pic);
+                    cover_pic = aliCDNUrlAuth.getAuthUrl(cover_pic);
                 }
                 article.put("cover_pic",cover_pic);
                 String content = article.getString("content");
@@ -1540,7 +1542,7 @@ public class MaterialManagementServiceImpl implements MaterialManagementService{
                             image_url = image_url.substring(1,image_url.length());
                         }
                         image_url = URLEncoder.encode(image_url);
-                        image_url = aliCDNUrlAuth.getAuthURLA("http://oss-bucket.example/" + image_url);
+                        image_url = aliCDNUrlAuth.getAuthUrl(image_url);
                     }
                     content = content.replace(imgSrc.get(k),image_url);
                 }

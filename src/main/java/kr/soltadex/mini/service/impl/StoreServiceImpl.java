@@ -1374,7 +1374,7 @@ public class StoreServiceImpl implements StoreService {
             }
             return store;
         }).collect(Collectors.toList());
-        storeList = storeList.stream().sorted(Comparator.comparing(Store::getDistance)).collect(Collectors.toList());
+        storeList = storeList.stream().sorted(Comparator.comparingDouble(store -> Double.parseDouble(store.getDistance()))).collect(Collectors.toList());
         JSONArray array1 = JSONArray.parseArray(JSON.toJSONString(storeList));
 
         for (int i = 0; i < array1.size(); i++) {
