@@ -5,6 +5,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
@@ -17,11 +20,14 @@ import com.mongodb.BasicDBList;
 import com.mongodb.BasicDBObject;
 import com.mongodb.DBObject;
 
+import javax.imageio.ImageIO;
+
 import kr.soltadex.mini.ApiTest;
 
 import org.bson.types.ObjectId;
 import org.junit.Before;
 import org.junit.Test;
+import org.springframework.web.client.RestTemplate;
 
 /**
  * Materials of the mini program (J15) and the back office's material management (A4). Materials,
@@ -171,6 +177,25 @@ public class MaterialJobsTest extends ApiTest {
 
         assertEquals("素材不存在", post("/material/publishMoments", cookie, json("material_id", "none", "user_ids", new JSONArray(), "filter", new JSONArray())).getString("msg"));
         assertEquals("当前登陆账号没有权限访问", post("/material/wechatMomentsList", session(guide, corp, "R2000"), json("page_num", 0, "page_size", 10, "filter", new JSONArray())).getString("msg"));
+    }
+
+    @Test
+    public void pictureMomentsUploadPicturesAndComposePosters() throws Exception {
+        BufferedImage image = new BufferedImage(200, 300, BufferedImage.TYPE_INT_RGB);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", png);
+        new RestTemplate().put(OSS + "j12m/" + run + "/poster.png", png.toByteArray());
+        String pictures = material(admin, "2", "Pictures", "2026-12-04 10:00:00", json("material_content", "new in", "image_url",
+                JSON.parseArray("[{\"image_url\":\"/j12m/" + run + "/a.png\"},{\"image_url\":\"j12m/" + run + "/poster.png\",\"redirect_uri\":\"pages/goods\",\"product_id\":\"p1\"}]")));
+        post("/material/publishMoments", cookie, json("material_id", pictures, "user_ids", asList(guide), "filter", new JSONArray()));
+        assertEquals("SUCCESS", moments(cookie, 1).getJSONObject(0).getString("status"));
+        DBObject moment = one("stub_wx_sns_moment", "material_id", pictures);
+        List<?> sent = (List<?>) moment.get("pictures");
+        assertEquals(asList("picture", "new in"), asList(moment.get("type"), moment.get("content")));
+        assertEquals(((DBObject) ((List<?>) one("def_material", "material_id", pictures).get("image_url")).get(0)).get("wechat_url"), sent.get(0));
+        assertEquals("/j12m/" + run + "/a.png", one("stub_wx_sns_image", "url", sent.get(0)).get("img_key"));
+        BufferedImage poster = ImageIO.read(new ByteArrayInputStream(new RestTemplate().getForObject(OSS + sent.get(1), byte[].class)));
+        assertEquals(asList(200, 300), asList(poster.getWidth(), poster.getHeight()));
     }
 
     /** The moments of the corp once the background publishing has written the expected number. */
