@@ -154,11 +154,15 @@ public class StoreJobsTest extends ApiTest {
     public void storeRules() {
         post("/store/addStore", cookie, json("store_code", code(1), "store_name", "First " + run));
         assertEquals("店铺编号已存在", post("/store/addStore", cookie, json("store_code", code(1), "store_name", "Again")).getString("msg"));
+        String second = post("/store/addStore", cookie, json("store_code", code(2), "store_name", "Second " + run)).getJSONObject("data").getString("store_id");
+        assertEquals("SUCCESS", post("/store/addStore", cookie, json("id", second, "store_code", code(2), "store_name", "Renamed " + run)).getString("status"));
+        assertEquals("该店铺编号已存在！", post("/store/addStore", cookie, json("id", second, "store_code", code(1))).getString("message"));
+        assertEquals(code(2), one("def_store", "store_id", second).get("store_code"));
         assertEquals("店铺不存在", post("/store/addStore", cookie, json("id", new ObjectId().toHexString(), "store_name", "x")).getString("msg"));
         assertEquals("当前登陆账号没有权限新增", post("/store/addStore", session(admin, corp, "leader"), json("store_code", code(3))).getString("msg"));
         insert("def_user", json("user_id", guide, "corp_code", corp, "role_type", "R2000"));
         assertEquals("0", post("/store/storelist", session(guide, corp, "R2000"), json("page_num", 0, "page_size", 10)).getJSONObject("data").getString("count"));
-        assertEquals(1, count("def_store", json("corp_code", corp)));
+        assertEquals(2, count("def_store", json("corp_code", corp)));
     }
 
     @Test

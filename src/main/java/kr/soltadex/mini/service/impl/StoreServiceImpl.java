@@ -356,7 +356,7 @@ public class StoreServiceImpl implements StoreService {
                         Query query1 = new Query().addCriteria(Criteria.where("store_code").is(data.get(key).toString())).
                                 addCriteria(Criteria.where("store_id").ne(id));
 
-                        long count = mongoTemplate.count(query1, User.class);
+                        long count = mongoTemplate.count(query1, Store.class);
                         if (count > 0) {
                             throw new ServiceException("该店铺编号已存在！");
                         }
