@@ -75,6 +75,11 @@ public class StoreJobsTest extends ApiTest {
         JSONObject page = post("/mini/store/queryList", null, json("mini_appid", app, "page_num", 0, "page_size", 10, "search_value", "上海")).getJSONObject("data");
         assertEquals(new HashSet<>(asList(huangpu, pudong)), new HashSet<>(strings(page.getJSONArray("list"), "store_id")));
         assertEquals("31.237600,121.484200", post("/mini/store/info", null, json("store_id", huangpu)).getJSONObject("data").getJSONObject("store").getString("latLng"));
+        postBody("/activity/addActivity", cookie, json("user_id", admin, "corp_code", corp, "activity_theme", "Opening " + run, "start_time", "2031-01-01 00:00:00",
+                "end_time", "2031-02-01 00:00:00", "store_array", asList(pudong)));
+        String activity = one("def_activity", "activity_theme", "Opening " + run).get("_id").toString();
+        assertEquals(asList(pudong), strings(post("/mini/store/queryList", null, json("mini_appid", app, "page_num", 0, "page_size", 10, "activity_id", activity)).getJSONObject("data").getJSONArray("list"), "store_id"));
+        assertEquals("[\"上海市\"]", post("/mini/store/queryAllCity", null, json("mini_appid", app, "activity_id", activity)).getJSONObject("data").getString("city"));
         assertEquals(new HashSet<>(asList("上海市", "北京市")), new HashSet<>(post("/mini/store/queryAllCity", null, json("mini_appid", app)).getJSONObject("data").getJSONArray("city").toJavaList(String.class)));
         JSONArray provinces = post("/mini/store/queryAllProvince", null, json("mini_appid", app, "search_value", "上海")).getJSONObject("data").getJSONArray("province");
         assertEquals(1, provinces.size());
