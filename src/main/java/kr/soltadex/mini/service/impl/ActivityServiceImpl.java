@@ -1146,7 +1146,7 @@ public class ActivityServiceImpl implements ActivityService {
                                         head_img = head_img.substring(1, head_img.length());
                                     }
                                     head_img = URLEncoder.encode(head_img);
-                                    head_img = aliCDNUrlAuth.getAuthURLA("http://oss-bucket.example/" + head_img);
+                                    head_img = aliCDNUrlAuth.getAuthUrl(head_img);
                                 }
                             }
                             vip.put("head_img", head_img);
@@ -1757,10 +1757,10 @@ public class ActivityServiceImpl implements ActivityService {
             if (!pre_heat_image.startsWith("http")) {
                 if (pre_heat_image.startsWith("/")) {
                     pre_heat_image = URLEncoder.encode(pre_heat_image.substring(1, pre_heat_image.length()));
-                    pre_heat_image = aliCDNUrlAuth.getAuthURLA("http://oss-bucket.example/" + pre_heat_image);
+                    pre_heat_image = aliCDNUrlAuth.getAuthUrl(pre_heat_image);
                 } else {
                     pre_heat_image = URLEncoder.encode(pre_heat_image);
-                    pre_heat_image = aliCDNUrlAuth.getAuthURLA("http://oss-bucket.example/" + pre_heat_image);
+                    pre_heat_image = aliCDNUrlAuth.getAuthUrl(pre_heat_image);
                 }
             }
             act_object.put("auth_pre_heat_image", pre_heat_image);
@@ -1777,10 +1777,10 @@ public class ActivityServiceImpl implements ActivityService {
             if (!pre_heat_image.startsWith("http")) {
                 if (pre_heat_image.startsWith("/")) {
                     pre_heat_image = URLEncoder.encode(pre_heat_image.substring(1, pre_heat_image.length()));
-                    pre_heat_image = aliCDNUrlAuth.getAuthURLA("http://oss-bucket.example/" + pre_heat_image);
+                    pre_heat_image = aliCDNUrlAuth.getAuthUrl(pre_heat_image);
                 } else {
                     pre_heat_image = URLEncoder.encode(pre_heat_image);
-                    pre_heat_image = aliCDNUrlAuth.getAuthURLA("http://oss-bucket.example/" + pre_heat_image);
+                    pre_heat_image = aliCDNUrlAuth.getAuthUrl(pre_heat_image);
                 }
             }
             activity.setPre_heat_image(pre_heat_image);
