@@ -82,7 +82,7 @@ public class MiniInvoiceServiceImpl implements MiniInvoiceService {
         mongoTemplate.upsert(queryPub, update, Order.class);
         DataResponse dataResponse = new DataResponse();
         JSONObject data1 = new JSONObject();
-        data1.put("id", id);
+        data1.put("id", id.toString());
         return dataResponse.setData(data1).setStatus(Status.SUCCESS).setCode("0");
     }
 

@@ -353,7 +353,7 @@ public class OrderManagementServiceImpl implements OrderManagementService {
             } else if ("order_no".equals(screen_key) && StringUtils.isNotNull(screen_value)) {
                 query_order_no = screen_value;
             } else {
-                new_filter.add(filter.get(i));
+                new_filter.add(json);
             }
         }
 
@@ -836,6 +836,7 @@ public class OrderManagementServiceImpl implements OrderManagementService {
                 content.put("order_no", order_no);
                 content.put("short_message", "驳回理由：" + refuse_reason);
                 param.put("message_content", content);
+                send_message.sendBackground(param);
             }
         };
         try {
@@ -921,12 +922,12 @@ public class OrderManagementServiceImpl implements OrderManagementService {
             mongoTemplate.upsert(queryO, updateO, Order.class);
             for (int i = 0; i < productList.size(); i++) {
                 JSONObject object = productList.getJSONObject(i);
-                if (object.containsKey("refind_id")) {
+                if (object.containsKey("refund_id")) {
                     queryO = new Query(Criteria.where("order_id").is(orderId).and("productList.sku_id").is(object.getString("sku_id")));
                     updateO = new Update();
                     updateO.set("productList.$.refund_good_status", "2");
                     mongoTemplate.upsert(queryO, updateO, Order.class);
-                    queryO = new Query(Criteria.where("order_id").is(orderId).and("sku_id").is(object.getString("sku_id")));
+                    queryO = new Query(Criteria.where("order_id").is(orderId).and("refund_product.sku_id").is(object.getString("sku_id")));
                     updateO = new Update();
                     updateO.set("status", "2");
                     mongoTemplate.updateMulti(queryO, updateO, ApplyRefund.class);
@@ -953,12 +954,12 @@ public class OrderManagementServiceImpl implements OrderManagementService {
                 mongoTemplate.upsert(queryO, updateO, Order.class);
                 for (int i = 0; i < productList.size(); i++) {
                     JSONObject object = productList.getJSONObject(i);
-                    if (object.containsKey("refind_id")) {
+                    if (object.containsKey("refund_id")) {
                         queryO = new Query(Criteria.where("order_id").is(orderId).and("productList.sku_id").is(object.getString("sku_id")));
                         updateO = new Update();
                         updateO.set("productList.$.refund_good_status", "2");
                         mongoTemplate.upsert(queryO, updateO, Order.class);
-                        queryO = new Query(Criteria.where("order_id").is(orderId).and("sku_id").is(object.getString("sku_id")));
+                        queryO = new Query(Criteria.where("order_id").is(orderId).and("refund_product.sku_id").is(object.getString("sku_id")));
                         updateO = new Update();
                         updateO.set("status", "2");
                         mongoTemplate.updateMulti(queryO, updateO, ApplyRefund.class);
