@@ -71,6 +71,12 @@ public class OrderJobsTest extends OrderJobsBase {
         assertEquals("撤销成功", post("/mini/order/cancelRefund", null, json("refund_id", id)).getString("msg"));
         assertEquals("4", find("def_apply_refund", "_id", new ObjectId(id)).get("status"));
         assertEquals("4", line(paid, shirtSku).get("refund_good_status"));
+        JSONObject exchange = json("mini_appid", app, "order_id", paid, "vip_id", vip, "refund_kind", "2", "change_sku_id", shirtSku,
+                "productList", JSON.parseArray("[{\"product_id\":\"" + hat + "\",\"sku_id\":\"" + hatSku + "\",\"product_num\":1}]"));
+        String changed = post("/mini/order/applyRefund", null, exchange).getJSONObject("data").getString("id");
+        post("/mini/order/modRefundApply", null, json("id", changed, "change_logistics_info", logistics));
+        assertEquals("[2, 2, " + shirtSku + "]", "[" + find("def_apply_refund", "_id", new ObjectId(changed)).get("status") + ", " + line(paid, hatSku).get("refund_good_status")
+                + ", " + find("def_apply_refund", "_id", new ObjectId(changed)).get("change_sku_id") + "]");
 
         String order = order("createOrder", item(hat, hatSku, 2)).getJSONObject("data").getString("order_id");
         assertEquals("取消成功", post("/mini/order/cancel", null, json("id", order)).getString("msg"));

@@ -46,5 +46,10 @@ public class OrderRefundPaidTest extends OrderJobsBase {
         assertEquals("[3, 3, 185.5]", "[" + order.get("pay_status") + ", " + ((DBObject) order.get("pay_info")).get("pay_status") + ", " + order.get("refund_fee") + "]");
         assertEquals("[2, 2]", "[" + line(paid, hatSku).get("refund_good_status") + ", " + find("def_apply_refund", "_id", new ObjectId(pending)).get("status") + "]");
         assertEquals("未支付或已退款", post("/order/refund", cookie, json("order_id", paid)).getString("msg"));
+
+        String whole = paidOrder();
+        assertEquals("退款成功", post("/order/refund", cookie, json("order_id", whole)).getJSONObject("data").getString("message"));
+        assertEquals("3", find("def_order", "order_id", whole).get("pay_status"));
+        assertEquals(2, count("def_product_stock", "order_no", find("def_order", "order_id", whole).get("order_no"), "pay_status", "3"));
     }
 }
