@@ -298,7 +298,7 @@ public class ProductManagementServiceImpl implements ProductManagementService {
         String role_type = request.getSession().getAttribute("role").toString();
         DataRequest dataRequest = DataRequest.getRequestPayload(request);
         JSONObject data = dataRequest.getData();
-        String id = data.getString("user_id");
+        String id = data.getString("product_id");
         DataResponse dataResponse = new DataResponse();
         if (StringUtils.isNull(id)) {
 
@@ -550,7 +550,7 @@ public class ProductManagementServiceImpl implements ProductManagementService {
                 for(int i =0;i< spec_array.size(); i++){
                     JSONObject spec = spec_array.getJSONObject(i);
                     if(StringUtils.isNull(spec.getString("custom_name"))){
-                        DBObject specitem = collection_specitem.findOne(new BasicDBObject("_id", new ObjectId(spec.getString("specitem_id"))));
+                        DBObject specitem = collection_specitem.findOne(new BasicDBObject("_id", new ObjectId(spec.getString("spec_item_id"))));
                         if(specitem != null){
                             spec.put("specitem_name",specitem.get("name"));
                         }
@@ -566,7 +566,7 @@ public class ProductManagementServiceImpl implements ProductManagementService {
                 group.put("_id",1);
                 group.put("sum",new BasicDBObject("$sum","$stock_num"));
 
-                BasicDBList list = new BasicDBList();
+                List<DBObject> list = new ArrayList<DBObject>();
                 list.add(new BasicDBObject("$match",match));
                 list.add(new BasicDBObject("$group",group));
                 AggregationOutput aggregationOutput = mongoTemplate.getCollection("def_product_stock").aggregate(list);
@@ -2067,6 +2067,7 @@ public class ProductManagementServiceImpl implements ProductManagementService {
                         object = new JSONObject();
                         object.put("image_url", OSS_DOMAIN + "/goods_imgs/" + product_no + "/" + color_code + "/k3.jpg");
                         array2.add(object);
+                        product.put("product_image_url", array2);
 
                          // Double.valueOf throws on text that is not a number, which aborts the
                          // whole import and not only this row. The same holds for the other price
@@ -3355,7 +3356,7 @@ public class ProductManagementServiceImpl implements ProductManagementService {
                     }
                 }
                 product.setCategory_id(category_ids);
-                mongoTemplate.save(product);
+                mongoTemplate.updateFirst(query, Update.update("category_id", category_ids), Product.class);
             }
             return dataResponse.setStatus(Status.SUCCESS).setCode("0").setMsg("添加成功");
         } else if (type == 2) {
