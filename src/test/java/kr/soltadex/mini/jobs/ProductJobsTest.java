@@ -1,11 +1,13 @@
 package kr.soltadex.mini.jobs;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
+import java.io.ByteArrayInputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import com.alibaba.fastjson.JSON;
@@ -37,7 +39,7 @@ import org.springframework.web.client.RestTemplate;
  * program, admin, member, specs and categories; products and SKUs come in through the import.
  */
 public class ProductJobsTest extends ApiTest {
-    String run, corp, app, admin, vip, openid, cookie, tops, shirts, no;
+    String run, corp, app, admin, vip, openid, cookie, tops, shirts, shirtsName, no;
 
     @Before
     public void seed() {
@@ -56,17 +58,18 @@ public class ProductJobsTest extends ApiTest {
             ObjectId id = new ObjectId();
             insert("def_spec", json("_id", id, "spec_id", id.toHexString(), "name", spec, "corp_code", corp, "creator_id", "sys"));
         }
-        tops = category("j10 Tops " + run, null, 1);
-        shirts = category("j10 Shirts " + run, tops, 1);
+        shirtsName = "j10 Shirts " + run;
+        tops = category("j10 Tops " + run, null);
+        shirts = category(shirtsName, tops);
         cookie = session(admin, corp, "R4000");
     }
 
     /** Imports a shirt (two SKUs, 100.0 each) and a cap (one SKU, 25.5); their product ids. */
     String[] shirtAndCap() throws Exception {
         JSONObject answer = upload("/product/inputProduct", sheet(
-                row("j10 Shirt", "100", "100", shirts.split(":")[1], no + "-S", "已上架", no + "-S-RM", "R", "红", "M", "M", "5"),
-                row("j10 Shirt", "100", "100", shirts.split(":")[1], no + "-S", "已上架", no + "-S-RL", "R", "红", "L", "L", "3"),
-                row("j10 Cap", "30", "25.5", shirts.split(":")[1], no + "-C", "已上架", no + "-C-BF", "B", "蓝", "", "", "7")));
+                row("j10 Shirt", "100", "100", shirtsName, no + "-S", "已上架", no + "-S-RM", "R", "红", "M", "M", "5"),
+                row("j10 Shirt", "100", "100", shirtsName, no + "-S", "已上架", no + "-S-RL", "R", "红", "L", "L", "3"),
+                row("j10 Cap", "30", "25.5", shirtsName, no + "-C", "已上架", no + "-C-BF", "B", "蓝", "", "", "7")));
         assertEquals("导入成功", answer.getString("msg"));
         return new String[]{productId(no + "-S"), productId(no + "-C")};
     }
@@ -88,7 +91,7 @@ public class ProductJobsTest extends ApiTest {
 
         JSONArray categories = post("/mini/product/queryCategory", null, json("mini_appid", app)).getJSONObject("data").getJSONArray("list");
         assertEquals(1, categories.size());
-        assertTrue(java.util.Arrays.asList(p).contains(categories.getJSONObject(0).getJSONArray("child_category").getJSONObject(0).getString("product_id")));
+        assertTrue(Arrays.asList(p).contains(categories.getJSONObject(0).getJSONArray("child_category").getJSONObject(0).getString("product_id")));
         JSONArray v2 = post("/mini/product/queryCategoryV2", null, json("mini_appid", app)).getJSONObject("data").getJSONArray("class");
         assertEquals(2, v2.size());
         assertEquals("[Caps, Shirts]", sorted(strings(v2, "name")));
@@ -120,8 +123,8 @@ public class ProductJobsTest extends ApiTest {
         assertEquals("[100.0, 25.5]", strings(members, "price").toString());
 
         assertEquals("[j10 Tops " + run + "]", strings(post("/mini/shop/categoryList", null, json("mini_appid", app, "page_num", 0, "page_size", 10)).getJSONObject("data").getJSONArray("list"), "name").toString());
-        assertEquals("[j10 Shirts " + run + "]", strings(post("/mini/shop/categoryList", null, json("mini_appid", app, "parent_id", id(tops), "page_num", 0, "page_size", 10)).getJSONObject("data").getJSONArray("list"), "name").toString());
-        JSONArray inShirts = post("/mini/shop/categoryProduct", null, json("category_id", id(shirts), "page_num", 0, "page_size", 10)).getJSONObject("data").getJSONArray("list");
+        assertEquals("[j10 Shirts " + run + "]", strings(post("/mini/shop/categoryList", null, json("mini_appid", app, "parent_id", tops, "page_num", 0, "page_size", 10)).getJSONObject("data").getJSONArray("list"), "name").toString());
+        JSONArray inShirts = post("/mini/shop/categoryProduct", null, json("category_id", shirts, "page_num", 0, "page_size", 10)).getJSONObject("data").getJSONArray("list");
         assertEquals("[j10 Cap, j10 Shirt]", sorted(strings(inShirts, "product_name")));
 
         assertEquals("保存成功", post("/mini/shop/wantBook", null, json("vip_id", vip, "mini_appid", app, "product_id", p[1], "sku_id", sku(no + "-C-BF"))).getString("msg"));
@@ -175,19 +178,19 @@ public class ProductJobsTest extends ApiTest {
         assertEquals("[3, 2, 2]", "[" + list.getString("count") + ", " + list.getString("pages") + ", " + list.getJSONArray("list").size() + "]");
         JSONArray all = post("/product/productList", cookie, json("page_num", 0, "page_size", 10, "filter", new JSONArray())).getJSONObject("data").getJSONArray("list");
         assertEquals(sku(no + "-C-BF"), all.getJSONObject(strings(all, "product_id").indexOf(p[1])).getString("sku_id"));
-        assertEquals(null, all.getJSONObject(strings(all, "product_id").indexOf(p[0])).getString("sku_id"));
+        assertNull(all.getJSONObject(strings(all, "product_id").indexOf(p[0])).getString("sku_id"));
         JSONArray skus = post("/product/skuList", cookie, json("page_num", 0, "page_size", 10, "filter", new JSONArray())).getJSONObject("data").getJSONArray("list");
         assertEquals("[3, 5, 7]", sorted(strings(skus, "stock")));
         JSONArray selected = post("/product/selectProductList", cookie, json("productIds", JSON.parseArray("[\"" + p[0] + "\",\"" + hat + "\"]"), "page_num", 0, "page_size", 10)).getJSONObject("data").getJSONArray("list");
         assertEquals("[null, j10 Shirts " + run + "]", strings(selected, "category_name").toString());
 
-        assertEquals("添加成功", post("/product/editCategory", cookie, json("type", 1, "productIds", JSON.parseArray("[\"" + p[0] + "\"]"), "ids", JSON.parseArray("[\"" + id(tops) + "\"]"))).getString("msg"));
-        assertEquals("[\"" + id(shirts) + "\",\"" + id(tops) + "\"]", one("def_product", "product_id", p[0]).get("category_id").toString().replace(" ", ""));
+        assertEquals("添加成功", post("/product/editCategory", cookie, json("type", 1, "productIds", JSON.parseArray("[\"" + p[0] + "\"]"), "ids", JSON.parseArray("[\"" + tops + "\"]"))).getString("msg"));
+        assertEquals("[\"" + shirts + "\",\"" + tops + "\"]", one("def_product", "product_id", p[0]).get("category_id").toString().replace(" ", ""));
         assertEquals("1", one("def_product", "product_id", p[0]).get("product_type"));
-        assertEquals("替换成功", post("/product/editCategory", cookie, json("type", 2, "productIds", JSON.parseArray("[\"" + p[1] + "\"]"), "ids", JSON.parseArray("[\"" + id(tops) + "\"]"))).getString("msg"));
-        post("/product/categoryAddProduct", cookie, json("category_id", id(shirts), "ids", JSON.parseArray("[\"" + p[1] + "\"]")));
-        post("/product/removeCategoryProduct", cookie, json("category_id", id(tops), "ids", JSON.parseArray("[\"" + p[1] + "\"]")));
-        assertEquals("[\"" + id(shirts) + "\"]", one("def_product", "product_id", p[1]).get("category_id").toString().replace(" ", ""));
+        assertEquals("替换成功", post("/product/editCategory", cookie, json("type", 2, "productIds", JSON.parseArray("[\"" + p[1] + "\"]"), "ids", JSON.parseArray("[\"" + tops + "\"]"))).getString("msg"));
+        post("/product/categoryAddProduct", cookie, json("category_id", shirts, "ids", JSON.parseArray("[\"" + p[1] + "\"]")));
+        post("/product/removeCategoryProduct", cookie, json("category_id", tops, "ids", JSON.parseArray("[\"" + p[1] + "\"]")));
+        assertEquals("[\"" + shirts + "\"]", one("def_product", "product_id", p[1]).get("category_id").toString().replace(" ", ""));
 
         post("/product/addProduct", cookie, json("product_id", p[0], "spec_list", new JSONArray()));
         assertEquals("修改成功", post("/product/editSpecList", cookie, json()).getString("msg"));
@@ -209,18 +212,20 @@ public class ProductJobsTest extends ApiTest {
     @Test
     public void backOfficeImportsAndExportsProducts() throws Exception {
         String[] p = shirtAndCap();
-        assertEquals(3, count("def_sku", json("product_id", new BasicDBObject("$in", java.util.Arrays.asList(p)))));
+        assertEquals(3, count("def_sku", json("product_id", new BasicDBObject("$in", Arrays.asList(p)))));
         assertEquals(3, count("def_product_stock", json("corp_code", corp)));
         JSONObject failed = upload("/product/inputProduct", sheet(row("j10 Bag", "9", "9", "", no + "-B", "已上架", no + "-B-1", "K", "黑", "", "", "1"))).getJSONObject("data");
         assertEquals(1, failed.getIntValue("total"));
         assertTrue(text(failed.getString("url")).contains(no + "-B"));
-        assertEquals(null, one("def_product", "product_no", no + "-B"));
+        assertNull(one("def_product", "product_no", no + "-B"));
 
         String[] t = {"j10 Tee", "j10 Tee", "40", "35", "", "j10 Tees " + run, no + "-T", "已上架", "7", "是", "按规格设置", "W", "白 " + run, "", "S", "M", "", "", "6", "2026", "夏", "1", "j10"};
         assertEquals("导入成功", upload("/product/inputProduct1", sheet(t)).getString("msg"));
         String tee = productId(no + "-T");
-        assertEquals("[" + no + "-TW1, " + no + "-TW2]", sorted(strings(JSON.parseArray(JSON.toJSONString(mongoTemplate.getCollection("def_sku").find(new BasicDBObject("product_id", tee)).toArray())), "code")));
-        assertEquals("j10 Tees " + run, one("def_product_category", "category_id", ((List<?>) one("def_product", "product_id", tee).get("category_id")).get(0)).get("name"));
+        assertEquals(2, count("def_sku", json("product_id", tee, "code", new BasicDBObject("$in", Arrays.asList(no + "-TW1", no + "-TW2")))));
+        Object tees = ((List<?>) one("def_product", "product_id", tee).get("category_id")).get(0);
+        assertEquals("j10 Tees " + run, one("def_product_category", "category_id", tees).get("name"));
+        assertEquals("[j10 Tee]", strings(post("/mini/shop/categoryProduct", null, json("category_id", tees, "page_num", 0, "page_size", 10)).getJSONObject("data").getJSONArray("list"), "product_name").toString());
 
         JSONArray filter = JSON.parseArray("[{\"screen_key\":\"product_no\",\"screen_value\":\"" + no + "\"}]");
         post("/mini/shop/wantBook", null, json("vip_id", vip, "mini_appid", app, "product_id", p[1], "sku_id", sku(no + "-C-BF")));
@@ -228,7 +233,7 @@ public class ProductJobsTest extends ApiTest {
         String csv = text(exported(1));
         assertTrue(csv, csv.contains(no + "-S-RM") && csv.contains(no + "-S-RL") && csv.contains(no + "-C-BF") && csv.contains(no + "-TW2"));
         post("/product/outputProduct1", cookie, json("filter", filter));
-        jxl.Sheet xls = Workbook.getWorkbook(new java.io.ByteArrayInputStream(new RestTemplate().getForObject(exported(2), byte[].class))).getSheet(0);
+        jxl.Sheet xls = Workbook.getWorkbook(new ByteArrayInputStream(new RestTemplate().getForObject(exported(2), byte[].class))).getSheet(0);
         assertEquals(6, xls.getRows());
         post("/product/outputWantBook", cookie, json("filter", JSON.parseArray("[{\"screen_key\":\"vip_id\",\"screen_value\":\"" + vip + "\"}]")));
         String books = text(exported(3));
@@ -259,10 +264,6 @@ public class ProductJobsTest extends ApiTest {
         return one("def_sku", "code", code).get("_id").toString();
     }
 
-    static String id(String category) {
-        return category.split(":")[0];
-    }
-
     /** The url of the n-th export of the admin once its log_output record has status "1". */
     String exported(int n) throws InterruptedException {
         for (int i = 0; i < 100; i++) {
@@ -289,11 +290,11 @@ public class ProductJobsTest extends ApiTest {
         return out.toByteArray();
     }
 
-    String category(String name, String parent, int level) {
+    String category(String name, String parent) {
         ObjectId id = new ObjectId();
-        insert("def_product_category", json("_id", id, "category_id", id.toHexString(), "name", name, "parent_id", parent == null ? null : parent.split(":")[0],
-                "level", level, "display", "Y", "is_active", "Y", "corp_code", corp, "created_date", "2026-01-01 00:00:00"));
-        return id.toHexString() + ":" + name;
+        insert("def_product_category", json("_id", id, "category_id", id.toHexString(), "name", name, "parent_id", parent,
+                "level", 1, "display", "Y", "is_active", "Y", "corp_code", corp, "created_date", "2026-01-01 00:00:00"));
+        return id.toHexString();
     }
 
     String productId(String productNo) {

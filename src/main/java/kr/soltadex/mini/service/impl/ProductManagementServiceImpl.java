@@ -2945,11 +2945,11 @@ public class ProductManagementServiceImpl implements ProductManagementService {
 						// Labels other than these three leave on_sale unset. The same applies to
 						// can_mini_show and set_type below.
 						if ("未上架".equals(on_sale)) {
-							product.put("on_sale","0");
+							product.put("on_sale",0);
 						}else if ("已上架".equals(on_sale)) {
-							product.put("on_sale","1");
+							product.put("on_sale",1);
 						}else if ("已下架".equals(on_sale)) {
-							product.put("on_sale","3");
+							product.put("on_sale",3);
 						}
 						product.put("automatic_receive_time",automatic_receive_time);
 						if ("是".equals(can_mini_show)) {
