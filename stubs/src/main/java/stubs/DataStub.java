@@ -50,7 +50,10 @@ public class DataStub {
             product.put("skuList", skus(id));
             return one("product", product);
         });
-        routes.put("/product/category/queryCategoryName", (data, req) -> one("name", categoryName(data.getString("id"))));
+        routes.put("/product/category/queryCategoryName", (data, req) -> {
+            String id = data.getString("id");
+            return one("name", id != null && id.startsWith("[") ? categoryNames(JSON.parseArray(id)) : categoryName(id));
+        });
         routes.put("/product/category/queryList", (data, req) -> {
             String corp = req.getString("login_corp_code") != null ? req.getString("login_corp_code") : data.getString("corp_code");
             List<Bson> top = new ArrayList<>(List.of(eq("corp_code", corp), ne("is_active", "N"), or(eq("parent_id", null), eq("parent_id", ""))));

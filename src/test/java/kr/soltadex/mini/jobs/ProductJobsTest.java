@@ -159,7 +159,9 @@ public class ProductJobsTest extends ApiTest {
         assertEquals(302.0, total.getDoubleValue("total_amount"), 0);
         assertEquals(6, total.getIntValue("total_num"));
 
-        assertEquals("删除成功", cart("del", json("ids", JSON.parseArray("[\"" + capLine + "\"]"))).getJSONObject("data").getString("message"));
+        cart("mod", json("id", capLine, "vip_id", vip, "sku_id", l, "qty", 1));
+        assertEquals(3, one("def_shopping_cart", "_id", new ObjectId(shirtLine)).get("qty"));
+        assertEquals(1, cart("getCount", json("vip_id", vip)).getJSONObject("data").getIntValue("count"));
         assertEquals("删除成功", cart("del", json("vip_id", vip, "skuIds", JSON.parseArray("[\"" + l + "\"]"))).getJSONObject("data").getString("message"));
         assertEquals(0, cart("getCount", json("vip_id", vip)).getJSONObject("data").getIntValue("count"));
     }
@@ -171,6 +173,7 @@ public class ProductJobsTest extends ApiTest {
                 "product_image_url", JSON.parseArray("[{\"image_url\":\"/j10/hat.png\"}]"))).getJSONObject("data").getString("product_id");
         JSONObject page = post("/product/productListByPage", cookie, json("corp_code", corp, "page_num", 0, "page_size", 10, "need_sku", true)).getJSONObject("data");
         assertEquals("j10 Hat", page.getJSONArray("list").getJSONObject(0).getString("product_name"));
+        assertEquals(shirtsName, page.getJSONArray("list").getJSONObject(1).getString("category_name"));
         List<String> skuCounts = new ArrayList<>();
         page.getJSONArray("list").forEach(product -> skuCounts.add("" + ((JSONObject) product).getJSONArray("skuList").size()));
         assertEquals("[0, 1, 2]", sorted(skuCounts));
@@ -251,6 +254,7 @@ public class ProductJobsTest extends ApiTest {
         assertEquals("商品不能为空", cart("join", json("vip_id", vip, "product_id", p[0], "qty", 1)).getString("msg"));
         assertEquals("未找到该购物车记录", cart("mod", json("id", new ObjectId().toHexString(), "vip_id", vip, "qty", 1)).getString("msg"));
         assertEquals("传参有误", cart("del", json("vip_id", vip)).getString("msg"));
+        assertEquals("删除失败", cart("del", json("ids", JSON.parseArray("[\"" + new ObjectId() + "\"]"))).getJSONObject("data").getString("message"));
         assertEquals("会员ID不能为空", cart("del", json("skuIds", JSON.parseArray("[\"x\"]"))).getString("msg"));
         JSONObject empty = upload("/product/inputProduct", headerOnly());
         assertEquals("导入失败：请从模板第2行开始插入正确数据", empty.getJSONObject("data").getString("message"));
