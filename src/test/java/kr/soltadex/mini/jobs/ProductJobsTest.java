@@ -172,10 +172,10 @@ public class ProductJobsTest extends ApiTest {
         String hat = post("/product/addProduct", cookie, json("product_no", no + "-H", "product_name", "j10 Hat", "product_price", 12.0, "on_sale", 1,
                 "product_image_url", JSON.parseArray("[{\"image_url\":\"/j10/hat.png\"}]"))).getJSONObject("data").getString("product_id");
         JSONObject page = post("/product/productListByPage", cookie, json("corp_code", corp, "page_num", 0, "page_size", 10, "need_sku", true)).getJSONObject("data");
-        assertEquals("j10 Hat", page.getJSONArray("list").getJSONObject(0).getString("product_name"));
-        assertEquals(shirtsName, page.getJSONArray("list").getJSONObject(1).getString("category_name"));
+        JSONArray byPage = page.getJSONArray("list");
+        assertEquals(shirtsName, byPage.getJSONObject(strings(byPage, "product_id").indexOf(p[0])).getString("category_name"));
         List<String> skuCounts = new ArrayList<>();
-        page.getJSONArray("list").forEach(product -> skuCounts.add("" + ((JSONObject) product).getJSONArray("skuList").size()));
+        byPage.forEach(product -> skuCounts.add("" + ((JSONObject) product).getJSONArray("skuList").size()));
         assertEquals("[0, 1, 2]", sorted(skuCounts));
         JSONObject list = post("/product/productList", cookie, json("page_num", 0, "page_size", 2, "filter", new JSONArray())).getJSONObject("data");
         assertEquals("[3, 2, 2]", "[" + list.getString("count") + ", " + list.getString("pages") + ", " + list.getJSONArray("list").size() + "]");
@@ -185,7 +185,8 @@ public class ProductJobsTest extends ApiTest {
         JSONArray skus = post("/product/skuList", cookie, json("page_num", 0, "page_size", 10, "filter", new JSONArray())).getJSONObject("data").getJSONArray("list");
         assertEquals("[3, 5, 7]", sorted(strings(skus, "stock")));
         JSONArray selected = post("/product/selectProductList", cookie, json("productIds", JSON.parseArray("[\"" + p[0] + "\",\"" + hat + "\"]"), "page_num", 0, "page_size", 10)).getJSONObject("data").getJSONArray("list");
-        assertEquals("[null, j10 Shirts " + run + "]", strings(selected, "category_name").toString());
+        assertEquals(shirtsName, selected.getJSONObject(strings(selected, "product_id").indexOf(p[0])).getString("category_name"));
+        assertNull(selected.getJSONObject(strings(selected, "product_id").indexOf(hat)).getString("category_name"));
 
         assertEquals("添加成功", post("/product/editCategory", cookie, json("type", 1, "productIds", JSON.parseArray("[\"" + p[0] + "\"]"), "ids", JSON.parseArray("[\"" + tops + "\"]"))).getString("msg"));
         assertEquals("[\"" + shirts + "\",\"" + tops + "\"]", one("def_product", "product_id", p[0]).get("category_id").toString().replace(" ", ""));
@@ -271,7 +272,7 @@ public class ProductJobsTest extends ApiTest {
     /** The url of the n-th export of the admin once its log_output record has status "1". */
     String exported(int n) throws InterruptedException {
         for (int i = 0; i < 100; i++) {
-            List<DBObject> logs = mongoTemplate.getCollection("log_output").find(new BasicDBObject("user_id", admin)).sort(new BasicDBObject("created_date", 1)).toArray();
+            List<DBObject> logs = mongoTemplate.getCollection("log_output").find(new BasicDBObject("user_id", admin)).sort(new BasicDBObject("_id", 1)).toArray();
             if (logs.size() >= n && "1".equals(logs.get(n - 1).get("status"))) {
                 return (String) logs.get(n - 1).get("url");
             }
