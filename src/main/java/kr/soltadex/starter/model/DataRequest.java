@@ -2,12 +2,14 @@ package kr.soltadex.starter.model;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.util.Map;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpSession;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.fasterxml.jackson.annotation.JsonSetter;
 
 import lombok.Data;
 import lombok.experimental.Accessors;
@@ -26,6 +28,12 @@ public class DataRequest {
     String access_key;
     String login_user_id;
     String login_corp_code;
+
+    /** A body read by Spring's Jackson (@RequestBody): nested objects and lists become fastjson's, as the code reads them. */
+    @JsonSetter("data")
+    void setJacksonData(Map<String, Object> data) {
+        this.data = (JSONObject) JSON.toJSON(data);
+    }
 
     /**
      * Reads the JSON body of the request; an empty body gives an empty request. The signed-in

@@ -99,7 +99,7 @@ public class MaterialJobsTest extends ApiTest {
 
     @Test
     public void backOfficeListsMaterialsAndGroups() {
-        JSONArray filter = JSON.parseArray("[{\"screen_key\":\"material_group_id\",\"screen_value\":\"" + group + "\"}]");
+        JSONArray filter = JSON.parseArray("[{\"screen_key\":\"material_group_id\",\"screen_value\":\"" + group + "\"},{\"screen_key\":\"material_type\",\"screen_value\":\"1\"}]");
         assertEquals(asList(text), strings(page("/material/materialList", json("corp_code", corp, "filter", filter)), "material_id"));
         assertEquals(asList(article), strings(page("/material/materialList", json("user_id", guide)), "material_id"));
 
