@@ -1,20 +1,29 @@
 package kr.soltadex.mini;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.mongodb.BasicDBObject;
+import com.mongodb.DBObject;
 
+import org.junit.Assert;
 import org.junit.runner.RunWith;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.web.client.TestRestTemplate;
+import org.springframework.core.io.ByteArrayResource;
 import org.springframework.data.mongodb.core.MongoTemplate;
 import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpMethod;
 import org.springframework.http.MediaType;
 import org.springframework.test.context.junit4.SpringRunner;
+import org.springframework.util.LinkedMultiValueMap;
 import org.springframework.web.client.RestTemplate;
 
 /**
@@ -65,5 +74,77 @@ public abstract class ApiTest {
             object.put((String) keyValues[i], keyValues[i + 1]);
         }
         return object;
+    }
+
+    /** POSTs the bytes as the multipart part "file" under the file name, with the pairs of fields whose value is not null, and reads the answer. */
+    protected JSONObject postFile(String path, String cookie, String filename, byte[] content, String... fields) {
+        LinkedMultiValueMap<String, Object> form = new LinkedMultiValueMap<>();
+        form.add("file", new ByteArrayResource(content) {
+            @Override
+            public String getFilename() {
+                return filename;
+            }
+        });
+        for (int i = 0; i < fields.length; i += 2) {
+            if (fields[i + 1] != null) {
+                form.add(fields[i], fields[i + 1]);
+            }
+        }
+        HttpHeaders headers = new HttpHeaders();
+        headers.setContentType(MediaType.MULTIPART_FORM_DATA);
+        headers.add(HttpHeaders.COOKIE, cookie);
+        return JSON.parseObject(rest.postForObject(path, new HttpEntity<>(form, headers), String.class));
+    }
+
+    /** Stores the fields that are not null as a new document of the collection. */
+    protected void insert(String collection, Map<String, Object> fields) {
+        BasicDBObject doc = new BasicDBObject();
+        fields.forEach((k, v) -> {
+            if (v != null) {
+                doc.put(k, v);
+            }
+        });
+        mongoTemplate.getCollection(collection).insert(doc);
+    }
+
+    /** The first document of the collection whose key has the value, or null. */
+    protected DBObject one(String collection, String key, Object value) {
+        return mongoTemplate.getCollection(collection).findOne(new BasicDBObject(key, value));
+    }
+
+    /** How many documents of the collection match the query. */
+    protected long count(String collection, Map<String, Object> query) {
+        return mongoTemplate.getCollection(collection).count(new BasicDBObject(query));
+    }
+
+    /** The file of the user's latest export once its log_output record is done (status "1"), read as gb18030 text. */
+    protected String exportedText(String user_id) throws Exception {
+        DBObject log = null;
+        for (int i = 0; i < 100 && (log == null || "0".equals(log.get("status"))); i++) {
+            Thread.sleep(100);
+            log = one("log_output", "user_id", user_id);
+        }
+        Assert.assertEquals("1", log.get("status"));
+        return text(log.get("url").toString());
+    }
+
+    /** The file at the url read as gb18030 text (the CSV files the program writes). */
+    protected static String text(String url) throws Exception {
+        return new String(new RestTemplate().getForObject(url, byte[].class), "gb18030");
+    }
+
+    /** The values of the key in each object of the list. */
+    protected static List<String> strings(JSONArray list, String key) {
+        List<String> values = new ArrayList<>();
+        for (int i = 0; i < list.size(); i++) {
+            values.add(list.getJSONObject(i).getString(key));
+        }
+        return values;
+    }
+
+    /** The values sorted, as text. */
+    protected static String sorted(List<String> values) {
+        values.sort(null);
+        return values.toString();
     }
 }

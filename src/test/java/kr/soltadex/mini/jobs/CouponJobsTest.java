@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
-import java.util.List;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
@@ -23,11 +22,6 @@ import kr.soltadex.mini.ApiTest;
 import org.bson.types.ObjectId;
 import org.junit.Before;
 import org.junit.Test;
-import org.springframework.core.io.ByteArrayResource;
-import org.springframework.http.HttpEntity;
-import org.springframework.http.HttpHeaders;
-import org.springframework.http.MediaType;
-import org.springframework.util.LinkedMultiValueMap;
 
 /**
  * Coupons of the mini program (J2), a member's coupons and points (J24) and the back office's
@@ -204,17 +198,7 @@ public class CouponJobsTest extends ApiTest {
     }
 
     JSONObject upload(String cookie, byte[] xls) {
-        LinkedMultiValueMap<String, Object> form = new LinkedMultiValueMap<>();
-        form.add("file", new ByteArrayResource(xls) {
-            @Override
-            public String getFilename() {
-                return "products.xls";
-            }
-        });
-        HttpHeaders headers = new HttpHeaders();
-        headers.setContentType(MediaType.MULTIPART_FORM_DATA);
-        headers.add(HttpHeaders.COOKIE, cookie);
-        return JSON.parseObject(rest.postForObject("/coupon/inputCouponProduct", new HttpEntity<>(form, headers), String.class));
+        return postFile("/coupon/inputCouponProduct", cookie, "products.xls", xls);
     }
 
     static byte[] sheet(boolean sameFirstColumn, String... productNos) throws Exception {
@@ -251,31 +235,5 @@ public class CouponJobsTest extends ApiTest {
         insert("def_vip", json("vip_id", id, "vip_phone", phone, "card_id", "card_" + phone, "points", points, "corp_code", corp,
                 "user_id", admin, "is_active", "Y", "is_group_vip", "N"));
         return id;
-    }
-
-    void insert(String collection, JSONObject fields) {
-        BasicDBObject doc = new BasicDBObject();
-        fields.forEach((k, v) -> {
-            if (v != null) {
-                doc.put(k, v);
-            }
-        });
-        mongoTemplate.getCollection(collection).insert(doc);
-    }
-
-    DBObject one(String collection, String key, Object value) {
-        return mongoTemplate.getCollection(collection).findOne(new BasicDBObject(key, value));
-    }
-
-    long count(String collection, JSONObject query) {
-        return mongoTemplate.getCollection(collection).count(new BasicDBObject(query));
-    }
-
-    static List<String> strings(JSONArray list, String key) {
-        List<String> values = new ArrayList<>();
-        for (int i = 0; i < list.size(); i++) {
-            values.add(list.getJSONObject(i).getString(key));
-        }
-        return values;
     }
 }

@@ -28,7 +28,7 @@ public class HomeActivityTest extends HomeTest {
         String id = home("addHomeActivity", json("homeActivityList", slot("3", "product_ids", shirt, hat))).getJSONObject("data").getString("id");
         JSONObject saved = query("queryHomeActivity");
         assertEquals(id, saved.getString("id"));
-        assertEquals(asList("shirt", "hat"), values(saved.getJSONArray("homeActivityList").getJSONObject(0).getJSONArray("productList"), "product_name"));
+        assertEquals(asList("shirt", "hat"), strings(saved.getJSONArray("homeActivityList").getJSONObject(0).getJSONArray("productList"), "product_name"));
 
         postBody("/activity/addActivity", cookie, json("user_id", "i9a_user", "corp_code", corp, "activity_theme", "sale of " + corp, "activity_type", "seckill",
                 "start_time", "2031-01-01 00:00:00", "end_time", "2031-02-01 00:00:00", "products", JSONArray.parseArray("[{\"product_id\":\"" + hat + "\"}]")));
@@ -49,7 +49,7 @@ public class HomeActivityTest extends HomeTest {
         home("modifyHomeActivity", json("homeActivityList", slot("3", "product_ids", shirt)));
         JSONObject saved = query("queryHomeActivity");
         assertEquals(corp, saved.getString("corp_code"));
-        assertEquals(asList("shirt"), values(saved.getJSONArray("homeActivityList").getJSONObject(0).getJSONArray("productList"), "product_name"));
+        assertEquals(asList("shirt"), strings(saved.getJSONArray("homeActivityList").getJSONObject(0).getJSONArray("productList"), "product_name"));
     }
 
     @Test

@@ -32,10 +32,10 @@ public class HomeAdBannerTest extends HomeTest {
         home("removeAdBanner", json("id", gone));
 
         JSONArray shown = list(mini("queryAdBannerList", json()));
-        assertEquals(asList(b, a), values(shown, "id"));
-        assertEquals(asList("hat"), values(shown.getJSONObject(0).getJSONArray("productList"), "product_name"));
-        assertEquals(asList("shirt", "hat"), values(shown.getJSONObject(1).getJSONArray("productList"), "product_name"));
-        assertEquals(asList(b, a, hidden), values(list(home("queryAdBannerList", json())), "id"));
+        assertEquals(asList(b, a), strings(shown, "id"));
+        assertEquals(asList("hat"), strings(shown.getJSONObject(0).getJSONArray("productList"), "product_name"));
+        assertEquals(asList("shirt", "hat"), strings(shown.getJSONObject(1).getJSONArray("productList"), "product_name"));
+        assertEquals(asList(b, a, hidden), strings(list(home("queryAdBannerList", json())), "id"));
     }
 
     @Test

@@ -39,7 +39,7 @@ public class HomeAdBarTest extends HomeTest {
         String first = add("addAdBar", "first", items(shirt, hat));
         String second = add("adBarOne", "second", items(hat));
         String gone = add("adBarOne", "gone", items());
-        assertFalse(values(list(mini("queryAdBarList", json("id", tpl))), "id").contains(first));
+        assertFalse(strings(list(mini("queryAdBarList", json("id", tpl))), "id").contains(first));
 
         home("modifyDisplay", json("id", first, "display", "Y"));
         home("modifyAdBarLevel", json("content", levels(first, "2", second, "1")));
@@ -47,12 +47,12 @@ public class HomeAdBarTest extends HomeTest {
         home("removeAdBar", json("id", gone));
 
         JSONArray shown = list(mini("queryAdBarList", json("id", tpl)));
-        assertEquals(asList(second, first), values(shown, "id"));
+        assertEquals(asList(second, first), strings(shown, "id"));
         assertEquals("second floor", shown.getJSONObject(0).getString("name"));
         JSONArray products = shown.getJSONObject(1).getJSONArray("list").getJSONObject(1).getJSONArray("products");
-        assertEquals(asList("shirt", "hat"), values(products, "product_name"));
+        assertEquals(asList("shirt", "hat"), strings(products, "product_name"));
         JSONObject info = home("adBarInfo", json("id", first)).getJSONObject("data").getJSONObject("HomeAdBar");
-        assertEquals(asList("shirt", "hat"), values(info.getJSONArray("list").getJSONObject(1).getJSONArray("products"), "product_name"));
+        assertEquals(asList("shirt", "hat"), strings(info.getJSONArray("list").getJSONObject(1).getJSONArray("products"), "product_name"));
     }
 
     @Test
@@ -61,10 +61,10 @@ public class HomeAdBarTest extends HomeTest {
         JSONObject answer = home("copyAdBar", json("id", floor));
         assertEquals("新增成功", answer.getString("msg"));
         JSONArray all = list(home("queryAdBarList", json("id", tpl)));
-        assertEquals(asList("copied", "copied"), values(all, "name"));
-        List<String> display = values(all, "display");
+        assertEquals(asList("copied", "copied"), strings(all, "name"));
+        List<String> display = strings(all, "display");
         Collections.sort(display);
         assertEquals(asList("N", "Y"), display);
-        assertEquals(asList(floor), values(list(mini("queryAdBarList", json("id", tpl))), "id"));
+        assertEquals(asList(floor), strings(list(mini("queryAdBarList", json("id", tpl))), "id"));
     }
 }

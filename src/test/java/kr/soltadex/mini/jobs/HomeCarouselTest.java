@@ -34,10 +34,10 @@ public class HomeCarouselTest extends HomeTest {
         home("removeCarousel", json("id", gone));
 
         JSONArray shown = list(mini("queryCarouselList", json("id", tpl)));
-        assertEquals(asList(b, a), values(shown, "id"));
+        assertEquals(asList(b, a), strings(shown, "id"));
         assertTrue(shown.getJSONObject(0).getString("img_url").startsWith("http://127.0.0.1:18090/oss/i9a/b2.png?auth_key="));
         assertEquals("shirt", shown.getJSONObject(1).getJSONObject("product").getString("product_name"));
-        assertEquals(asList(hidden, b, a), values(list(home("queryCarouselList", json("id", tpl))), "id"));
+        assertEquals(asList(hidden, b, a), strings(list(home("queryCarouselList", json("id", tpl))), "id"));
         JSONObject one = home("queryCarouselOne", json("id", hidden)).getJSONObject("data").getJSONObject("message");
         assertTrue(one.getString("img_url").startsWith("http://127.0.0.1:18090/oss/i9a/c.png?auth_key="));
     }

@@ -42,14 +42,6 @@ public class HomeTemplateJobsTest extends ApiTest {
         return ok("addTemplate", cookie, json("name", name, "is_default", isDefault)).getString("id");
     }
 
-    private static List<String> values(JSONArray list, String key) {
-        List<String> values = new ArrayList<>();
-        for (int i = 0; i < list.size(); i++) {
-            values.add(list.getJSONObject(i).getString(key));
-        }
-        return values;
-    }
-
     private List<String> defaults(String cookie) {
         JSONArray list = ok("templateList", cookie, json()).getJSONArray("list");
         List<String> names = new ArrayList<>();
@@ -83,11 +75,11 @@ public class HomeTemplateJobsTest extends ApiTest {
                 json("template_id", first, "level", 2))));
         assertEquals("SUCCESS", post(HOME + "editTemplate", cookie, json("id", first, "name", "i9b_first_b")).getString("status"));
         JSONArray list = ok("templateList", cookie, json()).getJSONArray("list");
-        assertEquals(Arrays.asList("i9b_second", "i9b_first_b"), values(list, "name"));
-        assertEquals(Arrays.asList("N", "Y"), values(list, "is_default"));
+        assertEquals(Arrays.asList("i9b_second", "i9b_first_b"), strings(list, "name"));
+        assertEquals(Arrays.asList("N", "Y"), strings(list, "is_default"));
 
         ok("removeTemplate", cookie, json("id", second));
-        assertEquals(Arrays.asList(first), values(ok("templateList", cookie, json()).getJSONArray("list"), "template_id"));
+        assertEquals(Arrays.asList(first), strings(ok("templateList", cookie, json()).getJSONArray("list"), "template_id"));
         JSONObject unknown = post(HOME + "modifyTemplateLevel", cookie, json("content", Arrays.asList(json("template_id", "i9b_none", "level", 1))));
         assertEquals("修改失败", unknown.getString("msg"));
     }
@@ -119,12 +111,12 @@ public class HomeTemplateJobsTest extends ApiTest {
         JSONObject home = home(name, null);
         assertEquals(1, home.getJSONArray("homeCarouselList").size());
         assertTrue(home.getJSONArray("homeCarouselList").getJSONObject(0).getString("img_url").contains("i9b/shown.jpg"));
-        assertEquals(Arrays.asList("i9b_home", "i9b_other"), values(home.getJSONArray("templateList"), "name"));
-        assertEquals(Arrays.asList("Y", "N"), values(home.getJSONArray("templateList"), "is_now"));
+        assertEquals(Arrays.asList("i9b_home", "i9b_other"), strings(home.getJSONArray("templateList"), "name"));
+        assertEquals(Arrays.asList("Y", "N"), strings(home.getJSONArray("templateList"), "is_now"));
 
         JSONObject found = ok("findTemplate", null, json("template_id", other)).getJSONArray("list").getJSONObject(0);
         assertEquals(0, found.getJSONArray("homeCarouselList").size());
-        assertEquals(Arrays.asList("N", "Y"), values(found.getJSONArray("templateList"), "is_now"));
+        assertEquals(Arrays.asList("N", "Y"), strings(found.getJSONArray("templateList"), "is_now"));
     }
 
     @Test
@@ -140,7 +132,7 @@ public class HomeTemplateJobsTest extends ApiTest {
         ok("editOther", cookie, json("id", withProvinces, "provinces", new JSONArray()));
         ok("removeTemplate", cookie, json("id", withProvinces));
         assertNull(ok("queryOther", cookie, json("id", withProvinces)).get("other"));
-        assertEquals(Arrays.asList("i9b_carousel"), values(ok("templateList", cookie, json()).getJSONArray("list"), "name"));
+        assertEquals(Arrays.asList("i9b_carousel"), strings(ok("templateList", cookie, json()).getJSONArray("list"), "name"));
     }
 
     @Test
@@ -209,17 +201,17 @@ public class HomeTemplateJobsTest extends ApiTest {
         ok("addSelWellProduct", cookie, json("template_id", template, "id", p1));
         JSONArray list = ok("listSelWellProduct", cookie, json("template_id", template)).getJSONArray("list");
         assertEquals(2, list.size());
-        String s1 = list.getJSONObject(values(list, "product_id").indexOf(p1)).getString("sel_well_id");
-        String s2 = list.getJSONObject(values(list, "product_id").indexOf(p2)).getString("sel_well_id");
+        String s1 = list.getJSONObject(strings(list, "product_id").indexOf(p1)).getString("sel_well_id");
+        String s2 = list.getJSONObject(strings(list, "product_id").indexOf(p2)).getString("sel_well_id");
 
         ok("modSelWellProductLevel", cookie, json("content", Arrays.asList(json("id", s2, "level", 1), json("id", s1, "level", 2))));
         list = ok("listSelWellProduct", cookie, json("template_id", template)).getJSONArray("list");
-        assertEquals(Arrays.asList("i9b_p2", "i9b_p1"), values(list, "product_name"));
-        assertEquals(Arrays.asList("20.0", "10.5"), values(list, "product_price"));
+        assertEquals(Arrays.asList("i9b_p2", "i9b_p1"), strings(list, "product_name"));
+        assertEquals(Arrays.asList("20.0", "10.5"), strings(list, "product_price"));
         ok("modSelWellProduct", cookie, json("sel_well_id", s2, "is_show", "N"));
-        assertEquals(Arrays.asList(p1), values(ok("listSelWellProduct", cookie, json("template_id", template, "is_show", "Y")).getJSONArray("list"), "product_id"));
+        assertEquals(Arrays.asList(p1), strings(ok("listSelWellProduct", cookie, json("template_id", template, "is_show", "Y")).getJSONArray("list"), "product_id"));
         ok("delSelWellProduct", cookie, json("sel_well_id", s1));
-        assertEquals(Arrays.asList(p2), values(ok("listSelWellProduct", cookie, json("template_id", template)).getJSONArray("list"), "product_id"));
+        assertEquals(Arrays.asList(p2), strings(ok("listSelWellProduct", cookie, json("template_id", template)).getJSONArray("list"), "product_id"));
     }
 
     @Test
@@ -229,17 +221,17 @@ public class HomeTemplateJobsTest extends ApiTest {
         ok("addMainPushCategory", cookie, json("template_id", template, "mainpush_category_name", "i9b_m1", "category_id", "i9b_c1", "pic_url", "i9b/m1.png"));
         ok("addMainPushCategory", cookie, json("template_id", template, "mainpush_category_name", "i9b_m2", "category_id", "i9b_c2", "is_show", "N"));
         JSONArray list = ok("listMainPushCategory", cookie, json("template_id", template)).getJSONArray("list");
-        List<String> names = values(list, "mainpush_category_name");
+        List<String> names = strings(list, "mainpush_category_name");
         String m1 = list.getJSONObject(names.indexOf("i9b_m1")).getString("mainpush_category_id");
         String m2 = list.getJSONObject(names.indexOf("i9b_m2")).getString("mainpush_category_id");
 
         ok("modMainPushCategoryLevel", cookie, json("content", Arrays.asList(json("id", m2, "level", 1), json("id", m1, "level", 2))));
         ok("modMainPushCategory", cookie, json("mainpush_category_id", m2, "is_show", "Y", "mainpush_category_name", "i9b_m2b", "push_url", "/i9b/2"));
         list = ok("listMainPushCategory", cookie, json("template_id", template, "is_show", "Y")).getJSONArray("list");
-        assertEquals(Arrays.asList("i9b_m2b", "i9b_m1"), values(list, "mainpush_category_name"));
-        assertEquals(Arrays.asList("/i9b/2", null), values(list, "push_url"));
+        assertEquals(Arrays.asList("i9b_m2b", "i9b_m1"), strings(list, "mainpush_category_name"));
+        assertEquals(Arrays.asList("/i9b/2", null), strings(list, "push_url"));
         ok("delMainPushCategory", cookie, json("mainpush_category_id", m1));
-        assertEquals(Arrays.asList(m2), values(ok("listMainPushCategory", cookie, json("template_id", template)).getJSONArray("list"), "mainpush_category_id"));
+        assertEquals(Arrays.asList(m2), strings(ok("listMainPushCategory", cookie, json("template_id", template)).getJSONArray("list"), "mainpush_category_id"));
     }
 
     @Test
@@ -253,13 +245,13 @@ public class HomeTemplateJobsTest extends ApiTest {
         }
         JSONObject none = ok("listTemplateGroup", cookie, json("template_id", template));
         assertEquals(0, none.getJSONArray("partner_group_info").size());
-        assertEquals(Arrays.asList(corp + "g1", corp + "g2"), values(none.getJSONArray("all_partner_group"), "group_id"));
+        assertEquals(Arrays.asList(corp + "g1", corp + "g2"), strings(none.getJSONArray("all_partner_group"), "group_id"));
 
         ok("setUpTemplateGroup", cookie, json("template_id", template, "group_id", corp + "g1," + corp + "g2"));
         ok("setUpTemplateGroup", cookie, json("template_id", template, "group_id", corp + "g2"));
         JSONObject set = ok("listTemplateGroup", cookie, json("template_id", template));
         assertEquals(Arrays.asList(corp + "g2"), set.getJSONArray("partner_group_id"));
-        assertEquals(Arrays.asList("g2"), values(set.getJSONArray("partner_group_info"), "group_name"));
+        assertEquals(Arrays.asList("g2"), strings(set.getJSONArray("partner_group_info"), "group_name"));
 
         JSONObject taken = post(HOME + "setUpTemplateGroup", cookie, json("template_id", template(cookie, "i9b_grp2", null), "group_id", corp + "g2"));
         assertEquals("该组已存在其他模板中！", taken.getString("message"));

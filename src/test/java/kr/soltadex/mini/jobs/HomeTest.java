@@ -1,8 +1,5 @@
 package kr.soltadex.mini.jobs;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.mongodb.BasicDBObject;
@@ -44,14 +41,6 @@ public abstract class HomeTest extends ApiTest {
         JSONObject answer = post("/product/addProduct", cookie, json("product_name", name, "first_image_url", "/i9a/" + name + ".png",
                 "product_image_url", JSONArray.parseArray("[{\"image_url\":\"/i9a/" + name + "_1.png\"}]")));
         return answer.getJSONObject("data").getString("product_id");
-    }
-
-    protected static List<String> values(JSONArray list, String key) {
-        List<String> values = new ArrayList<>();
-        for (int i = 0; i < list.size(); i++) {
-            values.add(list.getJSONObject(i).getString(key));
-        }
-        return values;
     }
 
     protected static JSONArray levels(String... idLevel) {

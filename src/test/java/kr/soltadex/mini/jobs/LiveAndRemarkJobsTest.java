@@ -61,8 +61,4 @@ public class LiveAndRemarkJobsTest extends ApiTest {
         assertTrue(one.getJSONObject("product").getString("first_image_url").startsWith(OSS + "p/" + run + ".png?auth_key="));
         assertTrue(one.getJSONObject("product").getJSONArray("product_image_url").getJSONObject(0).getString("image_url").startsWith(OSS + "p/" + run + "-2.png?auth_key="));
     }
-
-    void insert(String collection, JSONObject fields) {
-        mongoTemplate.getCollection(collection).insert(new BasicDBObject(fields));
-    }
 }

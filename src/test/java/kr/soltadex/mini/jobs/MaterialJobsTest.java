@@ -231,20 +231,4 @@ public class MaterialJobsTest extends ApiTest {
         insert("def_material", fields);
         return id.toHexString();
     }
-
-    void insert(String collection, JSONObject fields) {
-        mongoTemplate.getCollection(collection).insert(new BasicDBObject(fields));
-    }
-
-    DBObject one(String collection, String key, Object value) {
-        return mongoTemplate.getCollection(collection).findOne(new BasicDBObject(key, value));
-    }
-
-    static List<String> strings(JSONArray list, String key) {
-        List<String> values = new ArrayList<>();
-        for (int i = 0; i < list.size(); i++) {
-            values.add(list.getJSONObject(i).getString(key));
-        }
-        return values;
-    }
 }

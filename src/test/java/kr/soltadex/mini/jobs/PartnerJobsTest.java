@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
-import java.util.ArrayList;
 import java.util.List;
 
 import com.alibaba.fastjson.JSON;
@@ -25,12 +24,6 @@ import kr.soltadex.mini.ApiTest;
 import org.bson.types.ObjectId;
 import org.junit.Before;
 import org.junit.Test;
-import org.springframework.core.io.ByteArrayResource;
-import org.springframework.http.HttpEntity;
-import org.springframework.http.HttpHeaders;
-import org.springframework.http.MediaType;
-import org.springframework.util.LinkedMultiValueMap;
-import org.springframework.web.client.RestTemplate;
 
 /**
  * Partners of the mini program (J27), their withdrawals and invitations (J25, refused by the
@@ -131,7 +124,7 @@ public class PartnerJobsTest extends ApiTest {
                 row("Imported two", "134" + run.substring(16), dept, "Gold " + run), row("Moved a", phone("a"), "Other " + dept, "Silver " + run),
                 row("Lost", "133" + run.substring(16), dept, "None " + run))).getJSONObject("data");
         assertEquals("[1, 3, 4]", "[" + imported.getString("error_count") + ", " + imported.getString("success_count") + ", " + imported.getString("total") + "]");
-        assertTrue(csv(imported.getString("url")).contains("\"Lost\",\"133" + run.substring(16) + "\""));
+        assertTrue(text(imported.getString("url")).contains("\"Lost\",\"133" + run.substring(16) + "\""));
         String deptId = one("def_dept", "dept_name", dept).get("_id").toString();
         DBObject a = one("def_associate", "open_id", open("a"));
         assertEquals("[" + one("def_dept", "dept_name", "Other " + dept).get("_id") + ", " + silver + "]", "[" + a.get("dept_id") + ", " + a.get("group_id") + "]");
@@ -151,13 +144,7 @@ public class PartnerJobsTest extends ApiTest {
         assertEquals("N", one("def_associate", "_id", new ObjectId(two)).get("is_active"));
 
         assertEquals("SUCCESS", post("/associate/exportAssociate", cookie, json("filter", filter(deptId))).getString("status"));
-        DBObject log = null;
-        for (int i = 0; i < 50 && (log == null || !"1".equals(log.get("status"))); i++) {
-            Thread.sleep(200);
-            log = one("log_output", "user_id", admin);
-        }
-        assertEquals("1", log.get("status"));
-        String file = csv((String) log.get("url"));
+        String file = exportedText(admin);
         assertTrue(file.contains("\"Renamed\",\"132" + run.substring(16) + "\""));
         assertTrue(file.contains("\"Imported two\""));
         assertEquals("\u5f53\u524d\u767b\u9646\u8d26\u53f7\u6ca1\u6709\u6743\u9650\u8bbf\u95ee", post("/associate/listAssociate", session(admin, corp, "guide"), json("filter", filter(deptId))).getString("msg"));
@@ -242,17 +229,7 @@ public class PartnerJobsTest extends ApiTest {
     }
 
     JSONObject upload(byte[] xls) {
-        LinkedMultiValueMap<String, Object> form = new LinkedMultiValueMap<>();
-        form.add("file", new ByteArrayResource(xls) {
-            @Override
-            public String getFilename() {
-                return "partners.xls";
-            }
-        });
-        HttpHeaders headers = new HttpHeaders();
-        headers.setContentType(MediaType.MULTIPART_FORM_DATA);
-        headers.add(HttpHeaders.COOKIE, cookie);
-        return JSON.parseObject(rest.postForObject("/associate/importAssociate", new HttpEntity<>(form, headers), String.class));
+        return postFile("/associate/importAssociate", cookie, "partners.xls", xls);
     }
 
     static String[] row(String name, String phone, String dept, String group) {
@@ -275,34 +252,5 @@ public class PartnerJobsTest extends ApiTest {
         book.write();
         book.close();
         return out.toByteArray();
-    }
-
-    static String csv(String url) throws Exception {
-        return new String(new RestTemplate().getForObject(url, byte[].class), "gb18030");
-    }
-
-    void insert(String collection, BasicDBObject doc) {
-        mongoTemplate.getCollection(collection).insert(doc);
-    }
-
-    DBObject one(String collection, String key, Object value) {
-        return mongoTemplate.getCollection(collection).findOne(new BasicDBObject(key, value));
-    }
-
-    long count(String collection, BasicDBObject query) {
-        return mongoTemplate.getCollection(collection).count(query);
-    }
-
-    static String sorted(List<String> values) {
-        values.sort(null);
-        return values.toString();
-    }
-
-    static List<String> strings(JSONArray list, String key) {
-        List<String> values = new ArrayList<>();
-        for (int i = 0; i < list.size(); i++) {
-            values.add(list.getJSONObject(i).getString(key));
-        }
-        return values;
     }
 }

@@ -26,11 +26,6 @@ import kr.soltadex.mini.ApiTest;
 import org.bson.types.ObjectId;
 import org.junit.Before;
 import org.junit.Test;
-import org.springframework.core.io.ByteArrayResource;
-import org.springframework.http.HttpEntity;
-import org.springframework.http.HttpHeaders;
-import org.springframework.http.MediaType;
-import org.springframework.util.LinkedMultiValueMap;
 import org.springframework.web.client.RestTemplate;
 
 /**
@@ -282,10 +277,6 @@ public class ProductJobsTest extends ApiTest {
         throw new AssertionError("export " + n + " not done");
     }
 
-    static String text(String url) throws Exception {
-        return new String(new RestTemplate().getForObject(url, byte[].class), "gb18030");
-    }
-
     static byte[] headerOnly() throws Exception {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         WritableWorkbook book = Workbook.createWorkbook(out);
@@ -314,17 +305,7 @@ public class ProductJobsTest extends ApiTest {
     }
 
     JSONObject upload(String path, byte[] xls) {
-        LinkedMultiValueMap<String, Object> form = new LinkedMultiValueMap<>();
-        form.add("file", new ByteArrayResource(xls) {
-            @Override
-            public String getFilename() {
-                return "products.xls";
-            }
-        });
-        HttpHeaders headers = new HttpHeaders();
-        headers.setContentType(MediaType.MULTIPART_FORM_DATA);
-        headers.add(HttpHeaders.COOKIE, cookie);
-        return JSON.parseObject(rest.postForObject(path, new HttpEntity<>(form, headers), String.class));
+        return postFile(path, cookie, "products.xls", xls);
     }
 
     static byte[] sheet(String[]... rows) throws Exception {
@@ -342,36 +323,5 @@ public class ProductJobsTest extends ApiTest {
         book.write();
         book.close();
         return out.toByteArray();
-    }
-
-    void insert(String collection, JSONObject fields) {
-        BasicDBObject doc = new BasicDBObject();
-        fields.forEach((k, v) -> {
-            if (v != null) {
-                doc.put(k, v);
-            }
-        });
-        mongoTemplate.getCollection(collection).insert(doc);
-    }
-
-    DBObject one(String collection, String key, Object value) {
-        return mongoTemplate.getCollection(collection).findOne(new BasicDBObject(key, value));
-    }
-
-    long count(String collection, JSONObject query) {
-        return mongoTemplate.getCollection(collection).count(new BasicDBObject(query));
-    }
-
-    static List<String> strings(JSONArray list, String key) {
-        List<String> values = new ArrayList<>();
-        for (int i = 0; i < list.size(); i++) {
-            values.add(list.getJSONObject(i).getString(key));
-        }
-        return values;
-    }
-
-    static String sorted(List<String> values) {
-        values.sort(null);
-        return values.toString();
     }
 }

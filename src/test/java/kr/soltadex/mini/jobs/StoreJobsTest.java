@@ -26,11 +26,6 @@ import kr.soltadex.mini.ApiTest;
 import org.bson.types.ObjectId;
 import org.junit.Before;
 import org.junit.Test;
-import org.springframework.core.io.ByteArrayResource;
-import org.springframework.http.HttpEntity;
-import org.springframework.http.HttpHeaders;
-import org.springframework.http.MediaType;
-import org.springframework.util.LinkedMultiValueMap;
 import org.springframework.web.client.RestTemplate;
 
 /**
@@ -181,7 +176,7 @@ public class StoreJobsTest extends ApiTest {
         assertEquals("31.237600,121.484200", updated.get("latLng"));
         assertEquals("31.239700,121.499800", one("def_store", "store_code", code(1)).get("latLng"));
         assertEquals(2, count("def_team", json("corp_code", corp, "team_type_id", "j12s_type")));
-        String failed = new String(new RestTemplate().getForObject(imported.getString("url"), byte[].class), "gb18030");
+        String failed = text(imported.getString("url"));
         assertTrue(failed, failed.contains("\"" + code(2) + "\",\"Store " + run + " 2\",\"店铺地址不具体\""));
 
         assertEquals("导入失败：请从模板第2行开始插入正确数据", upload(sheet("N")).getJSONObject("data").getString("message"));
@@ -250,36 +245,6 @@ public class StoreJobsTest extends ApiTest {
     }
 
     JSONObject upload(byte[] xls) {
-        LinkedMultiValueMap<String, Object> form = new LinkedMultiValueMap<>();
-        form.add("file", new ByteArrayResource(xls) {
-            @Override
-            public String getFilename() {
-                return "stores.xls";
-            }
-        });
-        HttpHeaders headers = new HttpHeaders();
-        headers.setContentType(MediaType.MULTIPART_FORM_DATA);
-        headers.add(HttpHeaders.COOKIE, cookie);
-        return JSON.parseObject(rest.postForObject("/store/inputStore", new HttpEntity<>(form, headers), String.class));
-    }
-
-    void insert(String collection, JSONObject fields) {
-        mongoTemplate.getCollection(collection).insert(new BasicDBObject(fields));
-    }
-
-    DBObject one(String collection, String key, Object value) {
-        return mongoTemplate.getCollection(collection).findOne(new BasicDBObject(key, value));
-    }
-
-    long count(String collection, JSONObject query) {
-        return mongoTemplate.getCollection(collection).count(new BasicDBObject(query));
-    }
-
-    static List<String> strings(JSONArray list, String key) {
-        List<String> values = new ArrayList<>();
-        for (int i = 0; i < list.size(); i++) {
-            values.add(list.getJSONObject(i).getString(key));
-        }
-        return values;
+        return postFile("/store/inputStore", cookie, "stores.xls", xls);
     }
 }

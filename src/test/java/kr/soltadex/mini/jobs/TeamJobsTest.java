@@ -15,7 +15,6 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.mongodb.BasicDBObject;
-import com.mongodb.DBObject;
 
 import kr.soltadex.mini.ApiTest;
 import kr.soltadex.starter.util.redis.RedisClient;
@@ -24,11 +23,6 @@ import org.bson.types.ObjectId;
 import org.junit.Before;
 import org.junit.Test;
 import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.core.io.ByteArrayResource;
-import org.springframework.http.HttpEntity;
-import org.springframework.http.HttpHeaders;
-import org.springframework.http.MediaType;
-import org.springframework.util.LinkedMultiValueMap;
 import org.springframework.web.client.RestTemplate;
 
 /**
@@ -95,13 +89,7 @@ public class TeamJobsTest extends ApiTest {
     @Test
     public void teamsAreExported() throws Exception {
         assertEquals("导出成功", post("/team/outputTeams", session(boss, corp, "R4000"), json("filter", new JSONArray())).getJSONObject("data").getString("message"));
-        DBObject log = null;
-        for (int i = 0; i < 100 && (log == null || "0".equals(log.get("status"))); i++) {
-            Thread.sleep(100);
-            log = one("log_output", "user_id", boss);
-        }
-        assertEquals("1", log.get("status"));
-        String csv = new String(new RestTemplate().getForObject(log.get("url").toString(), byte[].class), "gb18030");
+        String csv = exportedText(boss);
         assertTrue(csv, csv.contains("\"j14 Shop " + run + "\",\"Guide " + run + "\""));
         assertTrue(csv, csv.contains("\"j14 Head " + run + "\",\"Boss " + run + "\""));
     }
@@ -192,20 +180,7 @@ public class TeamJobsTest extends ApiTest {
     }
 
     JSONObject upload(String cookie, String content, String fileUrl) {
-        LinkedMultiValueMap<String, Object> form = new LinkedMultiValueMap<>();
-        form.add("file", new ByteArrayResource(content.getBytes()) {
-            @Override
-            public String getFilename() {
-                return "apiclient_cert.p12";
-            }
-        });
-        if (fileUrl != null) {
-            form.add("file_url", fileUrl);
-        }
-        HttpHeaders headers = new HttpHeaders();
-        headers.setContentType(MediaType.MULTIPART_FORM_DATA);
-        headers.add(HttpHeaders.COOKIE, cookie);
-        return JSON.parseObject(rest.postForObject("/team/luploadCertificate", new HttpEntity<>(form, headers), String.class));
+        return postFile("/team/luploadCertificate", cookie, "apiclient_cert.p12", content.getBytes(), "file_url", fileUrl);
     }
 
     String user(String name, String active) {
@@ -235,25 +210,5 @@ public class TeamJobsTest extends ApiTest {
 
     void flow(String team, String user, double amount, String created) {
         insert("def_bankroll_flow", json("team_id", team, "user_id", user, "creator_id", boss, "amount", amount, "type", "in", "is_active", "Y", "created_date", created));
-    }
-
-    void insert(String collection, JSONObject fields) {
-        mongoTemplate.getCollection(collection).insert(new BasicDBObject(fields));
-    }
-
-    DBObject one(String collection, String key, Object value) {
-        return mongoTemplate.getCollection(collection).findOne(new BasicDBObject(key, value));
-    }
-
-    long count(String collection, JSONObject query) {
-        return mongoTemplate.getCollection(collection).count(new BasicDBObject(query));
-    }
-
-    static List<String> strings(JSONArray list, String key) {
-        List<String> values = new ArrayList<>();
-        for (int i = 0; i < list.size(); i++) {
-            values.add(list.getJSONObject(i).getString(key));
-        }
-        return values;
     }
 }

@@ -160,16 +160,4 @@ public class VipJobsTest extends ApiTest {
         insert("def_vip", vip);
         return id;
     }
-
-    void insert(String collection, BasicDBObject doc) {
-        mongoTemplate.getCollection(collection).insert(doc);
-    }
-
-    DBObject one(String collection, String key, Object value) {
-        return mongoTemplate.getCollection(collection).findOne(new BasicDBObject(key, value));
-    }
-
-    long count(String collection, BasicDBObject query) {
-        return mongoTemplate.getCollection(collection).count(query);
-    }
 }
