@@ -1,5 +1,6 @@
 package kr.soltadex.mini;
 
+import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -10,6 +11,11 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.mongodb.BasicDBObject;
 import com.mongodb.DBObject;
+
+import jxl.Workbook;
+import jxl.write.Label;
+import jxl.write.WritableSheet;
+import jxl.write.WritableWorkbook;
 
 import org.junit.Assert;
 import org.junit.runner.RunWith;
@@ -94,6 +100,24 @@ public abstract class ApiTest {
         headers.setContentType(MediaType.MULTIPART_FORM_DATA);
         headers.add(HttpHeaders.COOKIE, cookie);
         return JSON.parseObject(rest.postForObject(path, new HttpEntity<>(form, headers), String.class));
+    }
+
+    /** An .xls workbook whose first sheet holds the head row, then the rows. */
+    protected static byte[] xls(String[] head, String[]... rows) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        WritableWorkbook book = Workbook.createWorkbook(out);
+        WritableSheet sheet = book.createSheet("sheet", 0);
+        for (int c = 0; c < head.length; c++) {
+            sheet.addCell(new Label(c, 0, head[c]));
+        }
+        for (int r = 0; r < rows.length; r++) {
+            for (int c = 0; c < rows[r].length; c++) {
+                sheet.addCell(new Label(c, r + 1, rows[r][c]));
+            }
+        }
+        book.write();
+        book.close();
+        return out.toByteArray();
     }
 
     /** Stores the fields that are not null as a new document of the collection. */

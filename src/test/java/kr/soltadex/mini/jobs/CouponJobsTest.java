@@ -3,7 +3,6 @@ package kr.soltadex.mini.jobs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 
 import com.alibaba.fastjson.JSON;
@@ -12,10 +11,6 @@ import com.alibaba.fastjson.JSONObject;
 import com.mongodb.BasicDBObject;
 import com.mongodb.DBObject;
 
-import jxl.Workbook;
-import jxl.write.Label;
-import jxl.write.WritableSheet;
-import jxl.write.WritableWorkbook;
 
 import kr.soltadex.mini.ApiTest;
 
@@ -202,18 +197,11 @@ public class CouponJobsTest extends ApiTest {
     }
 
     static byte[] sheet(boolean sameFirstColumn, String... productNos) throws Exception {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        WritableWorkbook book = Workbook.createWorkbook(out);
-        WritableSheet sheet = book.createSheet("products", 0);
-        sheet.addCell(new Label(0, 0, "no"));
-        sheet.addCell(new Label(1, 0, "product_no"));
+        String[][] rows = new String[productNos.length][];
         for (int i = 0; i < productNos.length; i++) {
-            sheet.addCell(new Label(0, i + 1, sameFirstColumn ? "x" : "" + i));
-            sheet.addCell(new Label(1, i + 1, productNos[i]));
+            rows[i] = new String[] {sameFirstColumn ? "x" : "" + i, productNos[i]};
         }
-        book.write();
-        book.close();
-        return out.toByteArray();
+        return xls(new String[] {"no", "product_no"}, rows);
     }
 
     String type(String name, String useType, String endDate, String created) {

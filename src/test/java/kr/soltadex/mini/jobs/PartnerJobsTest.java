@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
 import java.util.List;
 
 import com.alibaba.fastjson.JSON;
@@ -13,10 +12,6 @@ import com.alibaba.fastjson.JSONObject;
 import com.mongodb.BasicDBObject;
 import com.mongodb.DBObject;
 
-import jxl.Workbook;
-import jxl.write.Label;
-import jxl.write.WritableSheet;
-import jxl.write.WritableWorkbook;
 
 import kr.soltadex.common.util.TimeUtils;
 import kr.soltadex.mini.ApiTest;
@@ -237,20 +232,6 @@ public class PartnerJobsTest extends ApiTest {
     }
 
     static byte[] sheet(String[]... rows) throws Exception {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        WritableWorkbook book = Workbook.createWorkbook(out);
-        WritableSheet sheet = book.createSheet("partners", 0);
-        String[] titles = {"name", "phone", "active", "dept", "group"};
-        for (int c = 0; c < titles.length; c++) {
-            sheet.addCell(new Label(c, 0, titles[c]));
-        }
-        for (int r = 0; r < rows.length; r++) {
-            for (int c = 0; c < rows[r].length; c++) {
-                sheet.addCell(new Label(c, r + 1, rows[r][c]));
-            }
-        }
-        book.write();
-        book.close();
-        return out.toByteArray();
+        return xls(new String[] {"name", "phone", "active", "dept", "group"}, rows);
     }
 }

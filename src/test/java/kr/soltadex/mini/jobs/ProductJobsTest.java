@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
 import java.io.ByteArrayInputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -17,9 +16,6 @@ import com.mongodb.BasicDBObject;
 import com.mongodb.DBObject;
 
 import jxl.Workbook;
-import jxl.write.Label;
-import jxl.write.WritableSheet;
-import jxl.write.WritableWorkbook;
 
 import kr.soltadex.mini.ApiTest;
 
@@ -278,12 +274,7 @@ public class ProductJobsTest extends ApiTest {
     }
 
     static byte[] headerOnly() throws Exception {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        WritableWorkbook book = Workbook.createWorkbook(out);
-        book.createSheet("products", 0).addCell(new Label(0, 0, "c0"));
-        book.write();
-        book.close();
-        return out.toByteArray();
+        return xls(new String[] {"c0"});
     }
 
     String category(String name, String parent) {
@@ -309,19 +300,10 @@ public class ProductJobsTest extends ApiTest {
     }
 
     static byte[] sheet(String[]... rows) throws Exception {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        WritableWorkbook book = Workbook.createWorkbook(out);
-        WritableSheet sheet = book.createSheet("products", 0);
-        for (int c = 0; c < rows[0].length; c++) {
-            sheet.addCell(new Label(c, 0, "c" + c));
+        String[] head = new String[rows[0].length];
+        for (int c = 0; c < head.length; c++) {
+            head[c] = "c" + c;
         }
-        for (int r = 0; r < rows.length; r++) {
-            for (int c = 0; c < rows[r].length; c++) {
-                sheet.addCell(new Label(c, r + 1, rows[r][c]));
-            }
-        }
-        book.write();
-        book.close();
-        return out.toByteArray();
+        return xls(head, rows);
     }
 }

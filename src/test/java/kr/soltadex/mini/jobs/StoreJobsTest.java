@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -16,10 +15,6 @@ import com.alibaba.fastjson.JSONObject;
 import com.mongodb.BasicDBObject;
 import com.mongodb.DBObject;
 
-import jxl.Workbook;
-import jxl.write.Label;
-import jxl.write.WritableSheet;
-import jxl.write.WritableWorkbook;
 
 import kr.soltadex.mini.ApiTest;
 
@@ -226,22 +221,12 @@ public class StoreJobsTest extends ApiTest {
 
     /** A sheet of the import template: one row a place, store i coded code(i) and named "Store <run> i". */
     byte[] sheet(String createTeam, String[]... places) throws Exception {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        WritableWorkbook book = Workbook.createWorkbook(out);
-        WritableSheet sheet = book.createSheet("stores", 0);
         String[] head = {"store_code", "store_name", "status", "province", "city", "district", "address", "telephone", "is_create_team", "a", "b"};
-        for (int c = 0; c < head.length; c++) {
-            sheet.addCell(new Label(c, 0, head[c]));
-        }
+        String[][] rows = new String[places.length][];
         for (int i = 0; i < places.length; i++) {
-            String[] row = {code(i), "Store " + run + " " + i, "正常状态", places[i][0], places[i][1], places[i][2], places[i][3], "021-" + i, createTeam, "", ""};
-            for (int c = 0; c < row.length; c++) {
-                sheet.addCell(new Label(c, i + 1, row[c]));
-            }
+            rows[i] = new String[] {code(i), "Store " + run + " " + i, "正常状态", places[i][0], places[i][1], places[i][2], places[i][3], "021-" + i, createTeam, "", ""};
         }
-        book.write();
-        book.close();
-        return out.toByteArray();
+        return xls(head, rows);
     }
 
     JSONObject upload(byte[] xls) {
