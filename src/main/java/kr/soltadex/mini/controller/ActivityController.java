@@ -1,7 +1,5 @@
 package kr.soltadex.mini.controller;
 
-import com.alibaba.fastjson.JSONObject;
-
 import javax.servlet.http.HttpServletRequest;
 
 import kr.soltadex.mini.service.ActivityService;
@@ -32,8 +30,8 @@ public class ActivityController {
      */
     @RequestMapping(value = "/addActivity", method = RequestMethod.POST)
     @ResponseBody
-    public DataResponse addActivity(@RequestBody JSONObject dataJson) {
-        return activityService.addActivity(dataJson);
+    public DataResponse addActivity(@RequestBody DataRequest dataRequest) {
+        return activityService.addActivity(dataRequest.getData());
     }
 
     /**
@@ -50,8 +48,8 @@ public class ActivityController {
      */
     @RequestMapping(value = "/editActivity", method = RequestMethod.POST)
     @ResponseBody
-    public DataResponse editActivity(@RequestBody JSONObject dataJson) {
-        return activityService.editActivity(dataJson);
+    public DataResponse editActivity(@RequestBody DataRequest dataRequest) {
+        return activityService.editActivity(dataRequest.getData());
     }
 
     /**
@@ -59,8 +57,8 @@ public class ActivityController {
      */
     @RequestMapping(value = "/removeActivity", method = RequestMethod.POST)
     @ResponseBody
-    public DataResponse removeActivity(@RequestBody JSONObject dataJson) {
-        return activityService.removeActivity(dataJson);
+    public DataResponse removeActivity(@RequestBody DataRequest dataRequest) {
+        return activityService.removeActivity(dataRequest.getData());
     }
 
     /**

@@ -1,10 +1,9 @@
 package kr.soltadex.mini.controller;
 
-import com.alibaba.fastjson.JSONObject;
-
 import javax.servlet.http.HttpServletRequest;
 
 import kr.soltadex.mini.service.OrderManagementService;
+import kr.soltadex.starter.model.DataRequest;
 import kr.soltadex.starter.model.DataResponse;
 
 import org.springframework.beans.factory.annotation.Autowired;
@@ -31,8 +30,8 @@ public class OrderManagementController {
      */
     @RequestMapping(value = "/refundApplyList", method = RequestMethod.POST)
     @ResponseBody
-    public DataResponse refundApplyList(@RequestBody JSONObject dataJson) {
-        return orderManagementService.refundApplyList(dataJson);
+    public DataResponse refundApplyList(@RequestBody DataRequest dataRequest) {
+        return orderManagementService.refundApplyList(dataRequest.getData());
     }
 
     /**
@@ -49,8 +48,8 @@ public class OrderManagementController {
      */
     @RequestMapping(value = "/agreeRefundApply", method = RequestMethod.POST)
     @ResponseBody
-    public DataResponse agreeRefundApply(@RequestBody JSONObject dataJson) {
-        return orderManagementService.agreeRefundApply(dataJson);
+    public DataResponse agreeRefundApply(@RequestBody DataRequest dataRequest) {
+        return orderManagementService.agreeRefundApply(dataRequest.getData());
     }
 
     /**

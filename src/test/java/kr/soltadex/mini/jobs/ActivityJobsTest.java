@@ -77,7 +77,7 @@ public class ActivityJobsTest extends ApiTest {
         for (int i = 0; i < more.length; i += 2) {
             body.put((String) more[i], more[i + 1]);
         }
-        assertEquals("SUCCESS", postBody("/activity/addActivity", cookie, body).getString("status"));
+        assertEquals("SUCCESS", post("/activity/addActivity", cookie, body).getString("status"));
         return find("def_activity", "activity_theme", run + theme).get("_id").toString();
     }
 
@@ -173,7 +173,7 @@ public class ActivityJobsTest extends ApiTest {
         String running = addActivity("running", "group", PAST, "_p1");
         assertNull(cron("startActivity" + running));
         assertEquals("1", find("def_activity", "_id", new ObjectId(running)).get("activity_status"));
-        assertEquals("活动结束时间必须大于开始时间", postBody("/activity/addActivity", cookie, json("user_id", run + "_u", "activity_type", "seckill",
+        assertEquals("活动结束时间必须大于开始时间", post("/activity/addActivity", cookie, json("user_id", run + "_u", "activity_type", "seckill",
                 "start_time", END, "end_time", PAST)).getString("msg"));
     }
 
@@ -181,7 +181,7 @@ public class ActivityJobsTest extends ApiTest {
     public void activitiesAreEditedShownAndRemovedByTheirRules() {
         String future = addActivity("future", "seckill", "2098-01-01 10:00:00", "_p1");
         JSONObject info = json("activity_theme", run + "renamed", "start_time", "2098-02-01 10:00:00", "end_time", "2099-06-01 00:00:00");
-        assertEquals("SUCCESS", postBody("/activity/editActivity", cookie, json("id", future, "user_id", run + "_u", "info", info)).getString("status"));
+        assertEquals("SUCCESS", post("/activity/editActivity", cookie, json("id", future, "user_id", run + "_u", "info", info)).getString("status"));
         assertEquals("0 0 10 1 2 ? 2098", cron("startActivity" + future));
         assertEquals("0 0 0 1 6 ? 2099", cron("endActivity" + future));
         JSONObject shown = back("activityInfo", "id", future).getJSONObject("data").getJSONObject("info");
@@ -190,10 +190,10 @@ public class ActivityJobsTest extends ApiTest {
         assertEquals("活动不存在", back("activityInfo", "id", new ObjectId().toString()).getJSONObject("data").getString("info"));
 
         String running = addActivity("running", "group", PAST, "_p1");
-        assertEquals("活动执行中，不可以修改", postBody("/activity/editActivity", cookie, json("id", running, "user_id", run + "_u", "info", info)).getString("msg"));
-        assertEquals("活动执行中，不可以删除", postBody("/activity/removeActivity", cookie, json("id", running, "user_id", run + "_u")).getString("msg"));
-        assertEquals("只有活动创建人，才可以删除", postBody("/activity/removeActivity", cookie, json("id", future, "user_id", "other")).getString("msg"));
-        assertEquals("SUCCESS", postBody("/activity/removeActivity", cookie, json("id", future, "user_id", run + "_u")).getString("status"));
+        assertEquals("活动执行中，不可以修改", post("/activity/editActivity", cookie, json("id", running, "user_id", run + "_u", "info", info)).getString("msg"));
+        assertEquals("活动执行中，不可以删除", post("/activity/removeActivity", cookie, json("id", running, "user_id", run + "_u")).getString("msg"));
+        assertEquals("只有活动创建人，才可以删除", post("/activity/removeActivity", cookie, json("id", future, "user_id", "other")).getString("msg"));
+        assertEquals("SUCCESS", post("/activity/removeActivity", cookie, json("id", future, "user_id", run + "_u")).getString("status"));
         assertEquals("N", find("def_activity", "_id", new ObjectId(future)).get("is_active"));
         assertNull(cron("startActivity" + future));
         assertNull(cron("endActivity" + future));

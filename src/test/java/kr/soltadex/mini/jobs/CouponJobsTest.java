@@ -113,7 +113,7 @@ public class CouponJobsTest extends ApiTest {
         String table = imported.getJSONObject("data").getString("id");
         assertEquals(2, count("def_coupon_product", json("table_id", table)));
         assertEquals(no + "-1", one("def_coupon_product", "product_id", products.getJSONObject(shirt).getString("product_id")).get("product_no"));
-        assertEquals("：Execl中款号存在重复值", upload(cookie, sheet(true, no + "-1", no + "-2")).getString("message"));
+        assertEquals("：Execl中款号存在重复值", upload(cookie, sheet(true, no + "-1", no + "-2")).getString("msg"));
         assertEquals("权限不足", post("/coupon/couponTypeList", session(admin, corp, "guide"), json("page_num", 0, "page_size", 10, "filter", new JSONArray())).getString("msg"));
     }
 

@@ -254,7 +254,7 @@ public class HomeTemplateJobsTest extends ApiTest {
         assertEquals(Arrays.asList("g2"), strings(set.getJSONArray("partner_group_info"), "group_name"));
 
         JSONObject taken = post(HOME + "setUpTemplateGroup", cookie, json("template_id", template(cookie, "i9b_grp2", null), "group_id", corp + "g2"));
-        assertEquals("该组已存在其他模板中！", taken.getString("message"));
+        assertEquals("该组已存在其他模板中！", taken.getString("msg"));
     }
 
     @Test

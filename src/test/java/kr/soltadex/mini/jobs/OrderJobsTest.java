@@ -104,7 +104,7 @@ public class OrderJobsTest extends OrderJobsBase {
         String paid = paidOrder();
         String refund = apply(paid, "0", shirt, shirtSku, 2).getJSONObject("data").getString("id");
         String goods = apply(paid, "1", hat, hatSku, 1).getJSONObject("data").getString("id");
-        JSONObject list = postBody("/order/refundApplyList", cookie, json("corp_code", corp, "role_type", "R4000", "page_num", 0, "page_size", 10,
+        JSONObject list = post("/order/refundApplyList", cookie, json("corp_code", corp, "role_type", "R4000", "page_num", 0, "page_size", 10,
                 "filter", JSON.parseArray("[{\"screen_key\":\"refund_kind\",\"screen_value\":\"1\"}]"))).getJSONObject("data");
         assertEquals("1", list.getString("count"));
         JSONObject listed = list.getJSONArray("list").getJSONObject(0);
@@ -113,9 +113,9 @@ public class OrderJobsTest extends OrderJobsBase {
         assertEquals("Shirt", detail.getJSONArray("refund_product").getJSONObject(0).getString("product_name"));
         assertEquals(find("def_order", "order_id", paid).get("order_no"), detail.getString("order_no"));
 
-        assertEquals("申请通过", postBody("/order/agreeRefundApply", cookie, json("id", refund, "user_id", user)).getJSONObject("data").getString("message"));
+        assertEquals("申请通过", post("/order/agreeRefundApply", cookie, json("id", refund, "user_id", user)).getJSONObject("data").getString("message"));
         assertEquals("1", line(paid, shirtSku).get("refund_good_status"));
-        assertEquals("当前申请不是待审核状态", postBody("/order/agreeRefundApply", cookie, json("id", refund, "user_id", user)).getString("msg"));
+        assertEquals("当前申请不是待审核状态", post("/order/agreeRefundApply", cookie, json("id", refund, "user_id", user)).getString("msg"));
         assertEquals("SUCCESS", post("/order/refuseRefundApply", cookie, json("id", goods, "reason", "worn")).getString("status"));
         assertEquals("[3, worn]", "[" + find("def_apply_refund", "_id", new ObjectId(goods)).get("status") + ", " + find("def_apply_refund", "_id", new ObjectId(goods)).get("refuse_reason") + "]");
         assertEquals("3", line(paid, hatSku).get("refund_good_status"));
@@ -126,7 +126,7 @@ public class OrderJobsTest extends OrderJobsBase {
         assertEquals("[1, 1]", "[" + find("def_apply_refund", "_id", new ObjectId(refund)).get("status") + ", " + find("def_order", "order_id", paid).get("pay_status") + "]");
         assertEquals("当前申请状态不可退款", post("/order/refund", cookie, json("id", goods)).getString("msg"));
         assertEquals("订单不存在", post("/order/refundV2", cookie, json("order_id", "none", "amount", 10)).getString("msg"));
-        assertEquals("当前登陆账号没有权限访问", postBody("/order/refundApplyList", cookie, json("corp_code", corp, "role_type", "guide", "page_num", 0, "page_size", 10,
+        assertEquals("当前登陆账号没有权限访问", post("/order/refundApplyList", cookie, json("corp_code", corp, "role_type", "guide", "page_num", 0, "page_size", 10,
                 "filter", new JSONArray())).getString("msg"));
     }
 

@@ -29,7 +29,7 @@ public class OrderRefundPaidTest extends OrderJobsBase {
         String paid = paidOrder();
         String refund = apply(paid, "0", shirt, shirtSku, 2).getJSONObject("data").getString("id");
         String pending = apply(paid, "1", hat, hatSku, 1).getJSONObject("data").getString("id");
-        postBody("/order/agreeRefundApply", cookie, json("id", refund, "user_id", user));
+        post("/order/agreeRefundApply", cookie, json("id", refund, "user_id", user));
         assertEquals("退款成功", post("/order/refund", cookie, json("id", refund)).getJSONObject("data").getString("message"));
         DBObject done = find("def_apply_refund", "_id", new ObjectId(refund));
         assertEquals("[2, " + user + "]", "[" + done.get("status") + ", " + done.get("modifier_id") + "]");

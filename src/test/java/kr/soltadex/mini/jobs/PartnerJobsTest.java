@@ -86,7 +86,7 @@ public class PartnerJobsTest extends ApiTest {
         assertEquals("\u7cfb\u7edf\u6682\u672a\u5f00\u542f\u52a0\u5165", partner("b", null).getString("msg"));
         assertEquals("SUCCESS", partner("b", "a").getString("status"));
         assertEquals(0, count("def_associate", new BasicDBObject("open_id", open("b")).append("group_id", silver)));
-        assertEquals("\u8d77\u59cb\u9875\u4e0e\u6bcf\u9875\u6570\u4e0d\u80fd\u4e3a\u7a7a\uff01", post("/mini/partnerOrderList", null, json("open_id", open("a"))).getString("message"));
+        assertEquals("\u8d77\u59cb\u9875\u4e0e\u6bcf\u9875\u6570\u4e0d\u80fd\u4e3a\u7a7a\uff01", post("/mini/partnerOrderList", null, json("open_id", open("a"))).getString("msg"));
     }
 
     @Test

@@ -65,7 +65,7 @@ public class StoreJobsTest extends ApiTest {
         JSONObject page = post("/mini/store/queryList", null, json("mini_appid", app, "page_num", 0, "page_size", 10, "search_value", "上海")).getJSONObject("data");
         assertEquals(new HashSet<>(asList(huangpu, pudong)), new HashSet<>(strings(page.getJSONArray("list"), "store_id")));
         assertEquals("31.237600,121.484200", post("/mini/store/info", null, json("store_id", huangpu)).getJSONObject("data").getJSONObject("store").getString("latLng"));
-        postBody("/activity/addActivity", cookie, json("user_id", admin, "corp_code", corp, "activity_theme", "Opening " + run, "start_time", "2031-01-01 00:00:00",
+        post("/activity/addActivity", cookie, json("user_id", admin, "corp_code", corp, "activity_theme", "Opening " + run, "start_time", "2031-01-01 00:00:00",
                 "end_time", "2031-02-01 00:00:00", "store_array", asList(pudong)));
         String activity = one("def_activity", "activity_theme", "Opening " + run).get("_id").toString();
         assertEquals(asList(pudong), strings(post("/mini/store/queryList", null, json("mini_appid", app, "page_num", 0, "page_size", 10, "activity_id", activity)).getJSONObject("data").getJSONArray("list"), "store_id"));
@@ -151,7 +151,7 @@ public class StoreJobsTest extends ApiTest {
         assertEquals("店铺编号已存在", post("/store/addStore", cookie, json("store_code", code(1), "store_name", "Again")).getString("msg"));
         String second = post("/store/addStore", cookie, json("store_code", code(2), "store_name", "Second " + run)).getJSONObject("data").getString("store_id");
         assertEquals("SUCCESS", post("/store/addStore", cookie, json("id", second, "store_code", code(2), "store_name", "Renamed " + run)).getString("status"));
-        assertEquals("该店铺编号已存在！", post("/store/addStore", cookie, json("id", second, "store_code", code(1))).getString("message"));
+        assertEquals("该店铺编号已存在！", post("/store/addStore", cookie, json("id", second, "store_code", code(1))).getString("msg"));
         assertEquals(code(2), one("def_store", "store_id", second).get("store_code"));
         assertEquals("店铺不存在", post("/store/addStore", cookie, json("id", new ObjectId().toHexString(), "store_name", "x")).getString("msg"));
         assertEquals("当前登陆账号没有权限新增", post("/store/addStore", session(admin, corp, "leader"), json("store_code", code(3))).getString("msg"));

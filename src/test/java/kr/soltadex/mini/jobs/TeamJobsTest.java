@@ -159,8 +159,9 @@ public class TeamJobsTest extends ApiTest {
         assertEquals(List.of(guide), one("def_team", "_id", new ObjectId(childTeam)).get("members"));
         assertEquals(2, count("def_team_member", json("team_id", childTeam, "is_active", "N")));
 
-        assertEquals("申请入团用户不存在!", postBody("/team/batchAddMembersIntoTeam", null, json("id", "test", "data", json("team_id", childTeam))).getString("message"));
-        assertEquals("团队不存在!", postBody("/team/batchAddMembersLeaveTeam", null, json("id", "test", "data", json("user_ids", ann, "team_id", new ObjectId().toHexString()))).getString("message"));
+        JSONObject refused = post("/team/batchAddMembersIntoTeam", null, json("team_id", childTeam));
+        assertEquals("[FAILED, -1, 申请入团用户不存在!]", List.of(refused.getString("status"), refused.getString("code"), refused.getString("msg")).toString());
+        assertEquals("团队不存在!", post("/team/batchAddMembersLeaveTeam", null, json("user_ids", ann, "team_id", new ObjectId().toHexString())).getString("msg"));
     }
 
     /** The team's payment accounts as id: is_default. */

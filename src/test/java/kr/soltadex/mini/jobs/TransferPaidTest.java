@@ -61,7 +61,7 @@ public class TransferPaidTest extends ApiTest {
         JSONObject transfer = json("open_id", open, "mini_appid", "j13t_app_" + run, "pay_amount", 5001);
         assertEquals("SUCCESS", post("/mini/vip/transfer", null, transfer).getString("status"));
         transfer.put("pay_amount", 1);
-        assertEquals("\u5355\u65e5\u63d0\u73b0\u91d1\u989d\u4e0d\u80fd\u5927\u4e8e5000\u5143\uff01", post("/mini/vip/transfer", null, transfer).getString("message"));
+        assertEquals("\u5355\u65e5\u63d0\u73b0\u91d1\u989d\u4e0d\u80fd\u5927\u4e8e5000\u5143\uff01", post("/mini/vip/transfer", null, transfer).getString("msg"));
         assertEquals(1, mongoTemplate.getCollection("def_transfer_records").count(new BasicDBObject("open_id", open)));
     }
 }
