@@ -136,6 +136,7 @@ public class ActivityJobsTest extends ApiTest {
         assertEquals("size M", info.getString("remark"));
         assertEquals("0", info.getString("status"));
         assertEquals("预约记录不存在", mini("recordsInfo", "record_id", new ObjectId().toString()).getString("msg"));
+        assertEquals("预约记录不存在", mini("recordsInfo").getString("msg"));
     }
 
     @Test

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
@@ -34,7 +35,13 @@ public class OrderJobsTest extends OrderJobsBase {
 
         JSONObject counts = post("/mini/getOrderCount", null, json("vip_id", vip)).getJSONObject("data");
         assertEquals("[2, 2, 0]", "[" + counts.get("count") + ", " + counts.get("unpaid") + ", " + counts.get("paid") + "]");
-        assertEquals("{}", post("/mini/vip/getConsumeRecords", null, json("vip_id", vip)).getString("data"));
+        String paid = paidOrder(), again = paidOrder();
+        insert("def_vip", "vip_id", run + "_v2", "vip_name", "Other", "corp_code", corp, "is_active", "Y");
+        String others = post("/mini/createOrder", null, json("vip_id", run + "_v2", "user_id", user, "mini_appid", app, "orderItem", Arrays.asList(item(hat, hatSku, 1))))
+                .getJSONObject("data").getString("order_id");
+        mongoTemplate.getCollection("def_order").update(query("order_id", others), query("$set", query("pay_status", "1")));
+        JSONArray records = post("/mini/vip/getConsumeRecords", null, json("vip_id", vip)).getJSONObject("data").getJSONArray("list");
+        assertEquals(sorted(Arrays.asList(paid, again)), sorted(strings(records, "order_id")));
         assertEquals("an order needs a vip and products", order("createOrder").getString("msg"));
     }
 

@@ -102,7 +102,11 @@ public class ProductJobsTest extends ApiTest {
         String[] p = shirtAndCap();
         JSONObject found = post("/mini/shop/searchProduct", null, json("mini_appid", app, "mini_openid", openid, "product_name", no, "page_num", 0, "page_size", 10)).getJSONObject("data");
         assertEquals("[j10 Cap, j10 Shirt]", sorted(strings(found.getJSONArray("message"), "product_name")));
+        post("/activity/addActivity", cookie, json("user_id", admin, "corp_code", corp, "activity_theme", "j10 Fitting " + run, "activity_type", "appointment",
+                "start_time", "2020-01-01 00:00:00", "end_time", "2099-12-31 00:00:00", "products", JSON.parseArray("[{\"product_id\":\"" + p[0] + "\"}]")));
         JSONObject shirt = post("/mini/shop/queryProduct", null, json("mini_appid", app, "mini_openid", openid, "id", p[0])).getJSONObject("data").getJSONObject("message");
+        assertEquals(one("def_activity", "activity_theme", "j10 Fitting " + run).get("_id").toString(), shirt.getString("activity_id"));
+        assertNull(post("/mini/shop/queryProduct", null, json("mini_appid", app, "mini_openid", openid, "id", p[1])).getJSONObject("data").getJSONObject("message").get("activity_id"));
         assertEquals("[5, 3]", strings(shirt.getJSONArray("skuList"), "last_stock").toString());
         assertEquals("红", shirt.getJSONArray("skuList").getJSONObject(1).getJSONArray("spec_array").getJSONObject(0).getString("spec_item_name"));
         assertEquals(2, shirt.getIntValue("collection_status"));

@@ -186,8 +186,7 @@ public class StoreJobsTest extends ApiTest {
         assertEquals(1, names(ids.get(0)).size());
         assertEquals(1, count("def_team", json("store_id", ids.get(1))));
 
-        JSONObject body = json("id", "test", "data", json("corp_code", corp));
-        assertNull(postBody("/store/applyChildTeam", cookie, body));
+        assertEquals("SUCCESS", post("/store/applyChildTeam", cookie, json("corp_code", corp)).getString("status"));
         DBObject apply = one("log_team_child", "from_team_id", sideTeam);
         assertEquals(mainTeam, apply.get("to_team_id"));
         assertEquals("join_child_team", apply.get("type"));

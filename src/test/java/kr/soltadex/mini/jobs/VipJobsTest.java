@@ -113,7 +113,10 @@ public class VipJobsTest extends ApiTest {
         JSONObject found = post("/mini/getSceneValue", null, json("scene_id", scene.toHexString())).getJSONObject("data").getJSONObject("scene");
         assertEquals("[" + scene.toHexString() + ", p_" + run + ", " + guide + "]", "[" + found.getString("id") + ", " + found.getString("product_id") + ", " + found.getString("user_id") + "]");
         assertNull(post("/mini/getSceneValue", null, json("scene_id", new ObjectId().toHexString())).getJSONObject("data").get("scene"));
-        assertEquals("SUCCESS", post("/mini/subMessage", null, json("mini_appid", app)).getString("status"));
+        insert("def_submessage_param", new BasicDBObject("corp_code", "other_" + corp).append("pay_template_id", "t_other"));
+        insert("def_submessage_param", new BasicDBObject("corp_code", corp).append("pay_template_id", "t_pay_" + run));
+        JSONObject param = post("/mini/subMessage", null, json("mini_appid", app)).getJSONObject("data");
+        assertEquals("[" + corp + ", t_pay_" + run + "]", "[" + param.get("corp_code") + ", " + param.get("pay_template_id") + "]");
     }
 
     @Test

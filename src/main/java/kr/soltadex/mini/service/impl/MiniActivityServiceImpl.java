@@ -304,7 +304,7 @@ public class MiniActivityServiceImpl implements MiniActivityService {
 			if (object_v == null) {
 				return dataResponse.setCode("-1").setStatus(Status.FAILED).setMsg("用户信息有误");
 			}
-			DBObject object_a = ObjectId.isValid(activity_id) ? activityService.getActivityById(activity_id) : null;
+			DBObject object_a = StringUtils.isNotNull(activity_id) && ObjectId.isValid(activity_id) ? activityService.getActivityById(activity_id) : null;
 			if (object_a == null || !"appointment".equals(object_a.get("activity_type"))) {
 				return dataResponse.setCode("-1").setStatus(Status.FAILED).setMsg("活动不存在");
 			}
@@ -451,7 +451,7 @@ public class MiniActivityServiceImpl implements MiniActivityService {
 	 * 根据id（及会员）获取预约记录，不存在时返回null
 	 */
 	private DBObject getAppointmentRecord(String record_id, String vip_id) {
-		if (!ObjectId.isValid(record_id)) {
+		if (StringUtils.isNull(record_id) || !ObjectId.isValid(record_id)) {
 			return null;
 		}
 		BasicDBObject query = new BasicDBObject("_id", new ObjectId(record_id));
@@ -479,7 +479,13 @@ public class MiniActivityServiceImpl implements MiniActivityService {
 
 	@Override
 	public String getAppointmentByProduct(String mini_appid, String product_id) {
-		return null;
+		BasicDBObject query = new BasicDBObject("corp_code", mongodbUtils.getCorpCode(mini_appid));
+		query.put("activity_type", "appointment");
+		query.put("activity_status", "1");
+		query.put("is_active", "Y");
+		query.put("products.product_id", product_id);
+		DBObject object_a = mongoTemplate.getCollection("def_activity").findOne(query);
+		return object_a == null ? null : object_a.get("_id").toString();
 	}
 
 	/**

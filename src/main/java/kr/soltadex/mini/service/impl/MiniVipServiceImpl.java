@@ -99,10 +99,13 @@ public class MiniVipServiceImpl implements MiniVipService {
         JSONObject data = dataRequest.getData();
         String mini_appid = data.getString("mini_appid");
 
-        mongodbUtils.getCorpCode(mini_appid);
+        String corp_code = mongodbUtils.getCorpCode(mini_appid);
 
         JSONObject result = new JSONObject();
-        mongoTemplate.getCollection("def_submessage_param");
+        DBObject param = mongoTemplate.getCollection("def_submessage_param").findOne(new BasicDBObject("corp_code", corp_code), new BasicDBObject("_id", 0));
+        if (param != null) {
+            result = JSONObject.parseObject(param.toString());
+        }
 
         return new DataResponse().setCode("0").setStatus(Status.SUCCESS).setData(result);
 
@@ -564,7 +567,17 @@ public class MiniVipServiceImpl implements MiniVipService {
         wing.put("phone", vip.getVip_phone());
         dataWing.setData(wing);
 
-        return new DataResponse().setStatus(Status.SUCCESS).setCode("0").setData(new JSONObject());
+        DBCursor cursor = mongoTemplate.getCollection("def_order").find(new BasicDBObject("order_vip.vip_id", vip_id).append("pay_status", "1")).sort(new BasicDBObject("created_date", -1));
+        JSONArray list = new JSONArray();
+        while (cursor.hasNext()) {
+            DBObject object = cursor.next();
+            object.put("_id", object.get("_id").toString());
+            list.add(object);
+        }
+        JSONObject result = new JSONObject();
+        result.put("list", list);
+
+        return new DataResponse().setStatus(Status.SUCCESS).setCode("0").setData(result);
     }
 
     @Override

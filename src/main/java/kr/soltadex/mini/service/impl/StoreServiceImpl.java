@@ -1080,7 +1080,7 @@ public class StoreServiceImpl implements StoreService {
                 log.info("------" + team.getName() + jsonObject);
             }
         }
-        return null;
+        return new DataResponse().setCode("0").setStatus(Status.SUCCESS);
     }
 
 
