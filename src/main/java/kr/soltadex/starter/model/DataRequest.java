@@ -9,6 +9,7 @@ import javax.servlet.http.HttpSession;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
 import com.fasterxml.jackson.annotation.JsonSetter;
 
 import lombok.Data;
@@ -39,6 +40,7 @@ public class DataRequest {
      * Reads the JSON body of the request; an empty body gives an empty request. The signed-in
      * user_id and corp_code of the session stand in for login_user_id and login_corp_code. The body
      * is read once a request: a service that hands the request on to another reads the same one.
+     * Numbers with a fraction are read as Double, as Jackson reads them for @RequestBody.
      */
     public static DataRequest getRequestPayload(HttpServletRequest request) {
         DataRequest read = (DataRequest) request.getAttribute(DataRequest.class.getName());
@@ -47,7 +49,7 @@ public class DataRequest {
         }
         try {
             String body = StreamUtils.copyToString(request.getInputStream(), StandardCharsets.UTF_8);
-            DataRequest dataRequest = body.trim().isEmpty() ? null : JSON.parseObject(body, DataRequest.class);
+            DataRequest dataRequest = body.trim().isEmpty() ? null : JSON.parseObject(body, DataRequest.class, JSON.DEFAULT_PARSER_FEATURE & ~Feature.UseBigDecimal.getMask());
             if (dataRequest == null) {
                 dataRequest = new DataRequest();
             }

@@ -122,6 +122,8 @@ public class MaterialJobsTest extends ApiTest {
         assertEquals("成功设置1条", post("/material/setAppShow", cookie, show).getJSONObject("data").getString("message"));
         assertEquals(asList("Summer article"), strings(page("/mini/homePage", json("mini_appid", app)), "material_name"));
         assertEquals("Y", one("def_material", "material_id", article).get("can_mini_show"));
+        assertEquals("成功设置1条", post("/material/setAppShow", cookie, json("filter", new JSONArray(), "can_app_show", "N")).getJSONObject("data").getString("message"));
+        assertEquals("[N, null]", "[" + one("def_material", "material_id", news).get("can_app_show") + ", " + one("def_material", "material_id", text).get("can_app_show") + "]");
     }
 
     @Test

@@ -138,6 +138,18 @@ public class OrderJobsTest extends OrderJobsBase {
     }
 
     @Test
+    public void offlineOrdersAreRefundedInPartsOrWhole() {
+        String part = paidOrder(), whole = paidOrder();
+        mongoTemplate.getCollection("def_order").updateMulti(query("order_id", query("$in", Arrays.asList(part, whole))), query("$set", query("trade_type", "offline_1")));
+        assertEquals("退款成功", post("/order/refundV2", cookie, json("order_id", part, "amount", 100)).getJSONObject("data").getString("message"));
+        assertEquals("[1, 100.0]", "[" + find("def_order", "order_id", part).get("pay_status") + ", " + find("def_order", "order_id", part).get("refund_fee") + "]");
+        post("/order/refundV2", cookie, json("order_id", part, "amount", 85.5));
+        assertEquals("[3, 185.5]", "[" + find("def_order", "order_id", part).get("pay_status") + ", " + find("def_order", "order_id", part).get("refund_fee") + "]");
+        post("/order/refundV2", cookie, json("order_id", whole));
+        assertEquals("[3, 185.5]", "[" + find("def_order", "order_id", whole).get("pay_status") + ", " + find("def_order", "order_id", whole).get("refund_fee") + "]");
+    }
+
+    @Test
     public void refundApplicationsAreExported() throws Exception {
         String paid = paidOrder();
         apply(paid, "0", shirt, shirtSku, 2);

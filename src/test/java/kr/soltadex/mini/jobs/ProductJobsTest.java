@@ -164,8 +164,10 @@ public class ProductJobsTest extends ApiTest {
     @Test
     public void backOfficeAdministersProducts() throws Exception {
         String[] p = shirtAndCap();
-        String hat = post("/product/addProduct", cookie, json("product_no", no + "-H", "product_name", "j10 Hat", "product_price", 12.0, "on_sale", 1,
+        String hat = post("/product/addProduct", cookie, json("product_no", no + "-H", "product_name", "j10 Hat", "product_price", 12.5, "on_sale", 1, "product_type", "1",
                 "product_image_url", JSON.parseArray("[{\"image_url\":\"/j10/hat.png\"}]"))).getJSONObject("data").getString("product_id");
+        assertEquals("[12.5, 1]", "[" + one("def_product", "product_id", hat).get("product_price") + ", " + one("def_product", "product_id", hat).get("product_type") + "]");
+        assertEquals("[j10 Hat]", strings(search("j10 Hat"), "product_name").toString());
         JSONObject page = post("/product/productListByPage", cookie, json("corp_code", corp, "page_num", 0, "page_size", 10, "need_sku", true)).getJSONObject("data");
         JSONArray byPage = page.getJSONArray("list");
         assertEquals(shirtsName, byPage.getJSONObject(strings(byPage, "product_id").indexOf(p[0])).getString("category_name"));
@@ -213,14 +215,19 @@ public class ProductJobsTest extends ApiTest {
         String[] p = shirtAndCap();
         assertEquals(3, count("def_sku", json("product_id", new BasicDBObject("$in", Arrays.asList(p)))));
         assertEquals(3, count("def_product_stock", json("corp_code", corp)));
-        JSONObject failed = upload("/product/inputProduct", sheet(row("j10 Bag", "9", "9", "", no + "-B", "已上架", no + "-B-1", "K", "黑", "", "", "1"))).getJSONObject("data");
-        assertEquals(1, failed.getIntValue("total"));
+        JSONObject failed = upload("/product/inputProduct", sheet(row("j10 Bag", "9", "9", "", no + "-B", "已上架", no + "-B-1", "K", "黑", "", "", "1"),
+                row("j10 Sock", "5", "5", shirtsName, no + "-K", "已上架", no + "-K-M", "K", "黑", "M", "M", "2"),
+                row("j10 Sock", "5", "5", shirtsName, no + "-K", "已上架", no + "-K-L", "K", "黑", "L", "L", "2"),
+                row("j10 Belt", "8", "8", shirtsName, no + "-L", "已上架", no + "-L-1", "K", "黑", "", "", "4"))).getJSONObject("data");
+        assertEquals("[4, 3]", "[" + failed.getIntValue("total") + ", " + failed.getIntValue("success_count") + "]");
         assertTrue(text(failed.getString("url")).contains(no + "-B"));
         assertNull(one("def_product", "product_no", no + "-B"));
 
         String[] t = {"j10 Tee", "j10 Tee", "40", "35", "", "j10 Tees " + run, no + "-T", "已上架", "7", "是", "按规格设置", "W", "白 " + run, "", "S", "M", "", "", "6", "2026", "夏", "1", "j10"};
         assertEquals("导入成功", upload("/product/inputProduct1", sheet(t)).getString("msg"));
         String tee = productId(no + "-T");
+        assertTrue(one("def_product", "product_id", tee).get("first_image_url").toString().startsWith("http://127.0.0.1:18090/oss/goods_imgs/" + no + "-T/"));
+        assertEquals("[j10 Tee]", strings(search("j10 Tee"), "product_name").toString());
         assertEquals(2, count("def_sku", json("product_id", tee, "code", new BasicDBObject("$in", Arrays.asList(no + "-TW1", no + "-TW2")))));
         Object tees = ((List<?>) one("def_product", "product_id", tee).get("category_id")).get(0);
         assertEquals("j10 Tees " + run, one("def_product_category", "category_id", tees).get("name"));
@@ -233,7 +240,7 @@ public class ProductJobsTest extends ApiTest {
         assertTrue(csv, csv.contains(no + "-S-RM") && csv.contains(no + "-S-RL") && csv.contains(no + "-C-BF") && csv.contains(no + "-TW2"));
         post("/product/outputProduct1", cookie, json("filter", filter));
         jxl.Sheet xls = Workbook.getWorkbook(new ByteArrayInputStream(new RestTemplate().getForObject(exported(2), byte[].class))).getSheet(0);
-        assertEquals(6, xls.getRows());
+        assertEquals(9, xls.getRows());
         post("/product/outputWantBook", cookie, json("filter", JSON.parseArray("[{\"screen_key\":\"vip_id\",\"screen_value\":\"" + vip + "\"}]")));
         String books = text(exported(3));
         assertTrue(books, books.contains("j10 Cap") && books.contains(no + "-C") && books.contains("Vip " + run));
@@ -254,6 +261,11 @@ public class ProductJobsTest extends ApiTest {
         assertEquals("会员ID不能为空", cart("del", json("skuIds", JSON.parseArray("[\"x\"]"))).getString("msg"));
         JSONObject empty = upload("/product/inputProduct", headerOnly());
         assertEquals("导入失败：请从模板第2行开始插入正确数据", empty.getJSONObject("data").getString("message"));
+    }
+
+    /** The products that the shop search finds for the words. */
+    JSONArray search(String words) {
+        return post("/mini/shop/searchProduct", null, json("mini_appid", app, "mini_openid", openid, "product_name", words, "page_num", 0, "page_size", 10)).getJSONObject("data").getJSONArray("message");
     }
 
     JSONObject cart(String path, JSONObject data) {

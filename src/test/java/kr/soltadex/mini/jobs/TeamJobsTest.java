@@ -67,8 +67,12 @@ public class TeamJobsTest extends ApiTest {
     @Test
     public void paymentAccountsKeepOneDefault() {
         String cookie = session(boss, corp, "R4000");
-        post("/team/editPaymentAccount", cookie, json("team_id", corpTeam));
+        post("/team/editPaymentAccount", cookie, json("team_id", corpTeam, "name", "Head pay", "mch_id", "m" + run, "key", "k" + run, "file_url", "/static/1/apiclient_cert.p12"));
         String first = defaultAccount();
+        JSONObject kept = JSON.parseObject(redisClient.getValueOps().getValueString("team_payment_" + corpTeam));
+        assertEquals("[Head pay, m" + run + ", k" + run + ", /static/1/apiclient_cert.p12]", List.of(kept.getString("name"), kept.getString("mch_id"), kept.getString("key"), kept.getString("file_url")).toString());
+        assertEquals("m" + run, one("def_payment_account", "team_id", corpTeam).get("mch_id"));
+        assertEquals("Head pay", info(cookie).getJSONArray("payments").getJSONObject(0).getString("name"));
         post("/team/editPaymentAccount", cookie, json("team_id", corpTeam, "is_default", "Y"));
         String second = defaultAccount();
         assertEquals(Map.of(first, "N", second, "Y"), defaults(cookie));
@@ -77,11 +81,11 @@ public class TeamJobsTest extends ApiTest {
         assertEquals(Map.of(first, "Y", second, "N"), defaults(cookie));
         assertEquals(first, defaultAccount());
 
-        post("/team/delPaymentAccount", cookie, json("id", second));
-        assertEquals(Map.of(first, "Y"), defaults(cookie));
-        assertEquals(first, defaultAccount());
         post("/team/delPaymentAccount", cookie, json("id", first));
-        assertEquals(Map.of(), defaults(cookie));
+        assertEquals(Map.of(second, "Y"), defaults(cookie));
+        assertEquals(second, defaultAccount());
+        post("/team/delPaymentAccount", cookie, json("id", second));
+        assertEquals(0, count("def_payment_account", json("team_id", corpTeam)));
         assertNull(redisClient.getValueOps().getValueString("team_payment_" + corpTeam));
         assertEquals("Boss " + run, info(cookie).getString("leader_name"));
     }

@@ -1,6 +1,7 @@
 package kr.soltadex.business.entity.data;
 
 import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.annotation.JSONField;
 
 import lombok.Data;
@@ -22,6 +23,20 @@ public class Product {
     String product_id = _id.toString();
     String product_no;
     String product_name;
+    String product_short_name;
+    String product_type; // 1 shown in the shop search
+    String brand_name;
+    String graphic_desc;
+    String can_mini_show;
+    Double product_low_price;
+    Double cost_price;
+    JSONObject product_label; // {is_new, is_hot}
+    String is_presell;
+    String presell_date;
+    String presell_days;
+    String automatic_receive_time;
+    String set_type; // 0 by spec, 1 one for all
+    JSONArray attribute; // [{name, value}]
     String first_image_url;
     JSONArray product_image_url; // [{image_url}]
     Double product_price;

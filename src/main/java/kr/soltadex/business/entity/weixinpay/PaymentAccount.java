@@ -20,6 +20,10 @@ public class PaymentAccount {
     String team_id;
     String type; // team
     String is_default; // Y: the team's default account
+    String name;
+    String mch_id; // merchant id
+    String key;
+    String file_url; // certificate, as luploadCertificate answers it
     String created_date;
     String modified_date;
     String creator_id;

@@ -805,7 +805,7 @@ public class MaterialManagementServiceImpl implements MaterialManagementService{
                         new_filter.add(filter.get(i));
                     }
                 }
-                query = mongodbUtils.changeCondition(new_filter);
+                query.putAll((DBObject) mongodbUtils.changeCondition(new_filter));
                 if(StringUtils.isNotNull(material_group_id)){
                     query.put("material_group_id.material_group_id", material_group_id);
                 }

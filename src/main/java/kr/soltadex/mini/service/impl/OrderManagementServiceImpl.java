@@ -884,17 +884,17 @@ public class OrderManagementServiceImpl implements OrderManagementService {
         }
 
         String refund_no = "RE" + RandomStringUtils.randomAlphanumeric(5).toUpperCase()+"_"+order_no;
+        if(StringUtils.isNotNull(amountString)){
+            refund_fee = amount;
+        }else {
+            refund_fee = order.getOrder_amount_pay();
+        }
         // 如果线上支付 才进行退款操作
 
         if ("online".equals(trade_type)) {
             JSONObject param = new JSONObject();
             param.put("order_id", orderId);
             param.put("out_refund_no",refund_no);
-            if(StringUtils.isNotNull(amountString)){
-                refund_fee = amount;
-            }else {
-                refund_fee = order.getOrder_amount_pay();
-            }
             param.put("refund_fee",refund_fee);
             DataRequest dataRequest1 = new DataRequest();
 

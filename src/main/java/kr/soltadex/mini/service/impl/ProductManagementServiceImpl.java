@@ -2003,7 +2003,7 @@ public class ProductManagementServiceImpl implements ProductManagementService {
             String current = TimeUtils.getCurrentTimeInString(TimeUtils.DATETIME_FORMAT_DATE);
             JSONArray array = new JSONArray();
             // Counts every row that has a product number, including rows later added to the
-            // failure list. success_count and total therefore always carry the same value.
+            // failure list; success_count leaves those out.
             int total = 0;
             //i从1开始，跳过标题行
             for (int i = 1; i < rows; i++) {
@@ -2079,7 +2079,7 @@ public class ProductManagementServiceImpl implements ProductManagementService {
 
                         JSONArray jsonArray = new JSONArray();
                         // A blank category rejects the row before anything is written for it. The
-                        // row still counts in total.
+                        // row still counts in total, not in success_count.
                         if(StringUtils.isNull(category_name)){
                             JSONObject object1 = new JSONObject();
                             object1.put("product_no", product_no);
@@ -2740,7 +2740,7 @@ public class ProductManagementServiceImpl implements ProductManagementService {
                 }
             }
             JSONObject jsonObject = new JSONObject();
-            jsonObject.put("success_count", total);
+            jsonObject.put("success_count", total - array.size());
             jsonObject.put("message", "导入成功");
             jsonObject.put("total", total);
             // A failure file is produced only when some rows were rejected. Rejected records hold
@@ -2874,6 +2874,7 @@ public class ProductManagementServiceImpl implements ProductManagementService {
 						product.put("product_id", objectId.toString());
 						product.put("product_name",product_name);
 						product.put("product_short_name",product_short_name);
+						product.put("product_type","1");
 
 						// Double.valueOf and Integer.valueOf throw on non-numeric text, which
 						// aborts the import. Nothing is rolled back, so rows already processed
@@ -2886,22 +2887,22 @@ public class ProductManagementServiceImpl implements ProductManagementService {
 						// fixed file names. For example, "A100" and "01" give
 						// .../goods_imgs/A100/01/P.jpg. Later rows with other colors do not change
 						// them.
-						product.put("first_image_url","https://goods-images.example/goods_imgs" + "/" + product_no + "/" + color_code + "/P.jpg");
+						product.put("first_image_url",OSS_DOMAIN + "/goods_imgs/" + product_no + "/" + color_code + "/P.jpg");
 						JSONArray array3 = new JSONArray();
 						JSONObject object = new JSONObject();
-						object.put("image_url","https://goods-images.example/goods_imgs" + "/" + product_no + "/" + color_code + "/f.jpg");
+						object.put("image_url",OSS_DOMAIN + "/goods_imgs/" + product_no + "/" + color_code + "/f.jpg");
 						array3.add(object);
 						object = new JSONObject();
-						object.put("image_url","https://goods-images.example/goods_imgs" + "/" + product_no + "/" + color_code + "/k1.jpg");
+						object.put("image_url",OSS_DOMAIN + "/goods_imgs/" + product_no + "/" + color_code + "/k1.jpg");
 						array3.add(object);
 						object = new JSONObject();
-						object.put("image_url","https://goods-images.example/goods_imgs" + "/" + product_no + "/" + color_code + "/k2.jpg");
+						object.put("image_url",OSS_DOMAIN + "/goods_imgs/" + product_no + "/" + color_code + "/k2.jpg");
 						array3.add(object);
 						object = new JSONObject();
-						object.put("image_url","https://goods-images.example/goods_imgs" + "/" + product_no + "/" + color_code + "/a.jpg");
+						object.put("image_url",OSS_DOMAIN + "/goods_imgs/" + product_no + "/" + color_code + "/a.jpg");
 						array3.add(object);
 						object = new JSONObject();
-						object.put("image_url","https://goods-images.example/goods_imgs" + "/" + product_no + "/" + color_code + "/k3.jpg");
+						object.put("image_url",OSS_DOMAIN + "/goods_imgs/" + product_no + "/" + color_code + "/k3.jpg");
 						array3.add(object);
 						product.put("product_image_url",array3);
 						JSONArray jsonArray = new JSONArray();

@@ -337,12 +337,12 @@ public class TeamManagementServiceImpl implements TeamManagementService {
 		PaymentAccount paymentAccount = mongoTemplate.findOne(query, PaymentAccount.class);
 		String team_id = paymentAccount.getTeam_id();
 		if("Y".equals(paymentAccount.getIs_default())){
-			Query query1 = new Query().addCriteria(Criteria.where("team_id").is(team_id));
+			Query query1 = new Query().addCriteria(Criteria.where("team_id").is(team_id).and("_id").ne(new ObjectId(id)));
 			Update update = new Update();
 			update.set("is_default","Y");
 			update.set("modifier_id", user_id);
 			update.set("modified_date", TimeUtils.getCurrentTimeInString());
-			mongoTemplate.upsert(query1, update, PaymentAccount.class);
+			mongoTemplate.updateFirst(query1, update, PaymentAccount.class);
 		}
 		mongoTemplate.remove(query, PaymentAccount.class);
 
