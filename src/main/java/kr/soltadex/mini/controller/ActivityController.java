@@ -26,7 +26,7 @@ public class ActivityController {
     ActivityService activityService;
 
     /**
-     * Create an activity
+     * 新增活动
      */
     @RequestMapping(value = "/addActivity", method = RequestMethod.POST)
     @ResponseBody
@@ -35,7 +35,7 @@ public class ActivityController {
     }
 
     /**
-     * Activity detail
+     * 活动详情
      */
     @RequestMapping(value = "/activityInfo", method = RequestMethod.POST)
     @ResponseBody
@@ -44,7 +44,7 @@ public class ActivityController {
     }
 
     /**
-     * Edit an activity
+     * 修改活动
      */
     @RequestMapping(value = "/editActivity", method = RequestMethod.POST)
     @ResponseBody
@@ -53,7 +53,7 @@ public class ActivityController {
     }
 
     /**
-     * Remove activities
+     * 删除活动
      */
     @RequestMapping(value = "/removeActivity", method = RequestMethod.POST)
     @ResponseBody
@@ -62,7 +62,7 @@ public class ActivityController {
     }
 
     /**
-     * End an activity
+     * 终止活动
      */
     @RequestMapping(value = "/terminate", method = RequestMethod.POST)
     @ResponseBody
@@ -71,7 +71,7 @@ public class ActivityController {
     }
 
     /**
-     * Show or hide an activity
+     * 设置活动是否显示
      */
     @RequestMapping(value = "/setShow", method = RequestMethod.POST)
     @ResponseBody
@@ -80,7 +80,7 @@ public class ActivityController {
     }
 
     /**
-     * Child teams for an activity's products
+     * 根据活动商品查询子团队
      */
     @RequestMapping(value = "/getChildTeamByProduct", method = RequestMethod.POST)
     @ResponseBody
@@ -89,7 +89,7 @@ public class ActivityController {
     }
 
     /**
-     * Activities of a team
+     * 团队活动列表
      */
     @RequestMapping(value = "/activityListByTeam", method = RequestMethod.POST)
     @ResponseBody
@@ -98,7 +98,7 @@ public class ActivityController {
     }
 
     /**
-     * Activity detail for a team
+     * 团队活动详情
      */
     @RequestMapping(value = "/activityInfoByTeam", method = RequestMethod.POST)
     @ResponseBody
@@ -107,7 +107,7 @@ public class ActivityController {
     }
 
     /**
-     * Activity detail for a member
+     * 会员活动详情
      */
     @RequestMapping(value = "/activityInfoByVip", method = RequestMethod.POST)
     @ResponseBody
@@ -116,7 +116,7 @@ public class ActivityController {
     }
 
     /**
-     * Join records of a member
+     * 会员活动参与记录
      */
     @RequestMapping(value = "/joinRecordsByVip", method = RequestMethod.POST)
     @ResponseBody
@@ -125,7 +125,7 @@ public class ActivityController {
     }
 
     /**
-     * Join record detail of a member
+     * 会员活动参与记录详情
      */
     @RequestMapping(value = "/recordInfoByVip", method = RequestMethod.POST)
     @ResponseBody
@@ -134,7 +134,7 @@ public class ActivityController {
     }
 
     /**
-     * Join record of an order
+     * 订单的活动参与记录
      */
     @RequestMapping(value = "/recordInfoByOrder", method = RequestMethod.POST)
     @ResponseBody
@@ -143,7 +143,7 @@ public class ActivityController {
     }
 
     /**
-     * Check an activity order
+     * 校验活动订单
      */
     @RequestMapping(value = "/checkActivityOrder", method = RequestMethod.POST)
     @ResponseBody
@@ -152,7 +152,7 @@ public class ActivityController {
     }
 
     /**
-     * Join an activity
+     * 新增活动参与记录
      */
     @RequestMapping(value = "/createActivityJoinRecord", method = RequestMethod.POST)
     @ResponseBody
@@ -161,7 +161,7 @@ public class ActivityController {
     }
 
     /**
-     * Apply to a team through an activity
+     * 活动订单申请入团
      */
     @RequestMapping(value = "/applyTeam", method = RequestMethod.POST)
     @ResponseBody
@@ -170,7 +170,7 @@ public class ActivityController {
     }
 
     /**
-     * Bind a member
+     * 绑定会员
      */
     @RequestMapping(value = "/bingVip", method = RequestMethod.POST)
     @ResponseBody

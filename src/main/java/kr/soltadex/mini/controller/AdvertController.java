@@ -24,7 +24,7 @@ public class AdvertController {
     AdvertService advertService;
 
     /**
-     * Create an advert
+     * 新增广告
      */
     @RequestMapping(value = "/create", method = RequestMethod.POST)
     @ResponseBody

@@ -26,7 +26,7 @@ public class CouponManagementController {
     CouponManagementService couponManagementService;
 
     /**
-     * Coupon types
+     * 优惠券类型列表
      */
     @RequestMapping(value = "/couponTypeList", method = RequestMethod.POST)
     @ResponseBody
@@ -35,7 +35,7 @@ public class CouponManagementController {
     }
 
     /**
-     * Products of the company
+     * 企业商品列表
      */
     @RequestMapping(value = "/getCorpProducts", method = RequestMethod.POST)
     @ResponseBody
@@ -44,7 +44,7 @@ public class CouponManagementController {
     }
 
     /**
-     * Search coupons redeemable for points
+     * 查询积分券
      */
     @RequestMapping(value = "/searchCouponPoint", method = RequestMethod.POST)
     @ResponseBody
@@ -53,7 +53,7 @@ public class CouponManagementController {
     }
 
     /**
-     * Import coupon products from a file
+     * 导入优惠券商品
      */
     @RequestMapping(value = "/inputCouponProduct", method = RequestMethod.POST)
     @ResponseBody
@@ -62,7 +62,7 @@ public class CouponManagementController {
     }
 
     /**
-     * Coupon sending tasks
+     * 发券任务列表
      */
     @RequestMapping(value = "/sendCouponTaskList", method = RequestMethod.POST)
     @ResponseBody
@@ -71,7 +71,7 @@ public class CouponManagementController {
     }
 
     /**
-     * Add a coupon sending task
+     * 新增发券任务
      */
     @RequestMapping(value = "/addSendCouponTask", method = RequestMethod.POST)
     @ResponseBody
@@ -80,7 +80,7 @@ public class CouponManagementController {
     }
 
     /**
-     * Edit a coupon sending task
+     * 修改发券任务
      */
     @RequestMapping(value = "/editSendCouponTask", method = RequestMethod.POST)
     @ResponseBody
@@ -89,7 +89,7 @@ public class CouponManagementController {
     }
 
     /**
-     * Delete a coupon sending task
+     * 删除发券任务
      */
     @RequestMapping(value = "/delSendCouponTask", method = RequestMethod.POST)
     @ResponseBody
@@ -98,7 +98,7 @@ public class CouponManagementController {
     }
 
     /**
-     * Run a coupon sending task
+     * 发券任务详情
      */
     @RequestMapping(value = "/sendCouponTask", method = RequestMethod.POST)
     @ResponseBody
@@ -107,7 +107,7 @@ public class CouponManagementController {
     }
 
     /**
-     * Send the coupons of one task
+     * 执行发券任务
      */
     @RequestMapping(value = "/sendCouponJob", method = RequestMethod.POST)
     @ResponseBody
@@ -116,7 +116,7 @@ public class CouponManagementController {
     }
 
     /**
-     * Coupon records
+     * 领券记录列表
      */
     @RequestMapping(value = "/couponRecordList", method = RequestMethod.POST)
     @ResponseBody
@@ -125,7 +125,7 @@ public class CouponManagementController {
     }
 
     /**
-     * Delete a coupon record
+     * 删除领券记录
      */
     @RequestMapping(value = "/delCouponRecord", method = RequestMethod.POST)
     @ResponseBody

@@ -26,7 +26,7 @@ public class MaterialManagementController {
     MaterialManagementService materialManagementService;
 
     /**
-     * Materials
+     * 素材列表
      */
     @RequestMapping(value = "/materialList", method = RequestMethod.POST)
     @ResponseBody
@@ -35,7 +35,7 @@ public class MaterialManagementController {
     }
 
     /**
-     * Materials of a team
+     * 小组素材列表
      */
     @RequestMapping(value = "/teamMaterialList", method = RequestMethod.POST)
     @ResponseBody
@@ -44,7 +44,7 @@ public class MaterialManagementController {
     }
 
     /**
-     * Mass sends of the last half year (personal)
+     * 半年内群发列表（个人）
      */
     @RequestMapping(value = "/corpGroups", method = RequestMethod.POST)
     @ResponseBody
@@ -53,7 +53,7 @@ public class MaterialManagementController {
     }
 
     /**
-     * Mass sends of the company
+     * 群发消息列表（公司）
      */
     @RequestMapping(value = "/corpGroupList", method = RequestMethod.POST)
     @ResponseBody
@@ -62,7 +62,7 @@ public class MaterialManagementController {
     }
 
     /**
-     * Mass sends of the last half year (team)
+     * 半年内群发列表（小组）
      */
     @RequestMapping(value = "/teamGroups", method = RequestMethod.POST)
     @ResponseBody
@@ -71,7 +71,7 @@ public class MaterialManagementController {
     }
 
     /**
-     * Show or hide an article
+     * 设置文章是否显示
      */
     @RequestMapping(value = "/setAppShow", method = RequestMethod.POST)
     @ResponseBody
@@ -80,7 +80,7 @@ public class MaterialManagementController {
     }
 
     /**
-     * Push articles
+     * 推送文章
      */
     @RequestMapping(value = "/pushArticles", method = RequestMethod.POST)
     @ResponseBody
@@ -89,7 +89,7 @@ public class MaterialManagementController {
     }
 
     /**
-     * Mass-send articles
+     * 群发文章
      */
     @RequestMapping(value = "/massSendArticles", method = RequestMethod.POST)
     @ResponseBody
@@ -98,7 +98,7 @@ public class MaterialManagementController {
     }
 
     /**
-     * Publish to moments
+     * 发表朋友圈
      */
     @RequestMapping(value = "/publishMoments", method = RequestMethod.POST)
     @ResponseBody
@@ -107,7 +107,7 @@ public class MaterialManagementController {
     }
 
     /**
-     * Moments list
+     * 朋友圈列表
      */
     @RequestMapping(value = "/wechatMomentsList", method = RequestMethod.POST)
     @ResponseBody
@@ -116,7 +116,7 @@ public class MaterialManagementController {
     }
 
     /**
-     * Delete a moment
+     * 删除朋友圈
      */
     @RequestMapping(value = "/wechatMomentsDel", method = RequestMethod.POST)
     @ResponseBody

@@ -85,7 +85,7 @@ public class MiniActivityController {
     }
 
     /**
-     * Update a reservation
+     * 后台修改预约记录
      */
     @RequestMapping(value = "/updateReservation", method = RequestMethod.POST)
     @ResponseBody

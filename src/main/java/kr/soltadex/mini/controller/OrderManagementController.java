@@ -26,7 +26,7 @@ public class OrderManagementController {
     OrderManagementService orderManagementService;
 
     /**
-     * Refund applications
+     * 退款申请列表
      */
     @RequestMapping(value = "/refundApplyList", method = RequestMethod.POST)
     @ResponseBody
@@ -35,7 +35,7 @@ public class OrderManagementController {
     }
 
     /**
-     * Refund application detail
+     * 退款申请
      */
     @RequestMapping(value = "/refundApply", method = RequestMethod.POST)
     @ResponseBody
@@ -44,7 +44,7 @@ public class OrderManagementController {
     }
 
     /**
-     * Approve a refund application
+     * 同意退款申请
      */
     @RequestMapping(value = "/agreeRefundApply", method = RequestMethod.POST)
     @ResponseBody
@@ -53,7 +53,7 @@ public class OrderManagementController {
     }
 
     /**
-     * Refuse a refund application
+     * 驳回退款申请
      */
     @RequestMapping(value = "/refuseRefundApply", method = RequestMethod.POST)
     @ResponseBody
@@ -62,7 +62,7 @@ public class OrderManagementController {
     }
 
     /**
-     * Refund
+     * 退款
      */
     @RequestMapping(value = "/refund", method = RequestMethod.POST)
     @ResponseBody
@@ -71,7 +71,7 @@ public class OrderManagementController {
     }
 
     /**
-     * Refund an amount of an order
+     * 按金额退款
      */
     @RequestMapping(value = "/refundV2", method = RequestMethod.POST)
     @ResponseBody
@@ -80,7 +80,7 @@ public class OrderManagementController {
     }
 
     /**
-     * Export refund applications
+     * 导出退款申请
      */
     @RequestMapping(value = "/outputRefundApply", method = RequestMethod.POST)
     @ResponseBody

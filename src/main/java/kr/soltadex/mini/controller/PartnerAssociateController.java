@@ -26,7 +26,7 @@ public class PartnerAssociateController {
     PartnerAssociateService partnerAssociateService;
 
     /**
-     * Partners
+     * 合伙人列表
      */
     @RequestMapping(value = "/listAssociate", method = RequestMethod.POST)
     @ResponseBody
@@ -35,7 +35,7 @@ public class PartnerAssociateController {
     }
 
     /**
-     * Change a partner relation
+     * 关系修改
      */
     @RequestMapping(value = "/updateAssociate", method = RequestMethod.POST)
     @ResponseBody
@@ -44,7 +44,7 @@ public class PartnerAssociateController {
     }
 
     /**
-     * Delete a partner relation
+     * 合伙人关系删除
      */
     @RequestMapping(value = "/delAssociate", method = RequestMethod.POST)
     @ResponseBody
@@ -53,7 +53,7 @@ public class PartnerAssociateController {
     }
 
     /**
-     * Import upper partners' invitation codes
+     * 导入上级合伙人邀请码
      */
     @RequestMapping(value = "/importAssociate", method = RequestMethod.POST)
     @ResponseBody
@@ -62,7 +62,7 @@ public class PartnerAssociateController {
     }
 
     /**
-     * Export upper partners' invitation codes
+     * 导出上级合伙人邀请码
      */
     @RequestMapping(value = "/exportAssociate", method = RequestMethod.POST)
     @ResponseBody

@@ -24,7 +24,7 @@ public class PartnerOperationController {
     PartnerOperationService partnerOperationService;
 
     /**
-     * Save partner operation settings
+     * 合伙人运营 保存
      */
     @RequestMapping(value = "/operationSave", method = RequestMethod.POST)
     @ResponseBody
@@ -33,7 +33,7 @@ public class PartnerOperationController {
     }
 
     /**
-     * Save recruiting steps
+     * 招募步骤设置 保存
      */
     @RequestMapping(value = "/recruitSave", method = RequestMethod.POST)
     @ResponseBody
@@ -42,7 +42,7 @@ public class PartnerOperationController {
     }
 
     /**
-     * Set recruiting steps
+     * 招募步骤设置 设置
      */
     @RequestMapping(value = "/recruitSet", method = RequestMethod.POST)
     @ResponseBody
@@ -51,7 +51,7 @@ public class PartnerOperationController {
     }
 
     /**
-     * Recruiting steps of the company
+     * 招募步骤查询(公司)
      */
     @RequestMapping(value = "/recruitSetQuery", method = RequestMethod.POST)
     @ResponseBody
@@ -60,7 +60,7 @@ public class PartnerOperationController {
     }
 
     /**
-     * Query a template
+     * 模板查询
      */
     @RequestMapping(value = "/queryTemplate", method = RequestMethod.POST)
     @ResponseBody
@@ -69,7 +69,7 @@ public class PartnerOperationController {
     }
 
     /**
-     * Save a template
+     * 保存模板
      */
     @RequestMapping(value = "/saveTemplate", method = RequestMethod.POST)
     @ResponseBody

@@ -28,7 +28,7 @@ public class ProductManagementController {
     ProductManagementService productManagementService;
 
     /**
-     * Products by page
+     * 分页查询商品
      */
     @RequestMapping(value = "/productListByPage", method = RequestMethod.POST)
     @ResponseBody
@@ -37,7 +37,7 @@ public class ProductManagementController {
     }
 
     /**
-     * Products
+     * 商品列表
      */
     @RequestMapping(value = "/productList", method = RequestMethod.POST)
     @ResponseBody
@@ -46,7 +46,7 @@ public class ProductManagementController {
     }
 
     /**
-     * Add products
+     * 新增和修改商品
      */
     @RequestMapping(value = "/addProduct", method = RequestMethod.POST)
     @ResponseBody
@@ -55,7 +55,7 @@ public class ProductManagementController {
     }
 
     /**
-     * SKUs of a product
+     * SKU列表
      */
     @RequestMapping(value = "/skuList", method = RequestMethod.POST)
     @ResponseBody
@@ -64,7 +64,7 @@ public class ProductManagementController {
     }
 
     /**
-     * Products to select
+     * 选择商品列表
      */
     @RequestMapping(value = "/selectProductList", method = RequestMethod.POST)
     @ResponseBody
@@ -73,7 +73,7 @@ public class ProductManagementController {
     }
 
     /**
-     * Edit a category
+     * 修改商品分类
      */
     @RequestMapping(value = "/editCategory", method = RequestMethod.POST)
     @ResponseBody
@@ -82,7 +82,7 @@ public class ProductManagementController {
     }
 
     /**
-     * Add products to a category
+     * 分类添加商品
      */
     @RequestMapping(value = "/categoryAddProduct", method = RequestMethod.POST)
     @ResponseBody
@@ -91,7 +91,7 @@ public class ProductManagementController {
     }
 
     /**
-     * Remove products from a category
+     * 分类移除商品
      */
     @RequestMapping(value = "/removeCategoryProduct", method = RequestMethod.POST)
     @ResponseBody
@@ -100,7 +100,7 @@ public class ProductManagementController {
     }
 
     /**
-     * Edit specifications
+     * 更新商品规格
      */
     @RequestMapping(value = "/editSpecList", method = RequestMethod.POST)
     @ResponseBody
@@ -109,7 +109,7 @@ public class ProductManagementController {
     }
 
     /**
-     * Wanted-book requests
+     * 商品预订登记列表
      */
     @RequestMapping(value = "/listWantBook", method = RequestMethod.POST)
     @ResponseBody
@@ -118,7 +118,7 @@ public class ProductManagementController {
     }
 
     /**
-     * Import products from a file
+     * 商品导入
      */
     @RequestMapping(value = "/inputProduct", method = RequestMethod.POST)
     @ResponseBody
@@ -127,7 +127,7 @@ public class ProductManagementController {
     }
 
     /**
-     * Import products from a file (second format)
+     * 商品导入（模板二）
      */
     @RequestMapping(value = "/inputProduct1", method = RequestMethod.POST)
     @ResponseBody
@@ -136,7 +136,7 @@ public class ProductManagementController {
     }
 
     /**
-     * Export products
+     * 导出商品
      */
     @RequestMapping(value = "/outputProduct", method = RequestMethod.POST)
     @ResponseBody
@@ -145,7 +145,7 @@ public class ProductManagementController {
     }
 
     /**
-     * Export products (second format)
+     * 商品导出
      */
     @RequestMapping(value = "/outputProduct1", method = RequestMethod.POST)
     @ResponseBody
@@ -154,7 +154,7 @@ public class ProductManagementController {
     }
 
     /**
-     * Export wanted-book requests
+     * 导出商品预订登记
      */
     @RequestMapping(value = "/outputWantBook", method = RequestMethod.POST)
     @ResponseBody

@@ -28,7 +28,7 @@ public class StoreController {
     StoreService storeService;
 
     /**
-     * Stores
+     * 门店列表
      */
     @RequestMapping(value = "/storelist", method = RequestMethod.POST)
     @ResponseBody
@@ -37,7 +37,7 @@ public class StoreController {
     }
 
     /**
-     * Add or edit a store
+     * 创建和更新门店
      */
     @RequestMapping(value = "/addStore", method = RequestMethod.POST)
     @ResponseBody
@@ -46,7 +46,7 @@ public class StoreController {
     }
 
     /**
-     * Delete a store
+     * 删除门店
      */
     @RequestMapping(value = "/delStore", method = RequestMethod.POST)
     @ResponseBody
@@ -55,7 +55,7 @@ public class StoreController {
     }
 
     /**
-     * Advanced store query
+     * 高级查询
      */
     @RequestMapping(value = "/advanceQuery", method = RequestMethod.POST)
     @ResponseBody
@@ -64,7 +64,7 @@ public class StoreController {
     }
 
     /**
-     * Mini program QR code of a store
+     * 门店二维码
      */
     @RequestMapping(value = "/createMiniQrCode", method = RequestMethod.POST)
     @ResponseBody
@@ -73,7 +73,7 @@ public class StoreController {
     }
 
     /**
-     * Import stores from a file
+     * 门店导入
      */
     @RequestMapping(value = "/inputStore", method = RequestMethod.POST)
     @ResponseBody
@@ -82,7 +82,7 @@ public class StoreController {
     }
 
     /**
-     * Apply for a child team
+     * 申请子团队
      */
     @RequestMapping(value = "/applyChildTeam", method = RequestMethod.POST)
     @ResponseBody
@@ -91,7 +91,7 @@ public class StoreController {
     }
 
     /**
-     * Create teams for stores
+     * 门店创建团队
      */
     @RequestMapping(value = "/storeAddTeam", method = RequestMethod.POST)
     @ResponseBody

@@ -28,7 +28,7 @@ public class TeamManagementController {
     TeamManagementService teamManagementService;
 
     /**
-     * Teams by page
+     * 分页查询团队
      */
     @RequestMapping(value = "/getTeamsByPage", method = RequestMethod.POST)
     @ResponseBody
@@ -37,7 +37,7 @@ public class TeamManagementController {
     }
 
     /**
-     * All teams
+     * 查询代理团队（会员详情）
      */
     @RequestMapping(value = "/getTeamsAll", method = RequestMethod.POST)
     @ResponseBody
@@ -46,7 +46,7 @@ public class TeamManagementController {
     }
 
     /**
-     * Team detail
+     * 获取团队信息
      */
     @RequestMapping(value = "/getTeamInfo", method = RequestMethod.POST)
     @ResponseBody
@@ -55,7 +55,7 @@ public class TeamManagementController {
     }
 
     /**
-     * Export teams
+     * 团队导出excel
      */
     @RequestMapping(value = "/outputTeams", method = RequestMethod.POST)
     @ResponseBody
@@ -64,7 +64,7 @@ public class TeamManagementController {
     }
 
     /**
-     * Edit a payment account
+     * 修改收款渠道
      */
     @RequestMapping(value = "/editPaymentAccount", method = RequestMethod.POST)
     @ResponseBody
@@ -73,7 +73,7 @@ public class TeamManagementController {
     }
 
     /**
-     * Delete a payment account
+     * 删除收款渠道
      */
     @RequestMapping(value = "/delPaymentAccount", method = RequestMethod.POST)
     @ResponseBody
@@ -82,7 +82,7 @@ public class TeamManagementController {
     }
 
     /**
-     * Upload a payment certificate
+     * 上传证书
      */
     @RequestMapping(value = "/luploadCertificate", method = RequestMethod.POST)
     @ResponseBody
@@ -91,7 +91,7 @@ public class TeamManagementController {
     }
 
     /**
-     * Fund flows
+     * 查询流水数据
      */
     @RequestMapping(value = "/getBankrollFlowList", method = RequestMethod.POST)
     @ResponseBody
@@ -100,7 +100,7 @@ public class TeamManagementController {
     }
 
     /**
-     * Team applications
+     * 入团申请列表
      */
     @RequestMapping(value = "/applyTeamList", method = RequestMethod.POST)
     @ResponseBody
@@ -109,7 +109,7 @@ public class TeamManagementController {
     }
 
     /**
-     * Pass a team application
+     * 通过入团申请
      */
     @RequestMapping(value = "/passApplyTeam", method = RequestMethod.POST)
     @ResponseBody
@@ -118,7 +118,7 @@ public class TeamManagementController {
     }
 
     /**
-     * Reject a team application
+     * 驳回入团申请
      */
     @RequestMapping(value = "/rejectApplyTeam", method = RequestMethod.POST)
     @ResponseBody
@@ -127,7 +127,7 @@ public class TeamManagementController {
     }
 
     /**
-     * Remove a team application
+     * 删除入团申请
      */
     @RequestMapping(value = "/removeApplyTeam", method = RequestMethod.POST)
     @ResponseBody
@@ -136,7 +136,7 @@ public class TeamManagementController {
     }
 
     /**
-     * Add members to a team
+     * 工会中心：人员入团接口
      */
     @RequestMapping(value = "/batchAddMembersIntoTeam", method = RequestMethod.POST)
     @ResponseBody
@@ -145,7 +145,7 @@ public class TeamManagementController {
     }
 
     /**
-     * Remove members from a team
+     * 工会中心：人员离团接口
      */
     @RequestMapping(value = "/batchAddMembersLeaveTeam", method = RequestMethod.POST)
     @ResponseBody
