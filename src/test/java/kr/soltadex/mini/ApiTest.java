@@ -131,9 +131,9 @@ public abstract class ApiTest {
         mongoTemplate.getCollection(collection).insert(doc);
     }
 
-    /** The first document of the collection whose key has the value, or null. */
-    protected DBObject one(String collection, String key, Object value) {
-        return mongoTemplate.getCollection(collection).findOne(new BasicDBObject(key, value));
+    /** The first document of the collection whose keys have the values, or null. */
+    protected DBObject one(String collection, Object... keyValues) {
+        return mongoTemplate.getCollection(collection).findOne(new BasicDBObject(json(keyValues)));
     }
 
     /** How many documents of the collection match the query. */

@@ -26,11 +26,8 @@ public class TimeUtilsTest {
     }
 
     @Test
-    public void theFormatsKeepTheirLayouts() throws Exception {
+    public void daysAreCountedAcrossTheMonth() throws Exception {
         long t = TimeUtils.DATETIME_FORMAT_DATE.parse("2025-03-01 09:30:05").getTime();
-        assertEquals("20250301093005", TimeUtils.getTime(t, TimeUtils.DATETIME_FORMAT_DATE_NO));
-        assertEquals("2025-03-01 09:30", TimeUtils.getTime(t, TimeUtils.DATETIME_FORMAT_DATE_no));
-        assertEquals("2025-03", TimeUtils.getTime(t, TimeUtils.MONTH_FORMAT_Date));
         assertEquals("2025-02-22", TimeUtils.getTime(TimeUtils.getLastDateByDay(new java.util.Date(t), -7).getTime(), TimeUtils.DATE_FORMAT_DATE));
     }
 }

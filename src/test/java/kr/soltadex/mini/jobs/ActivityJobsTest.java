@@ -39,34 +39,18 @@ public class ActivityJobsTest extends ApiTest {
         corp = run + "_corp";
         app = run + "_app";
         team = new ObjectId().toString();
-        insert("def_corp", "corp_code", corp, "mini_appid", app, "is_active", "Y");
-        insert("def_team", "_id", new ObjectId(team), "name", run + " team", "corp_code", corp, "is_active", "Y", "is_corp", "Y",
-                "leader", run + "_u", "members", Arrays.asList(run + "_u"));
-        insert("def_user", "user_id", run + "_u", "phone", run + "_phone", "corp_code", corp, "is_active", "Y");
+        insert("def_corp", json("corp_code", corp, "mini_appid", app, "is_active", "Y"));
+        insert("def_team", json("_id", new ObjectId(team), "name", run + " team", "corp_code", corp, "is_active", "Y", "is_corp", "Y",
+                "leader", run + "_u", "members", Arrays.asList(run + "_u")));
+        insert("def_user", json("user_id", run + "_u", "phone", run + "_phone", "corp_code", corp, "is_active", "Y"));
         for (int i = 1; i <= 2; i++) {
-            insert("def_product", "product_id", run + "_p" + i, "product_name", "product " + i, "product_price", 10.0 * i, "corp_code", corp,
-                    "product_image_url", Arrays.asList(new BasicDBObject("image_url", "http://img/" + i)), "is_active", "Y");
-            insert("def_team_product", "team_id", team, "product_id", run + "_p" + i, "status", "1");
-            insert("def_vip", "vip_id", run + "_v" + i, "vip_name", "vip " + i, "vip_phone", run + "_phone" + i, "user_id", run + "_u",
-                    "corp_code", corp, "is_active", "Y");
+            insert("def_product", json("product_id", run + "_p" + i, "product_name", "product " + i, "product_price", 10.0 * i, "corp_code", corp,
+                    "product_image_url", Arrays.asList(new BasicDBObject("image_url", "http://img/" + i)), "is_active", "Y"));
+            insert("def_team_product", json("team_id", team, "product_id", run + "_p" + i, "status", "1"));
+            insert("def_vip", json("vip_id", run + "_v" + i, "vip_name", "vip " + i, "vip_phone", run + "_phone" + i, "user_id", run + "_u",
+                    "corp_code", corp, "is_active", "Y"));
         }
         cookie = session(run + "_u", corp, "R4000", team);
-    }
-
-    void insert(String collection, Object... keyValues) {
-        BasicDBObject object = new BasicDBObject();
-        for (int i = 0; i < keyValues.length; i += 2) {
-            object.put((String) keyValues[i], keyValues[i + 1]);
-        }
-        mongoTemplate.getCollection(collection).insert(object);
-    }
-
-    DBObject find(String collection, Object... keyValues) {
-        BasicDBObject query = new BasicDBObject();
-        for (int i = 0; i < keyValues.length; i += 2) {
-            query.put((String) keyValues[i], keyValues[i + 1]);
-        }
-        return mongoTemplate.getCollection(collection).findOne(query);
     }
 
     /** Adds an activity through the back office and gives its id. */
@@ -78,7 +62,7 @@ public class ActivityJobsTest extends ApiTest {
             body.put((String) more[i], more[i + 1]);
         }
         assertEquals("SUCCESS", post("/activity/addActivity", cookie, body).getString("status"));
-        return find("def_activity", "activity_theme", run + theme).get("_id").toString();
+        return one("def_activity", "activity_theme", run + theme).get("_id").toString();
     }
 
     JSONObject mini(String path, Object... keyValues) {
@@ -90,7 +74,7 @@ public class ActivityJobsTest extends ApiTest {
     }
 
     String cron(String job) {
-        DBObject found = find("def_job", "_id", job);
+        DBObject found = one("def_job", "_id", job);
         return found == null ? null : ((DBObject) found.get("recurrence")).get("cron").toString();
     }
 
@@ -149,7 +133,7 @@ public class ActivityJobsTest extends ApiTest {
         assertEquals("SUCCESS", mini("changeRecord", "record_id", first, "vip_id", run + "_v1", "appointment_time", "2099-02-01 09:00:00").getString("status"));
         assertEquals("SUCCESS", post("/mini/updateReservation", cookie, json("record_id", first, "remark", "call first")).getString("status"));
         assertEquals("SUCCESS", post("/mini/verfityActivity", cookie, json("record_id", first)).getString("status"));
-        DBObject verified = find("def_activity_join_record", "_id", new ObjectId(first));
+        DBObject verified = one("def_activity_join_record", "_id", new ObjectId(first));
         assertEquals("2099-02-01 09:00:00", verified.get("appointment_time"));
         assertEquals("call first", verified.get("remark"));
         assertEquals("1", verified.get("status"));
@@ -173,7 +157,7 @@ public class ActivityJobsTest extends ApiTest {
         assertEquals("0 30 20 31 12 ? 2099", cron("restEndTime" + presell));
         String running = addActivity("running", "group", PAST, "_p1");
         assertNull(cron("startActivity" + running));
-        assertEquals("1", find("def_activity", "_id", new ObjectId(running)).get("activity_status"));
+        assertEquals("1", one("def_activity", "_id", new ObjectId(running)).get("activity_status"));
         assertEquals("活动结束时间必须大于开始时间", post("/activity/addActivity", cookie, json("user_id", run + "_u", "activity_type", "seckill",
                 "start_time", END, "end_time", PAST)).getString("msg"));
     }
@@ -195,7 +179,7 @@ public class ActivityJobsTest extends ApiTest {
         assertEquals("活动执行中，不可以删除", post("/activity/removeActivity", cookie, json("id", running, "user_id", run + "_u")).getString("msg"));
         assertEquals("只有活动创建人，才可以删除", post("/activity/removeActivity", cookie, json("id", future, "user_id", "other")).getString("msg"));
         assertEquals("SUCCESS", post("/activity/removeActivity", cookie, json("id", future, "user_id", run + "_u")).getString("status"));
-        assertEquals("N", find("def_activity", "_id", new ObjectId(future)).get("is_active"));
+        assertEquals("N", one("def_activity", "_id", new ObjectId(future)).get("is_active"));
         assertNull(cron("startActivity" + future));
         assertNull(cron("endActivity" + future));
     }
@@ -203,9 +187,9 @@ public class ActivityJobsTest extends ApiTest {
     @Test
     public void teamsSeeTheActivitiesOfTheirProducts() {
         String child = new ObjectId().toString();
-        insert("def_team", "_id", new ObjectId(child), "name", run + " child", "corp_code", corp, "is_active", "Y");
-        insert("def_team_child", "from_team_id", child, "to_team_id", team, "is_active", "Y");
-        insert("def_team_product", "team_id", child, "product_id", run + "_p2", "status", "1");
+        insert("def_team", json("_id", new ObjectId(child), "name", run + " child", "corp_code", corp, "is_active", "Y"));
+        insert("def_team_child", json("from_team_id", child, "to_team_id", team, "is_active", "Y"));
+        insert("def_team_product", json("team_id", child, "product_id", run + "_p2", "status", "1"));
         JSONArray teams = back("getChildTeamByProduct", "team_id", team, "product_id", run + "_p1," + run + "_p2").getJSONObject("data").getJSONArray("list");
         assertEquals(1, teams.size());
         assertEquals(run + " child", teams.getJSONObject(0).getString("name"));
@@ -236,7 +220,7 @@ public class ActivityJobsTest extends ApiTest {
         String first = order("_v1", activity, null);
         assertEquals(first, back("checkActivityOrder", "activity_id", activity, "vip_id", run + "_v1").getJSONObject("data").getString("id"));
         assertEquals("SUCCESS", back("createActivityJoinRecord", "order_id", first, "vip_id", run + "_v1").getString("status"));
-        String record = find("def_activity_join_record", "activity_id", activity).get("_id").toString();
+        String record = one("def_activity_join_record", "activity_id", activity).get("_id").toString();
         assertNotNull(cron("endGroup" + record));
 
         back("checkActivityOrder", "activity_id", activity, "vip_id", run + "_v2", "activity_join_record_id", record);
@@ -269,8 +253,8 @@ public class ActivityJobsTest extends ApiTest {
         String activity = addActivity("group", "group", PAST, "_p1");
         back("createActivityJoinRecord", "order_id", order("_v1", activity, null), "vip_id", run + "_v1");
         assertEquals("SUCCESS", back("terminate", "id", activity).getString("status"));
-        assertEquals("-1", find("def_activity_join_record", "activity_id", activity).get("status"));
-        assertEquals("2", find("def_activity", "_id", new ObjectId(activity)).get("activity_status"));
+        assertEquals("-1", one("def_activity_join_record", "activity_id", activity).get("status"));
+        assertEquals("2", one("def_activity", "_id", new ObjectId(activity)).get("activity_status"));
         assertNull(cron("endActivity" + activity));
         assertEquals("只有创建人或企业管理员才可以执行此操作",
                 post("/activity/terminate", session("other", corp, "staff"), json("id", activity)).getString("msg"));
@@ -280,17 +264,17 @@ public class ActivityJobsTest extends ApiTest {
     public void invitedBuyersJoinTheTeamAndFansBindTheirPhone() {
         String activity = addActivity("invite", "inviteMember", PAST, "_p1");
         assertEquals("SUCCESS", back("applyTeam", "order_id", order("_v2", activity, null)).getString("status"));
-        String member = find("def_user", "phone", run + "_phone2").get("user_id").toString();
-        assertTrue(((java.util.List<?>) find("def_team", "_id", new ObjectId(team)).get("members")).contains(member));
+        String member = one("def_user", "phone", run + "_phone2").get("user_id").toString();
+        assertTrue(((java.util.List<?>) one("def_team", "_id", new ObjectId(team)).get("members")).contains(member));
         assertEquals("订单编号有误", back("applyTeam", "order_id", "none").getString("msg"));
 
         redisClient.getValueOps().setValueString("wx_" + app + "_o9", "{\"nickname\":\"Wang\",\"sex\":\"1\",\"headimgurl\":\"http://h/9\",\"unionid\":\"" + run + "\"}");
-        insert("def_captcha", "phone", run + "_phone9", "valid_code", "4321", "time", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
+        insert("def_captcha", json("phone", run + "_phone9", "valid_code", "4321", "time", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date())));
         JSONObject bind = json("open_id", "o9", "app_id", app, "phone", run + "_phone9", "code", "1111", "user_id", run + "_u");
         assertEquals("验证码错误,请重新输入!", post("/activity/bingVip", cookie, bind).getString("msg"));
         bind.put("code", "4321");
         assertEquals("绑定成功", post("/activity/bingVip", cookie, bind).getString("msg"));
-        DBObject vip = find("def_vip", "vip_phone", run + "_phone9");
+        DBObject vip = one("def_vip", "vip_phone", run + "_phone9");
         assertEquals("Wang", vip.get("nick_name"));
         assertEquals(run, vip.get("unionid"));
     }

@@ -25,10 +25,10 @@ public abstract class OrderJobsBase extends ApiTest {
         app = run + "_app";
         user = run + "_u";
         vip = run + "_v";
-        insert("def_corp", "corp_code", corp, "mini_appid", app, "pay_id", "tpl_paid", "is_active", "Y");
-        insert("def_user", "user_id", user, "user_name", "Guide " + run, "phone", run + "_phone", "corp_code", corp, "is_active", "Y");
-        insert("def_vip", "vip_id", vip, "vip_name", "Vip " + run, "vip_phone", run + "_vp", "mini_openid", run + "_open", "mini_appid", app,
-                "corp_code", corp, "user_id", user, "is_active", "Y");
+        insert("def_corp", json("corp_code", corp, "mini_appid", app, "pay_id", "tpl_paid", "is_active", "Y"));
+        insert("def_user", json("user_id", user, "user_name", "Guide " + run, "phone", run + "_phone", "corp_code", corp, "is_active", "Y"));
+        insert("def_vip", json("vip_id", vip, "vip_name", "Vip " + run, "vip_phone", run + "_vp", "mini_openid", run + "_open", "mini_appid", app,
+                "corp_code", corp, "user_id", user, "is_active", "Y"));
         shirt = product("Shirt", 100.0);
         hat = product("Hat", 30.0);
         shirtSku = sku(shirt, 80.0);
@@ -37,14 +37,14 @@ public abstract class OrderJobsBase extends ApiTest {
     }
 
     String product(String name, double price) {
-        insert("def_product", "product_id", run + name, "product_name", name, "product_no", run + name, "product_price", price, "corp_code", corp,
-                "product_image_url", Arrays.asList(new BasicDBObject("image_url", "http://127.0.0.1:18090/oss/j11/" + name + ".png")), "is_active", "Y");
+        insert("def_product", json("product_id", run + name, "product_name", name, "product_no", run + name, "product_price", price, "corp_code", corp,
+                "product_image_url", Arrays.asList(new BasicDBObject("image_url", "http://127.0.0.1:18090/oss/j11/" + name + ".png")), "is_active", "Y"));
         return run + name;
     }
 
     String sku(String product, double price) {
         ObjectId id = new ObjectId();
-        insert("def_sku", "_id", id, "product_id", product, "price", price, "is_active", "Y");
+        insert("def_sku", json("_id", id, "product_id", product, "price", price, "is_active", "Y"));
         return id.toHexString();
     }
 
@@ -71,7 +71,7 @@ public abstract class OrderJobsBase extends ApiTest {
 
     /** The order line of the SKU. */
     DBObject line(String order, String sku) {
-        for (Object line : (Iterable<?>) find("def_order", "order_id", order).get("productList")) {
+        for (Object line : (Iterable<?>) one("def_order", "order_id", order).get("productList")) {
             if (sku.equals(((DBObject) line).get("sku_id"))) {
                 return (DBObject) line;
             }
@@ -79,31 +79,11 @@ public abstract class OrderJobsBase extends ApiTest {
         return null;
     }
 
-    void insert(String collection, Object... keyValues) {
-        mongoTemplate.getCollection(collection).insert(query(keyValues));
-    }
-
-    DBObject find(String collection, Object... keyValues) {
-        return mongoTemplate.getCollection(collection).findOne(query(keyValues));
-    }
-
-    long count(String collection, Object... keyValues) {
-        return mongoTemplate.getCollection(collection).count(query(keyValues));
-    }
-
     /** Waits for what background work writes. */
     DBObject await(String collection, Object... keyValues) throws InterruptedException {
-        for (int i = 0; i < 50 && find(collection, keyValues) == null; i++) {
+        for (int i = 0; i < 50 && one(collection, keyValues) == null; i++) {
             Thread.sleep(100);
         }
-        return find(collection, keyValues);
-    }
-
-    static BasicDBObject query(Object... keyValues) {
-        BasicDBObject object = new BasicDBObject();
-        for (int i = 0; i < keyValues.length; i += 2) {
-            object.put((String) keyValues[i], keyValues[i + 1]);
-        }
-        return object;
+        return one(collection, keyValues);
     }
 }

@@ -9,6 +9,7 @@ import java.util.Arrays;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.mongodb.BasicDBObject;
 import com.mongodb.DBObject;
 
 import org.bson.types.ObjectId;
@@ -26,20 +27,20 @@ public class OrderJobsTest extends OrderJobsBase {
         JSONObject first = order("createOrder", item(shirt, shirtSku, 2), item(hat, hatSku, 1)).getJSONObject("data");
         assertEquals(185.5, first.getDoubleValue("order_amount_pay"), 0);
         String second = order("createOrderV2", item(hat, null, 3)).getJSONObject("data").getString("order_id");
-        DBObject stored = find("def_order", "order_id", first.getString("order_id"));
+        DBObject stored = one("def_order", "order_id", first.getString("order_id"));
         assertEquals("3", stored.get("order_num"));
         assertEquals(vip, ((DBObject) stored.get("order_vip")).get("vip_id"));
         assertEquals(160.0, line(first.getString("order_id"), shirtSku).get("product_amount"));
-        assertEquals(90.0, find("def_order", "order_id", second).get("order_amount_pay"));
-        assertEquals(2, count("def_order_detail", "order_id", first.getString("order_id")));
+        assertEquals(90.0, one("def_order", "order_id", second).get("order_amount_pay"));
+        assertEquals(2, count("def_order_detail", json("order_id", first.getString("order_id"))));
 
         JSONObject counts = post("/mini/getOrderCount", null, json("vip_id", vip)).getJSONObject("data");
         assertEquals("[2, 2, 0]", "[" + counts.get("count") + ", " + counts.get("unpaid") + ", " + counts.get("paid") + "]");
         String paid = paidOrder(), again = paidOrder();
-        insert("def_vip", "vip_id", run + "_v2", "vip_name", "Other", "corp_code", corp, "is_active", "Y");
+        insert("def_vip", json("vip_id", run + "_v2", "vip_name", "Other", "corp_code", corp, "is_active", "Y"));
         String others = post("/mini/createOrder", null, json("vip_id", run + "_v2", "user_id", user, "mini_appid", app, "orderItem", Arrays.asList(item(hat, hatSku, 1))))
                 .getJSONObject("data").getString("order_id");
-        mongoTemplate.getCollection("def_order").update(query("order_id", others), query("$set", query("pay_status", "1")));
+        mongoTemplate.getCollection("def_order").update(new BasicDBObject("order_id", others), new BasicDBObject("$set", new BasicDBObject("pay_status", "1")));
         JSONArray records = post("/mini/vip/getConsumeRecords", null, json("vip_id", vip)).getJSONObject("data").getJSONArray("list");
         assertEquals(sorted(Arrays.asList(paid, again)), sorted(strings(records, "order_id")));
         assertEquals("an order needs a vip and products", order("createOrder").getString("msg"));
@@ -50,8 +51,8 @@ public class OrderJobsTest extends OrderJobsBase {
         String order = order("createOrder", item(shirt, shirtSku, 1)).getJSONObject("data").getString("order_id");
         JSONObject apply = json("order_id", order, "type", "0", "title", "ACME " + run, "taxNumber", "TX" + run);
         String id = post("/mini/order/invoice/", null, apply).getJSONObject("data").getString("id");
-        assertEquals(id, find("def_order", "order_id", order).get("invoice_id"));
-        assertEquals(1, find("def_order", "order_id", order).get("billing_status"));
+        assertEquals(id, one("def_order", "order_id", order).get("invoice_id"));
+        assertEquals(1, one("def_order", "order_id", order).get("billing_status"));
         JSONObject shown = post("/mini/order/invoice/queryDetail", null, json("invoice_id", id)).getJSONObject("data");
         assertEquals("[ACME " + run + ", TX" + run + ", " + order + "]", "[" + shown.get("title") + ", " + shown.get("taxNumber") + ", " + shown.get("order_id") + "]");
 
@@ -65,7 +66,7 @@ public class OrderJobsTest extends OrderJobsBase {
     public void afterSaleIsAppliedForChangedAndCancelled() {
         String paid = paidOrder();
         String id = apply(paid, "0", shirt, shirtSku, 2).getJSONObject("data").getString("id");
-        DBObject refund = find("def_apply_refund", "_id", new ObjectId(id));
+        DBObject refund = one("def_apply_refund", "_id", new ObjectId(id));
         assertEquals("[160.0, single, 0, " + corp + "]", "[" + refund.get("refund_amount") + ", " + refund.get("type") + ", " + refund.get("status") + ", " + refund.get("corp_code") + "]");
         assertEquals(id, line(paid, shirtSku).get("refund_id"));
         assertEquals("申请已提交,等待审核", apply(paid, "0", shirt, shirtSku, 2).getString("msg"));
@@ -73,23 +74,23 @@ public class OrderJobsTest extends OrderJobsBase {
 
         JSONObject logistics = json("logistics_name", "SF", "logistics_code", "SF" + run);
         assertEquals("SUCCESS", post("/mini/order/modRefundApply", null, json("id", id, "logistics_info", logistics)).getString("status"));
-        assertEquals("SF" + run, ((DBObject) find("def_apply_refund", "_id", new ObjectId(id)).get("logistics_info")).get("logistics_code"));
+        assertEquals("SF" + run, ((DBObject) one("def_apply_refund", "_id", new ObjectId(id)).get("logistics_info")).get("logistics_code"));
         assertEquals("申请不存在", post("/mini/order/modRefundApply", null, json("id", new ObjectId().toHexString())).getString("msg"));
         assertEquals("撤销成功", post("/mini/order/cancelRefund", null, json("refund_id", id)).getString("msg"));
-        assertEquals("4", find("def_apply_refund", "_id", new ObjectId(id)).get("status"));
+        assertEquals("4", one("def_apply_refund", "_id", new ObjectId(id)).get("status"));
         assertEquals("4", line(paid, shirtSku).get("refund_good_status"));
         JSONObject exchange = json("mini_appid", app, "order_id", paid, "vip_id", vip, "refund_kind", "2", "change_sku_id", shirtSku,
                 "productList", JSON.parseArray("[{\"product_id\":\"" + hat + "\",\"sku_id\":\"" + hatSku + "\",\"product_num\":1}]"));
         String changed = post("/mini/order/applyRefund", null, exchange).getJSONObject("data").getString("id");
         post("/mini/order/modRefundApply", null, json("id", changed, "change_logistics_info", logistics));
-        assertEquals("[2, 2, " + shirtSku + "]", "[" + find("def_apply_refund", "_id", new ObjectId(changed)).get("status") + ", " + line(paid, hatSku).get("refund_good_status")
-                + ", " + find("def_apply_refund", "_id", new ObjectId(changed)).get("change_sku_id") + "]");
+        assertEquals("[2, 2, " + shirtSku + "]", "[" + one("def_apply_refund", "_id", new ObjectId(changed)).get("status") + ", " + line(paid, hatSku).get("refund_good_status")
+                + ", " + one("def_apply_refund", "_id", new ObjectId(changed)).get("change_sku_id") + "]");
 
         String order = order("createOrder", item(hat, hatSku, 2)).getJSONObject("data").getString("order_id");
         assertEquals("取消成功", post("/mini/order/cancel", null, json("id", order)).getString("msg"));
-        DBObject cancelled = find("def_order", "order_id", order);
+        DBObject cancelled = one("def_order", "order_id", order);
         assertEquals("[4, N]", "[" + cancelled.get("pay_status") + ", " + cancelled.get("is_active") + "]");
-        assertEquals("4", find("def_product_stock", "order_no", cancelled.get("order_no")).get("pay_status"));
+        assertEquals("4", one("def_product_stock", "order_no", cancelled.get("order_no")).get("pay_status"));
         assertEquals("订单暂不能取消", post("/mini/order/cancel", null, json("id", paid)).getString("msg"));
         assertEquals("取消失败，订单存在", post("/mini/order/cancel", null, json("id", "none")).getString("msg"));
     }
@@ -97,9 +98,9 @@ public class OrderJobsTest extends OrderJobsBase {
     @Test
     public void paidMessageNamesTheProductsOfTheOrder() {
         String paid = paidOrder();
-        String orderNo = (String) find("def_order", "order_id", paid).get("order_no");
+        String orderNo = (String) one("def_order", "order_id", paid).get("order_no");
         String msgid = post("/mini/order/sendTemplate", null, json("order_no", orderNo)).getJSONObject("data").getString("msgid");
-        DBObject sent = find("stub_wechat_template_message", "_id", new ObjectId(msgid));
+        DBObject sent = one("stub_wechat_template_message", "_id", new ObjectId(msgid));
         assertEquals("[tpl_paid, " + run + "_open]", "[" + sent.get("template_id") + ", " + sent.get("openid") + "]");
         JSONObject data = JSON.parseObject(sent.get("data").toString());
         assertEquals("[Shirt,Hat, 185.5, " + orderNo + "]", "[" + data.getJSONObject("thing3").get("value") + ", " + data.getJSONObject("amount4").get("value")
@@ -118,19 +119,19 @@ public class OrderJobsTest extends OrderJobsBase {
         assertEquals("[" + goods + ", Guide " + run + ", wx" + paid + "]", "[" + listed.get("id") + ", " + listed.get("user_name") + ", " + listed.get("transaction_id") + "]");
         JSONObject detail = post("/order/refundApply", cookie, json("id", refund)).getJSONObject("data").getJSONObject("message");
         assertEquals("Shirt", detail.getJSONArray("refund_product").getJSONObject(0).getString("product_name"));
-        assertEquals(find("def_order", "order_id", paid).get("order_no"), detail.getString("order_no"));
+        assertEquals(one("def_order", "order_id", paid).get("order_no"), detail.getString("order_no"));
 
         assertEquals("申请通过", post("/order/agreeRefundApply", cookie, json("id", refund, "user_id", user)).getJSONObject("data").getString("message"));
         assertEquals("1", line(paid, shirtSku).get("refund_good_status"));
         assertEquals("当前申请不是待审核状态", post("/order/agreeRefundApply", cookie, json("id", refund, "user_id", user)).getString("msg"));
         assertEquals("SUCCESS", post("/order/refuseRefundApply", cookie, json("id", goods, "reason", "worn")).getString("status"));
-        assertEquals("[3, worn]", "[" + find("def_apply_refund", "_id", new ObjectId(goods)).get("status") + ", " + find("def_apply_refund", "_id", new ObjectId(goods)).get("refuse_reason") + "]");
+        assertEquals("[3, worn]", "[" + one("def_apply_refund", "_id", new ObjectId(goods)).get("status") + ", " + one("def_apply_refund", "_id", new ObjectId(goods)).get("refuse_reason") + "]");
         assertEquals("3", line(paid, hatSku).get("refund_good_status"));
         assertEquals("驳回理由：worn", ((DBObject) await("def_sys_message", "user_id", user, "type", "1007").get("message_content")).get("short_message"));
 
         assertTrue(post("/order/refund", cookie, json("id", refund)).getString("msg").startsWith("unpaid: WeChat Pay stand-in makes no refund (order " + paid));
         assertTrue(post("/order/refundV2", cookie, json("order_id", paid, "amount", 10)).getString("msg").contains("fee 10"));
-        assertEquals("[1, 1]", "[" + find("def_apply_refund", "_id", new ObjectId(refund)).get("status") + ", " + find("def_order", "order_id", paid).get("pay_status") + "]");
+        assertEquals("[1, 1]", "[" + one("def_apply_refund", "_id", new ObjectId(refund)).get("status") + ", " + one("def_order", "order_id", paid).get("pay_status") + "]");
         assertEquals("当前申请状态不可退款", post("/order/refund", cookie, json("id", goods)).getString("msg"));
         assertEquals("订单不存在", post("/order/refundV2", cookie, json("order_id", "none", "amount", 10)).getString("msg"));
         assertEquals("当前登陆账号没有权限访问", post("/order/refundApplyList", cookie, json("corp_code", corp, "role_type", "guide", "page_num", 0, "page_size", 10,
@@ -140,13 +141,14 @@ public class OrderJobsTest extends OrderJobsBase {
     @Test
     public void offlineOrdersAreRefundedInPartsOrWhole() {
         String part = paidOrder(), whole = paidOrder();
-        mongoTemplate.getCollection("def_order").updateMulti(query("order_id", query("$in", Arrays.asList(part, whole))), query("$set", query("trade_type", "offline_1")));
+        mongoTemplate.getCollection("def_order").updateMulti(new BasicDBObject("order_id", new BasicDBObject("$in", Arrays.asList(part, whole))),
+                new BasicDBObject("$set", new BasicDBObject("trade_type", "offline_1")));
         assertEquals("退款成功", post("/order/refundV2", cookie, json("order_id", part, "amount", 100)).getJSONObject("data").getString("message"));
-        assertEquals("[1, 100.0]", "[" + find("def_order", "order_id", part).get("pay_status") + ", " + find("def_order", "order_id", part).get("refund_fee") + "]");
+        assertEquals("[1, 100.0]", "[" + one("def_order", "order_id", part).get("pay_status") + ", " + one("def_order", "order_id", part).get("refund_fee") + "]");
         post("/order/refundV2", cookie, json("order_id", part, "amount", 85.5));
-        assertEquals("[3, 185.5]", "[" + find("def_order", "order_id", part).get("pay_status") + ", " + find("def_order", "order_id", part).get("refund_fee") + "]");
+        assertEquals("[3, 185.5]", "[" + one("def_order", "order_id", part).get("pay_status") + ", " + one("def_order", "order_id", part).get("refund_fee") + "]");
         post("/order/refundV2", cookie, json("order_id", whole));
-        assertEquals("[3, 185.5]", "[" + find("def_order", "order_id", whole).get("pay_status") + ", " + find("def_order", "order_id", whole).get("refund_fee") + "]");
+        assertEquals("[3, 185.5]", "[" + one("def_order", "order_id", whole).get("pay_status") + ", " + one("def_order", "order_id", whole).get("refund_fee") + "]");
     }
 
     @Test
@@ -159,7 +161,7 @@ public class OrderJobsTest extends OrderJobsBase {
         DBObject log = await("log_output", "user_id", user, "status", "1");
         String file = new String(new RestTemplate().getForObject(log.get("url").toString(), byte[].class), StandardCharsets.US_ASCII);
         assertEquals(2, file.split("\n").length);
-        assertTrue(file.contains(find("def_order", "order_id", paid).get("order_no") + "\""));
+        assertTrue(file.contains(one("def_order", "order_id", paid).get("order_no") + "\""));
         assertTrue(file.contains("\"160.0\"") && !file.contains("25.5"));
         assertEquals("当前登陆账号没有权限访问", post("/order/outputRefundApply", session(user, corp, "guide"), json("filter", filter)).getString("msg"));
     }

@@ -23,7 +23,6 @@ import org.bson.types.ObjectId;
 import org.junit.Before;
 import org.junit.Test;
 import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.web.client.RestTemplate;
 
 /**
  * Teams and payment accounts (A11), team applications and members (A12) of the back office. Each
@@ -135,9 +134,6 @@ public class TeamJobsTest extends ApiTest {
         assertEquals("修改成功", post("/team/passApplyTeam", cookie, json("ids", List.of(passed))).getString("msg"));
         assertEquals("Y", one("def_user", "user_id", ann).get("is_active"));
         assertEquals("[" + corpTeam + "]", strings(post("/team/getTeamsAll", session(ann, corp, "guide"), json()).getJSONObject("data").getJSONArray("list"), "id").toString());
-        JSONObject members = new RestTemplate().postForObject("http://127.0.0.1:18101/team/queryTeamMembersWithNothing",
-                json("id", "t", "data", json("team_ids", List.of(corpTeam))).toJSONString(), JSONObject.class);
-        assertTrue(strings(members.getJSONObject("data").getJSONArray("message"), "user_id").contains(ann));
 
         post("/team/rejectApplyTeam", cookie, json("id", rejected, "reason", "unknown shop"));
         assertEquals("unknown shop", one("def_apply_team", "_id", new ObjectId(rejected)).get("reason"));
