@@ -21,18 +21,17 @@ import com.sun.net.httpserver.HttpServer;
 /**
  * Stand-in for the map web service that TecentMapUtils calls (map.url, 127.0.0.1:18091), with the
  * request and answer shapes of that service:
- * - GET /ws/geocoder/v1/?address=...&key=...: the known place whose province, city, district and
- *   street best match the address (status 347 when not even its city or district matches);
- * - GET /ws/geocoder/v1/?location=lat,lng&key=...: the nearest known place (reverse geocoding);
- * - GET /ws/distance/v1/?mode=...&from=lat,lng&to=lat,lng;lat,lng&key=...: the straight-line
- *   (haversine) distance in metres to each destination, and the time at the mode's speed.
- * The places are the table map/places.tsv shipped with it. A request without key gets status 311.
+ * - GET /ws/geocoder/v1/?address=...: the location of the known place whose province, city,
+ *   district and street best match the address (status 347 when not even its city or district
+ *   matches);
+ * - GET /ws/geocoder/v1/?location=lat,lng: the city of the nearest known place (reverse geocoding);
+ * - GET /ws/distance/v1/?from=lat,lng&to=lat,lng;lat,lng: the straight-line (haversine) distance in
+ *   metres to each destination.
+ * The places are the table map/places.tsv shipped with it. Only the fields that the program reads
+ * are answered.
  */
 public class MapStub {
     record Place(String province, String city, String district, String street, BigDecimal lat, BigDecimal lng) {
-        String address() {
-            return (province.equals(city) ? "" : province) + city + district + street;
-        }
     }
 
     static final List<Place> PLACES = load();
@@ -41,16 +40,14 @@ public class MapStub {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/ws/geocoder/v1", exchange -> {
             Map<String, String> q = query(exchange);
-            JSONObject answer = q.get("key") == null || q.get("key").isEmpty() ? status(311, "key格式错误")
-                    : q.containsKey("location") ? reverse(q.get("location"))
+            JSONObject answer = q.containsKey("location") ? reverse(q.get("location"))
                     : q.containsKey("address") ? geocode(q.get("address"))
-                    : status(310, "请求参数信息有误");
+                    : status(310);
             sendJson(exchange, answer);
         });
         server.createContext("/ws/distance/v1", exchange -> {
             Map<String, String> q = query(exchange);
-            sendJson(exchange, q.get("key") == null || q.get("key").isEmpty() ? status(311, "key格式错误")
-                    : distance(q.getOrDefault("mode", "driving"), q.get("from"), q.get("to")));
+            sendJson(exchange, distance(q.get("from"), q.get("to")));
         });
         server.start();
         return server;
@@ -59,31 +56,20 @@ public class MapStub {
     static JSONObject geocode(String address) {
         Place best = null;
         int bestScore = 0;
-        boolean streetFound = false;
         for (Place place : PLACES) {
             int score = (matches(address, place.province()) ? 1 : 0) + (matches(address, place.city()) ? 2 : 0)
                     + (matches(address, place.district()) ? 4 : 0) + (matches(address, place.street()) ? 8 : 0);
             if (score > bestScore) {
                 best = place;
                 bestScore = score;
-                streetFound = matches(address, place.street());
             }
         }
         if (bestScore < 2) {
-            return status(347, "查询无结果");
+            return status(347);
         }
-        JSONObject components = new JSONObject(true);
-        components.put("province", best.province());
-        components.put("city", best.city());
-        components.put("district", best.district());
-        components.put("street", streetFound ? best.street() : "");
-        components.put("street_number", "");
         JSONObject result = new JSONObject(true);
-        result.put("title", address);
         result.put("location", location(best.lat(), best.lng()));
-        result.put("address_components", components);
-        result.put("level", streetFound ? 9 : bestScore >= 4 ? 4 : 2);
-        JSONObject answer = status(0, "query ok");
+        JSONObject answer = status(0);
         answer.put("result", result);
         return answer;
     }
@@ -91,7 +77,7 @@ public class MapStub {
     static JSONObject reverse(String location) {
         BigDecimal[] at = latLng(location);
         if (at == null) {
-            return status(310, "请求参数信息有误");
+            return status(310);
         }
         Place nearest = null;
         double nearestDistance = Double.MAX_VALUE;
@@ -102,51 +88,35 @@ public class MapStub {
                 nearestDistance = d;
             }
         }
-        JSONObject component = new JSONObject(true);
-        component.put("nation", "中国");
-        component.put("province", nearest.province());
-        component.put("city", nearest.city());
-        component.put("district", nearest.district());
-        component.put("street", nearest.street());
-        component.put("street_number", "");
-        JSONObject adInfo = new JSONObject(true);
-        adInfo.put("nation", "中国");
-        adInfo.put("province", nearest.province());
-        adInfo.put("city", nearest.city());
-        adInfo.put("district", nearest.district());
         JSONObject result = new JSONObject(true);
-        result.put("location", location(at[0], at[1]));
-        result.put("address", nearest.address());
+        JSONObject component = new JSONObject(true);
+        component.put("city", nearest.city());
         result.put("address_component", component);
-        result.put("ad_info", adInfo);
-        JSONObject answer = status(0, "query ok");
+        JSONObject answer = status(0);
         answer.put("result", result);
         return answer;
     }
 
-    static JSONObject distance(String mode, String from, String to) {
-        double metresPerSecond = "walking".equals(mode) ? 1.2 : "driving".equals(mode) ? 10 : 0;
+    static JSONObject distance(String from, String to) {
         BigDecimal[] start = from == null ? null : latLng(from);
-        if (metresPerSecond == 0 || start == null || to == null) {
-            return status(310, "请求参数信息有误");
+        if (start == null || to == null) {
+            return status(310);
         }
         JSONArray elements = new JSONArray();
         for (String destination : to.split(";")) {
             BigDecimal[] end = latLng(destination);
             if (end == null) {
-                return status(310, "请求参数信息有误");
+                return status(310);
             }
             long metres = Math.round(haversine(start[0].doubleValue(), start[1].doubleValue(), end[0].doubleValue(), end[1].doubleValue()));
             JSONObject element = new JSONObject(true);
-            element.put("from", location(start[0], start[1]));
             element.put("to", location(end[0], end[1]));
             element.put("distance", metres);
-            element.put("duration", Math.round(metres / metresPerSecond));
             elements.add(element);
         }
         JSONObject result = new JSONObject();
         result.put("elements", elements);
-        JSONObject answer = status(0, "query ok");
+        JSONObject answer = status(0);
         answer.put("result", result);
         return answer;
     }
@@ -184,10 +154,9 @@ public class MapStub {
         return location;
     }
 
-    static JSONObject status(int status, String message) {
+    static JSONObject status(int status) {
         JSONObject answer = new JSONObject(true);
         answer.put("status", status);
-        answer.put("message", message);
         return answer;
     }
 

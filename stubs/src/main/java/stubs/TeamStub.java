@@ -72,13 +72,6 @@ public class TeamStub {
             }
             return one("list", list);
         });
-        routes.put("/team/queryTeamMembersWithNothing", (data, req) -> {
-            JSONArray members = new JSONArray();
-            for (Document m : col("def_team_member").find(and(in("team_id", data.getJSONArray("team_ids")), eq("is_active", "Y")))) {
-                members.add(json(m));
-            }
-            return one("message", members);
-        });
         routes.put("/team/getTeamMemberGrade", (data, req) -> {
             Document member = col("def_team_member").find(and(eq("team_id", data.getString("team_id")), eq("user_id", data.getString("user_id")), eq("is_active", "Y"))).first();
             return one("grade_id", member == null || member.get("grade_id") == null ? "" : member.get("grade_id").toString());
@@ -141,19 +134,6 @@ public class TeamStub {
             long count = col("def_team_member").updateMany(and(eq("team_id", teamId), in("user_id", members)),
                     Updates.combine(Updates.set("is_active", "N"), Updates.set("modified_date", now()))).getModifiedCount();
             return one("count", count);
-        });
-        routes.put("/team/batchSetMemberAuthority", (data, req) -> {
-            String teamId = data.getString("team_id");
-            List<String> members = members(data);
-            for (String flag : new String[] {"admin", "material_admin"}) {
-                String value = data.getString("is_" + flag);
-                if (value != null) {
-                    col("def_team").updateOne(eq("_id", new ObjectId(teamId)), "Y".equals(value)
-                            ? Updates.addEachToSet(flag + "s", members) : Updates.pullAll(flag + "s", members));
-                    col("def_team_member").updateMany(and(eq("team_id", teamId), in("user_id", members)), Updates.set("is_" + flag, value));
-                }
-            }
-            return json(team(teamId));
         });
         routes.put("/team/childTeamApply", (data, req) -> {
             if (team(data.getString("from_team_id")) == null || team(data.getString("to_team_id")) == null) {

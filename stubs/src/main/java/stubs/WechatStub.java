@@ -2,7 +2,6 @@ package stubs;
 
 import static com.mongodb.client.model.Filters.and;
 import static com.mongodb.client.model.Filters.eq;
-import static com.mongodb.client.model.Filters.gt;
 import static stubs.DataStub.bson;
 import static stubs.DataStub.col;
 import static stubs.DataStub.json;
@@ -22,7 +21,6 @@ import java.security.MessageDigest;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.UUID;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
@@ -50,42 +48,6 @@ public class WechatStub {
 
     public static Map<String, SiblingStub.Route> routes() {
         Map<String, SiblingStub.Route> routes = new HashMap<>();
-        routes.put("/wechat/public/fans/getWebAuthorize", (data, req) -> {
-            Document fan = col("stub_wechat_fans").find(and(eq("appid", data.getString("appid")), eq("code", data.getString("code")))).first();
-            if (fan == null) {
-                throw new SiblingStub.Refused("invalid code " + data.getString("code"));
-            }
-            String token = UUID.randomUUID().toString().replace("-", "");
-            col("stub_wechat_fans").updateOne(eq("_id", fan.get("_id")), Updates.combine(Updates.set("access_token", token), Updates.unset("code")));
-            JSONObject message = new JSONObject();
-            message.put("access_token", token);
-            message.put("openid", fan.getString("openid"));
-            message.put("unionid", fan.getString("unionid"));
-            message.put("expires_in", 7200);
-            return one("message", message);
-        });
-        routes.put("/wechat/public/fans/getScopeInfo", (data, req) -> {
-            Document fan = col("stub_wechat_fans").find(and(eq("openid", data.getString("openid")), eq("access_token", data.getString("access_token")))).first();
-            if (fan == null) {
-                throw new SiblingStub.Refused("invalid access_token for openid " + data.getString("openid"));
-            }
-            JSONObject info = json(fan);
-            info.remove("access_token");
-            info.remove("session_key");
-            return info;
-        });
-        routes.put("/wechat/public/fans/getList", (data, req) -> {
-            String after = data.getString("next_openid") == null ? "" : data.getString("next_openid");
-            JSONArray openids = new JSONArray();
-            for (Document fan : col("stub_wechat_fans").find(and(eq("appid", data.getString("public_appid")), gt("openid", after))).sort(Sorts.ascending("openid")).limit(10000)) {
-                openids.add(fan.getString("openid"));
-            }
-            JSONObject answer = one("data", one("openid", openids));
-            answer.put("total", col("stub_wechat_fans").countDocuments(eq("appid", data.getString("public_appid"))));
-            answer.put("count", openids.size());
-            answer.put("next_openid", openids.isEmpty() ? "" : openids.getString(openids.size() - 1));
-            return answer;
-        });
         routes.put("/wechat/mini/decrypt", (data, req) -> {
             String sessionKey = data.getString("session_key");
             if (sessionKey == null) {

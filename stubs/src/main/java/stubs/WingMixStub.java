@@ -1,10 +1,8 @@
 package stubs;
 
 import static com.mongodb.client.model.Filters.eq;
-import static stubs.DataStub.bson;
 import static stubs.DataStub.col;
 import static stubs.DataStub.json;
-import static stubs.DataStub.now;
 import static stubs.DataStub.one;
 
 import java.util.ArrayList;
@@ -19,9 +17,9 @@ import org.bson.Document;
 import org.bson.conversions.Bson;
 
 /**
- * Stand-in for the wingmix service (port 18110), the shop's back system: deliveries and returns
- * of the orders in def_order (kept in stub_wingmix_delivery and stub_wingmix_return), member cards
- * (stub_wingmix_vip, by phone) and the copy of product data onto the team products.
+ * Stand-in for the wingmix service (port 18110), the shop's back system: cancelled deliveries and
+ * returns of the orders in def_order, member cards (stub_wingmix_vip, by phone) and the copy of
+ * product data onto the team products.
  */
 public class WingMixStub {
     public static Map<String, SiblingStub.Route> routes() {
@@ -31,8 +29,6 @@ public class WingMixStub {
             if (order.get("logisticsList") instanceof List && !((List<?>) order.get("logisticsList")).isEmpty()) {
                 throw new SiblingStub.Refused("order " + order.get("order_no") + " is already shipped");
             }
-            col("stub_wingmix_delivery").insertOne(new Document("order_id", order.get("order_id")).append("order_no", order.get("order_no"))
-                    .append("apply_id", data.getString("id")).append("status", "cancelled").append("created_date", now()));
             JSONObject answer = one("order_id", order.get("order_id"));
             answer.put("order_no", order.get("order_no"));
             answer.put("status", "cancelled");
@@ -44,9 +40,7 @@ public class WingMixStub {
             if (products == null || products.isEmpty()) {
                 throw new SiblingStub.Refused("no products to return");
             }
-            String returnNo = "RT" + order.get("order_no") + "-" + (col("stub_wingmix_return").countDocuments(eq("order_id", order.get("order_id"))) + 1);
-            col("stub_wingmix_return").insertOne(bson(data).append("return_no", returnNo).append("order_no", order.get("order_no")).append("created_date", now()));
-            return one("return_no", returnNo);
+            return one("return_no", "RT" + order.get("order_no"));
         });
         routes.put("/vip/vipQuery", (data, req) -> {
             Document vip = col("def_vip").find(eq("vip_id", data.getString("vip_id"))).first();
