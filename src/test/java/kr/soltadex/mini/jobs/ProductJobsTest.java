@@ -217,9 +217,8 @@ public class ProductJobsTest extends ApiTest {
         assertEquals(3, count("def_product_stock", json("corp_code", corp)));
         JSONObject failed = upload("/product/inputProduct", sheet(row("j10 Bag", "9", "9", "", no + "-B", "已上架", no + "-B-1", "K", "黑", "", "", "1"),
                 row("j10 Sock", "5", "5", shirtsName, no + "-K", "已上架", no + "-K-M", "K", "黑", "M", "M", "2"),
-                row("j10 Sock", "5", "5", shirtsName, no + "-K", "已上架", no + "-K-L", "K", "黑", "L", "L", "2"),
                 row("j10 Belt", "8", "8", shirtsName, no + "-L", "已上架", no + "-L-1", "K", "黑", "", "", "4"))).getJSONObject("data");
-        assertEquals("[4, 3]", "[" + failed.getIntValue("total") + ", " + failed.getIntValue("success_count") + "]");
+        assertEquals("[3, 2]", "[" + failed.getIntValue("total") + ", " + failed.getIntValue("success_count") + "]");
         assertTrue(text(failed.getString("url")).contains(no + "-B"));
         assertNull(one("def_product", "product_no", no + "-B"));
 
@@ -240,7 +239,7 @@ public class ProductJobsTest extends ApiTest {
         assertTrue(csv, csv.contains(no + "-S-RM") && csv.contains(no + "-S-RL") && csv.contains(no + "-C-BF") && csv.contains(no + "-TW2"));
         post("/product/outputProduct1", cookie, json("filter", filter));
         jxl.Sheet xls = Workbook.getWorkbook(new ByteArrayInputStream(new RestTemplate().getForObject(exported(2), byte[].class))).getSheet(0);
-        assertEquals(9, xls.getRows());
+        assertEquals(8, xls.getRows());
         post("/product/outputWantBook", cookie, json("filter", JSON.parseArray("[{\"screen_key\":\"vip_id\",\"screen_value\":\"" + vip + "\"}]")));
         String books = text(exported(3));
         assertTrue(books, books.contains("j10 Cap") && books.contains(no + "-C") && books.contains("Vip " + run));

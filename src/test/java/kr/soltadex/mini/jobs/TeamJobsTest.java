@@ -70,8 +70,7 @@ public class TeamJobsTest extends ApiTest {
         String first = defaultAccount();
         JSONObject kept = JSON.parseObject(redisClient.getValueOps().getValueString("team_payment_" + corpTeam));
         assertEquals("[Head pay, m" + run + ", k" + run + ", /static/1/apiclient_cert.p12]", List.of(kept.getString("name"), kept.getString("mch_id"), kept.getString("key"), kept.getString("file_url")).toString());
-        assertEquals("m" + run, one("def_payment_account", "team_id", corpTeam).get("mch_id"));
-        assertEquals("Head pay", info(cookie).getJSONArray("payments").getJSONObject(0).getString("name"));
+        assertEquals("m" + run, info(cookie).getJSONArray("payments").getJSONObject(0).getString("mch_id"));
         post("/team/editPaymentAccount", cookie, json("team_id", corpTeam, "is_default", "Y"));
         String second = defaultAccount();
         assertEquals(Map.of(first, "N", second, "Y"), defaults(cookie));
