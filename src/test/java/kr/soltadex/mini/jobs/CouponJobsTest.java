@@ -69,6 +69,13 @@ public class CouponJobsTest extends ApiTest {
         assertEquals("每位会员限兑1张。", post("/mini/usePoint", null, json("vip_id", rich, "id", cheap)).getString("msg"));
         assertEquals("会员换券积分不够", post("/mini/usePoint", null, json("vip_id", rich, "id", dear)).getString("msg"));
         assertEquals("会员换券积分不够", post("/mini/usePoint", null, json("vip_id", poor, "id", cheap)).getString("msg"));
+        String gone = point(common, 10, 0, null, "Y", "2026-01-04 00:00:00");
+        String unsent = point(type("i8b no end", "online", null, "2026-01-05 00:00:00"), 10, 1, null, "Y", "2026-01-05 00:00:00");
+        assertEquals("优惠券已兑完", post("/mini/usePoint", null, json("vip_id", poor, "id", gone)).getString("msg"));
+        assertEquals(50.0, (Double) one("def_vip", "vip_id", poor).get("points"), 0);
+        assertEquals("兑换失败", post("/mini/usePoint", null, json("vip_id", poor, "id", unsent)).getString("msg"));
+        assertEquals("[0, 1, 0]", "[" + one("def_coupon_point", "_id", new ObjectId(gone)).get("num") + ", "
+                + one("def_coupon_point", "_id", new ObjectId(unsent)).get("num") + ", " + count("def_vip_point_record", json("vip_id", poor)) + "]");
         assertEquals(50.0, (Double) one("def_vip", "vip_id", poor).get("points"), 0);
         assertEquals(1, count("def_vip", json("vip_id", rich)));
         JSONObject none = json("vip_id", poor, "coupon_type_id", common, "time", "2026-12-17", "num", 0);

@@ -146,10 +146,6 @@ public class MiniCouponServiceImpl implements MiniCouponService {
 
         if(points != null){
             if(points >= points1){
-                points = points - points1;
-                update.set("points",points);
-                mongoTemplate.upsert(query,update, Vip.class);
-
                 update1.inc("num",-1);
                 mongoTemplate.upsert(query1,update1, CouponPoint.class);
 
@@ -158,6 +154,10 @@ public class MiniCouponServiceImpl implements MiniCouponService {
 
                 int num = couponPoint1.getNum();
                 if(num >= 0){
+                    points = points - points1;
+                    update.set("points",points);
+                    mongoTemplate.upsert(query,update, Vip.class);
+
                     String coupon_type_id = couponPoint.getCoupon_type_id();
 
                     Query query3 = new Query(Criteria.where("coupon_type_id").is(coupon_type_id));
@@ -201,8 +201,16 @@ public class MiniCouponServiceImpl implements MiniCouponService {
                     couponInfo.put("corp_code",vip.getCorp_code());
                     dataCoupon.setData(couponInfo);
 
-                    couponAgent.callRest(dataCoupon, "/coupon/sendCoupon");
+                    DataResponse sent = couponAgent.callRest(dataCoupon, "/coupon/sendCoupon");
+                    if(!"SUCCESS".equals(sent.getStatus().toString())){
+                        // 发券失败，退回积分、库存和扣减记录
+                        mongoTemplate.updateFirst(query, new Update().inc("points", points1), Vip.class);
+                        mongoTemplate.updateFirst(query1, new Update().inc("num", 1), CouponPoint.class);
+                        mongoTemplate.remove(vipPointRecord);
+                        return dataResponse.setStatus(Status.FAILED).setCode("-1").setMsg("兑换失败");
+                    }
                 }else{
+                    mongoTemplate.updateFirst(query1, new Update().inc("num", 1), CouponPoint.class);
                     return dataResponse.setStatus(Status.FAILED).setCode("-1").setMsg("优惠券已兑完");
                 }
             }else{
