@@ -9,6 +9,7 @@ import java.util.List;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.mongodb.BasicDBObject;
 
 import org.junit.Test;
 
@@ -53,6 +54,9 @@ public class HomeAdBarTest extends HomeTest {
         assertEquals(asList("shirt", "hat"), strings(products, "product_name"));
         JSONObject info = home("adBarInfo", json("id", first)).getJSONObject("data").getJSONObject("HomeAdBar");
         assertEquals(asList("shirt", "hat"), strings(info.getJSONArray("list").getJSONObject(1).getJSONArray("products"), "product_name"));
+        mongoTemplate.getCollection("def_product").remove(new BasicDBObject("product_id", hat));
+        info = home("adBarInfo", json("id", first)).getJSONObject("data").getJSONObject("HomeAdBar");
+        assertEquals(asList("shirt"), strings(info.getJSONArray("list").getJSONObject(1).getJSONArray("products"), "product_name"));
     }
 
     @Test

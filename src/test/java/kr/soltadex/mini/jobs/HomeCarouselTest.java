@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import org.bson.types.ObjectId;
 import org.junit.Test;
 
 /** J4: the carousel of a home page template. */
@@ -50,5 +51,7 @@ public class HomeCarouselTest extends HomeTest {
         JSONObject answer = post("/mini/home/queryCarouselOne", other, json("id", id));
         assertEquals("SUCCESS", answer.getString("status"));
         assertNull(answer.getJSONObject("data").get("message"));
+        assertEquals("修改失败", post("/mini/home/modifyCarousel", other, json("id", id, "img_url", "/i9a/other.png")).getString("msg"));
+        assertEquals("/i9a/a.png", mongoTemplate.getCollection("def_home_carousel").findOne(new ObjectId(id)).get("img_url"));
     }
 }

@@ -225,15 +225,20 @@ public class MiniHomeServiceImpl implements MiniHomeService {
      */
     @Override
     public DataResponse modifyCarousel(HttpServletRequest request) {
+        String corp_code = request.getSession().getAttribute("corp_code").toString();
         String user_id = request.getSession().getAttribute("user_id").toString();
         DataRequest dataRequest = DataRequest.getRequestPayload(request);
         JSONObject data = dataRequest.getData();
         String id = data.getString("id");
         data.remove("id");
-        //根据条件进行修改
-        Query query = new Query().addCriteria(Criteria.where("_id").is(new ObjectId(id)));
+        data.remove("corp_code");
+        //根据条件进行修改，只改本企业的鱼饵
+        Query query = new Query().addCriteria(Criteria.where("_id").is(new ObjectId(id)).and("corp_code").is(corp_code));
         //清除该模板的缓存
         HomeCarousel homeCarousel1 = (HomeCarousel) mongoTemplate.findOne(query, HomeCarousel.class);
+        if (null == homeCarousel1) {
+            return new DataResponse().setStatus(Status.FAILED).setCode("-1").setId(dataRequest.getId()).setMsg("修改失败");
+        }
         String newRedisKey = redisKey + homeCarousel1.getTemplate_id();
         redisTemplate.delete(newRedisKey);
         Update update = new Update();
@@ -517,6 +522,9 @@ public class MiniHomeServiceImpl implements MiniHomeService {
                         BasicDBObject basic = new BasicDBObject();
                         basic.put("product_id", product_id);
                         DBObject product = mongoTemplate.getCollection("def_product").findOne(basic);
+                        if (null == product) {
+                            continue;
+                        }
                         if (StringUtils.isNotNull(product.get("first_image_url"))) {
                             String first_image_url = product.get("first_image_url").toString();
                             String authUrl = aliCDNUrlAuth.getAuthUrl(first_image_url);
