@@ -95,6 +95,14 @@ public class MaterialJobsTest extends ApiTest {
         assertEquals(1, collect("cancelCollectMaterial", me, "praise", article).getIntValue("praise_count"));
         assertEquals(0, page("/mini/favorites", json("mini_openid", me, "type", "praise")).size());
         assertNull(post("/mini/materialDetail", null, json("id", "none", "mini_openid", me)).getJSONObject("data").get("message"));
+
+        material(admin, "1", "Winter " + run, "2026-12-05 10:00:00", json("material_content", "winter", "can_mini_show", "Y"));
+        corp = "j12m_other_" + run;
+        insert("def_corp", json("corp_code", corp, "corp_name", "Other " + run));
+        material(admin, "1", "Autumn " + run, "2026-12-06 10:00:00", json("material_content", "autumn", "can_mini_show", "Y"));
+        insert("def_corp", json("corp_code", "", "mini_appid", "j12m_unbound_" + run));
+        JSONArray unbound = page("/mini/homePage", json("mini_appid", "j12m_unbound_" + run, "search_value", run));
+        assertEquals(asList("Other " + run, "Corp " + run), strings(unbound, "corp_name"));
     }
 
     @Test

@@ -277,7 +277,9 @@ public class MiniMaterialServiceImpl implements MiniMaterialService{
             object.put("user_name",user_name);
             object.put("head_img",head_img);
 
-            if(StringUtils.isNull(corp_name)){
+            // 小程序未绑定企业时，按每条素材的企业取名称
+            if(!query.containsField("corp_code")){
+                corp_name = "";
                 if(StringUtils.isNotNull(object.get("corp_code"))){
                     corp_code = object.get("corp_code").toString();
                     DBObject object1 = mongoTemplate.getCollection("def_corp").findOne(new BasicDBObject("corp_code",corp_code));
