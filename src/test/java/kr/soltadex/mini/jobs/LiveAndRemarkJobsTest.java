@@ -57,5 +57,10 @@ public class LiveAndRemarkJobsTest extends ApiTest {
         assertTrue(one.getJSONArray("remark_image_url").getJSONObject(0).getString("image_url").startsWith(OSS + "r/" + run + ".png?auth_key="));
         assertTrue(one.getJSONObject("product").getString("first_image_url").startsWith(OSS + "p/" + run + ".png?auth_key="));
         assertTrue(one.getJSONObject("product").getJSONArray("product_image_url").getJSONObject(0).getString("image_url").startsWith(OSS + "p/" + run + "-2.png?auth_key="));
+        mongoTemplate.getCollection("def_product").update(new BasicDBObject("product_id", product), new BasicDBObject("$unset", new BasicDBObject("first_image_url", "")));
+        assertEquals("Shirt " + run, post("/mini/remarkList", null, list).getJSONObject("data").getJSONArray("list").getJSONObject(0).getJSONObject("product").getString("product_name"));
+        mongoTemplate.getCollection("def_product").remove(new BasicDBObject("product_id", product));
+        one = post("/mini/remarkList", null, list).getJSONObject("data").getJSONArray("list").getJSONObject(0);
+        assertEquals(asList("fits well", null), asList(one.getString("remark"), one.get("product")));
     }
 }

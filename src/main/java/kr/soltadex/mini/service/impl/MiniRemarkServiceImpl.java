@@ -117,7 +117,10 @@ public class MiniRemarkServiceImpl implements MiniRemarkService {
             if(StringUtils.isNotNull(product_id1)){
                 query2.put("product_id", product_id1);
                 DBObject product = collectionP.findOne(query2);
-                String first_image_url = product.get("first_image_url").toString();
+                if(product == null){
+                    continue;
+                }
+                String first_image_url = StringUtils.valueOf(product.get("first_image_url"));
                 if(StringUtils.isNotNull(first_image_url)){
                     String authUrl = aliCDNUrlAuth.getAuthUrl(first_image_url);
                     product.put("first_image_url", authUrl);
