@@ -135,7 +135,7 @@ public class ProductJobsTest extends ApiTest {
         String m = sku(no + "-S-RM"), l = sku(no + "-S-RL"), cap = sku(no + "-C-BF");
         String shirtLine = cart("join", json("vip_id", vip, "product_id", p[0], "sku_id", m, "qty", 2)).getJSONObject("data").getString("id");
         String capLine = cart("join", json("vip_id", vip, "product_id", p[1], "sku_id", cap, "qty", 1)).getJSONObject("data").getString("id");
-        cart("join", json("vip_id", vip, "product_id", p[0], "sku_id", m, "qty", 1));
+        assertEquals(shirtLine, cart("join", json("vip_id", vip, "product_id", p[0], "sku_id", m, "qty", 1)).getJSONObject("data").getString("id"));
         assertEquals(3, one("def_shopping_cart", "_id", new ObjectId(shirtLine)).get("qty"));
         assertEquals(100.0, one("def_shopping_cart", "_id", new ObjectId(shirtLine)).get("join_price"));
 
@@ -260,6 +260,11 @@ public class ProductJobsTest extends ApiTest {
         assertEquals("会员ID不能为空", cart("del", json("skuIds", JSON.parseArray("[\"x\"]"))).getString("msg"));
         JSONObject empty = upload("/product/inputProduct", headerOnly());
         assertEquals("导入失败：请从模板第2行开始插入正确数据", empty.getJSONObject("data").getString("message"));
+        String bare = post("/product/addProduct", cookie, json("product_no", no + "-B", "product_name", "j10 Bare", "product_image_url",
+                JSON.parseArray("[{\"image_url\":\"/j10/b.png\"}]"))).getJSONObject("data").getString("product_id");
+        post("/mini/product/collectProduct", null, json("product_id", bare, "mini_openid", "b" + openid));
+        JSONObject favorites = post("/mini/product/favorites", null, json("mini_openid", "b" + openid, "page_num", 0, "page_size", 10)).getJSONObject("data");
+        assertEquals("[j10 Bare]", strings(favorites.getJSONArray("message"), "product_name").toString());
     }
 
     /** The products that the shop search finds for the words. */

@@ -191,9 +191,9 @@ public class MiniProductCollectionServiceImpl implements MiniProductCollectionSe
             Map<String, Object> productMap = productRedisUtils.getProduct(productId);
 
             if(productMap != null && StringUtils.isNotNull(productMap.get("product_image_url"))){
-                map.put("first_image_url", productMap.get("first_image_url").toString());
-                map.put("product_name", productMap.get("product_name").toString());
-                map.put("product_price", productMap.get("product_price").toString());
+                map.put("first_image_url", StringUtils.valueOf(productMap.get("first_image_url")));
+                map.put("product_name", StringUtils.valueOf(productMap.get("product_name")));
+                map.put("product_price", StringUtils.valueOf(productMap.get("product_price")));
             }
 
             map.put("id", id.toString());

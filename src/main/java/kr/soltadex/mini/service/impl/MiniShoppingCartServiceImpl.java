@@ -124,7 +124,7 @@ public class MiniShoppingCartServiceImpl implements MiniShoppingCartService {
 			String id = shoppingCart.get_id().toString();
 			data1.put("id", id);
 		}else {
-			String id = data.getString("id");
+			String id = cart.get_id().toString();
 			data.remove("id");
 			data1.put("id", id);
 
