@@ -111,6 +111,10 @@ public class MaterialJobsTest extends ApiTest {
         JSONArray groups = post("/material/corpGroupList", cookie, json("page_num", 0, "page_size", 10, "filter", new JSONArray())).getJSONObject("data").getJSONArray("list");
         assertEquals(asList("1"), strings(groups, "material_count"));
         assertEquals(asList("Team looks " + run), strings(post("/material/teamGroups", cookie, json()).getJSONObject("data").getJSONArray("list"), "name"));
+        String otherTeam = new ObjectId().toHexString();
+        insert("def_team_material_group", json("name", "Other looks " + run, "team_id", otherTeam, "created_date", "2026-12-01 00:00:00"));
+        assertEquals(0, post("/material/teamGroups", cookie, json("team_id", otherTeam)).getJSONObject("data").getJSONArray("list").size());
+        assertEquals(1, post("/material/teamGroups", cookie, json("team_id", team)).getJSONObject("data").getJSONArray("list").size());
     }
 
     @Test
@@ -138,9 +142,17 @@ public class MaterialJobsTest extends ApiTest {
         String thumb = ((DBObject) ((List<?>) pushed.get("articles")).get(0)).get("thumb_media_id").toString();
         assertTrue(one("stub_wechat_material", "media_id", thumb).get("url").toString().startsWith(OSS + "mat%2Fcover.png?auth_key="));
 
-        mongoTemplate.getCollection("def_material").update(new BasicDBObject("material_id", news), new BasicDBObject("$set", new BasicDBObject("articles.0.title", "T1 again")));
+        String second = "j12m_wx2_" + run;
+        assertEquals("发布成功", post("/material/pushArticles", cookie, json("material_id", news, "app_ids", asList(second, account))).getJSONObject("data").getString("message"));
+        List<?> medias = (List<?>) one("def_material", "material_id", news).get("media");
+        assertEquals(asList(account, second), asList(((DBObject) medias.get(0)).get("app_id"), ((DBObject) medias.get(1)).get("app_id")));
+
+        mongoTemplate.getCollection("def_material").update(new BasicDBObject("material_id", news), new BasicDBObject("$set", new BasicDBObject("articles.0.title", "T1 again")
+                .append("articles.1.content", "<p><img src=\"" + OSS + "mat/in.png?v=1\"></p>")));
         assertEquals("发布成功", post("/material/pushArticles", cookie, json("material_id", news)).getJSONObject("data").getString("message"));
-        assertEquals(asList("T1 again", "T2"), titles((List<?>) one("stub_wechat_material", "media_id", mediaId).get("articles")));
+        List<?> modded = (List<?>) one("stub_wechat_material", "media_id", mediaId).get("articles");
+        assertEquals(asList("T1 again", "T2"), titles(modded));
+        assertTrue(((DBObject) modded.get(1)).get("content").toString().startsWith("<p><img src=\"http://mmbiz.qpic.cn/"));
 
         assertEquals("群发成功", post("/material/massSendArticles", cookie, json("material_id", news)).getJSONObject("data").getString("message"));
         DBObject mass = one("log_wx_mass", "material_id", news);
@@ -156,12 +168,13 @@ public class MaterialJobsTest extends ApiTest {
         JSONObject byRole = json("material_id", article, "user_ids", new JSONArray(), "filter", JSON.parseArray("[{\"screen_key\":\"role_type\",\"screen_value\":\"R2000\"}]"));
         post("/material/publishMoments", cookie, byRole);
         List<String> outcomes = new ArrayList<>();
-        String published = null;
+        String published = null, failed = null;
         for (Object m : moments(cookie, 3)) {
             JSONObject moment = (JSONObject) m;
             String name = moment.getJSONObject("material").getString("material_name");
             outcomes.add(moment.getString("user_name") + " " + name + " " + moment.getString("status") + " " + moment.getString("fail_reason"));
             published = ("Guide " + run + " Spring look").equals(moment.getString("user_name") + " " + name) ? moment.getString("id") : published;
+            failed = "FAILED".equals(moment.getString("status")) ? moment.getString("id") : failed;
         }
         Collections.sort(outcomes);
         assertEquals(asList("Admin " + run + " Spring look FAILED wechat of user " + admin + " is not online",
@@ -173,6 +186,8 @@ public class MaterialJobsTest extends ApiTest {
         String content = one("log_wechat_moments", "_id", new ObjectId(published)).get("content").toString();
         String momentId = JSON.parseObject(content).getJSONObject("data").getString("id");
         JSONArray ids = JSON.parseArray("[{\"id\":\"" + published + "\",\"user_id\":\"" + guide + "\"}]");
+        assertEquals("FAILED", post("/material/wechatMomentsDel", session(admin, "j12m_other_" + run, "R4000"), json("ids", ids)).getString("status"));
+        assertEquals("FAILED", post("/material/wechatMomentsDel", session(guide, corp, "R2000"), json("ids", JSON.parseArray("[{\"id\":\"" + failed + "\"}]"))).getString("status"));
         assertEquals("已成功删除1条", post("/material/wechatMomentsDel", cookie, json("ids", ids)).getJSONObject("data").getString("message"));
         assertNull(one("stub_wx_sns_moment", "_id", new ObjectId(momentId)));
         assertEquals(2, moments(cookie, 2).size());
@@ -198,6 +213,10 @@ public class MaterialJobsTest extends ApiTest {
         assertEquals("/j12m/" + run + "/a.png", one("stub_wx_sns_image", "url", sent.get(0)).get("img_key"));
         BufferedImage poster = ImageIO.read(new ByteArrayInputStream(new RestTemplate().getForObject(OSS + sent.get(1), byte[].class)));
         assertEquals(asList(200, 300), asList(poster.getWidth(), poster.getHeight()));
+        String broken = material(admin, "2", "Broken", "2026-12-05 10:00:00", json("image_url", JSON.parseArray("[{\"image_url\":\"j12m/" + run + "/none.png\",\"redirect_uri\":\"pages/goods\"}]")));
+        post("/material/publishMoments", cookie, json("material_id", broken, "user_ids", asList(guide), "filter", new JSONArray()));
+        moments(cookie, 2);
+        assertEquals(1, count("log_wechat_moments", json("material_id", broken, "status", "FAILED")));
     }
 
     /** The moments of the corp once the background publishing has written the expected number. */

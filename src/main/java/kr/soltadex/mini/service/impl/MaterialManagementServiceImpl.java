@@ -352,7 +352,7 @@ public class MaterialManagementServiceImpl implements MaterialManagementService{
                 }
             }
         }
-        if(StringUtils.isNotNull(data.getString("openId"))){
+        if(object!=null&&StringUtils.isNotNull(data.getString("openId"))){
             QrcodeScanLog scanLog = new QrcodeScanLog();
             scanLog.setCreated_time(TimeUtils.getTime(System.currentTimeMillis()));
             scanLog.setOpen_id(data.getString("openId"));
@@ -422,7 +422,7 @@ public class MaterialManagementServiceImpl implements MaterialManagementService{
             String id = object.get("_id").toString();
             object.removeField("_id");
             object.put("id",id);
-            if(!app_ids.contains(object.get("app_id").toString())){
+            if(StringUtils.isNotNull(object.get("app_id"))&&!app_ids.contains(object.get("app_id").toString())){
                 array.add(object);
             }
         }
@@ -459,12 +459,14 @@ public class MaterialManagementServiceImpl implements MaterialManagementService{
                 JSONArray articles = JSONArray.parseArray(object.get("articles").toString());
                 for(int i=0;i<app_ids.size();i++){
                     String app_id = app_ids.getString(i);
+                    boolean published = false;
                     //已发布
                     if(object.containsField("media")&&StringUtils.isNotNull(object.get("media"))){
                         JSONArray medias = JSONArray.parseArray(object.get("media").toString());
                         for(int j=0;j<medias.size();j++){
                             JSONObject media = medias.getJSONObject(j);
                             if(media.getString("app_id").equals(app_id)){
+                                published = true;
                                 String old_media_id = media.getString("media_id");
                                 dataResponse = modNews(app_id, _id, articles,old_media_id);
                                 if(!dataResponse.getStatus().equals(Status.SUCCESS)){
@@ -472,8 +474,8 @@ public class MaterialManagementServiceImpl implements MaterialManagementService{
                                 }
                             }
                         }
-                        return dataResponse;
-                    }else{
+                    }
+                    if(!published){
                         //未发布
                         dataResponse = addNews(app_id, _id, articles);
                         if(!dataResponse.getStatus().equals(Status.SUCCESS)){
@@ -550,7 +552,7 @@ public class MaterialManagementServiceImpl implements MaterialManagementService{
                     if (!response.getStatus().equals(Status.SUCCESS)) {
                         return response;
                     } else {
-                        content = content.replaceAll(imgSrc.get(k), response.getData().getString("url"));
+                        content = content.replace(imgSrc.get(k), response.getData().getString("url"));
                     }
                 }
             }
@@ -581,7 +583,7 @@ public class MaterialManagementServiceImpl implements MaterialManagementService{
         BasicDBObject query = new BasicDBObject();
         query.put("_id",new ObjectId(material_id));
         BasicDBObject update = new BasicDBObject();
-        update.put("$set",new BasicDBObject("media",array));
+        update.put("$push",new BasicDBObject("media",new BasicDBObject("$each",array)));
         collection.update(query,update);
 
         JSONObject jsonObject = new JSONObject();
@@ -648,7 +650,7 @@ public class MaterialManagementServiceImpl implements MaterialManagementService{
                     if (!response.getStatus().equals(Status.SUCCESS)) {
                         return response;
                     } else {
-                        content = content.replaceAll(imgSrc.get(k), response.getData().getString("url"));
+                        content = content.replace(imgSrc.get(k), response.getData().getString("url"));
                     }
                 }
             }
@@ -923,7 +925,7 @@ public class MaterialManagementServiceImpl implements MaterialManagementService{
         BasicDBList dbList = (BasicDBList) request.getSession().getAttribute("teamList");
         query.put("team_id",new BasicDBObject("$in",dbList));
         if(data.containsKey("team_id")){
-            query.put("team_id",data.getString("team_id"));
+            query.put("team_id",new BasicDBObject("$in",dbList).append("$eq",data.getString("team_id")));
         }
 
         DBCursor cursor = collection_tmg.find(query).sort(new BasicDBObject("created_date", -1));
@@ -1161,6 +1163,16 @@ public class MaterialManagementServiceImpl implements MaterialManagementService{
                             mongoTemplate.insert(logWechatMoments);
                         }
                     } catch (Exception e) {
+                        LogWechatMoments logWechatMoments = new LogWechatMoments();
+                        logWechatMoments.setCreator(user_id);
+                        logWechatMoments.setUser_id(user_id);
+                        logWechatMoments.setCreated_time(TimeUtils.getTime(System.currentTimeMillis()));
+                        logWechatMoments.setMaterial_id(material_id);
+                        logWechatMoments.setMaterial(material);
+                        logWechatMoments.setMaterial_type(material_type);
+                        logWechatMoments.setStatus("FAILED");
+                        logWechatMoments.setFail_reason(e.getMessage());
+                        mongoTemplate.insert(logWechatMoments);
                     }
                 }
             }
@@ -1268,6 +1280,9 @@ public class MaterialManagementServiceImpl implements MaterialManagementService{
 
     @Override
     public DataResponse wechatMomentsDel(HttpServletRequest request) {
+        String login_user_id = request.getSession().getAttribute("user_id").toString();
+        String corp_code = request.getSession().getAttribute("corp_code").toString();
+        String role_type = request.getSession().getAttribute("role").toString();
         DataResponse dataResponse = new DataResponse();
         DataRequest dataRequest = DataRequest.getRequestPayload(request);
 
@@ -1277,6 +1292,16 @@ public class MaterialManagementServiceImpl implements MaterialManagementService{
         try {
             DBCollection collection = mongoTemplate.getCollection("log_wechat_moments");
             BasicDBObject query = new BasicDBObject();
+            BasicDBList list_u = new BasicDBList();
+            if(role_type.equals("R4000")&&StringUtils.isNotNull(corp_code)){
+                DBCursor cursor_u = mongoTemplate.getCollection("def_user").find(new BasicDBObject("corp_code",corp_code));
+                while (cursor_u.hasNext()){
+                    list_u.add(cursor_u.next().get("user_id").toString());
+                }
+            }else{
+                list_u.add(login_user_id);
+            }
+            query.put("user_id",new BasicDBObject("$in",list_u));
             String errmsg = "";
             int success_count = 0;
             for(int i=0;i<ids.size();i++){
