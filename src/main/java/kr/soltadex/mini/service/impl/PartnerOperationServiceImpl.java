@@ -82,6 +82,7 @@ public class PartnerOperationServiceImpl implements PartnerOperationService {
             recruit.setIs_active("Y");
             Query query = new Query();
             query.addCriteria(new Criteria("is_active").is(recruit.getIs_active()));
+            query.addCriteria(new Criteria("corp_code").is(recruit.getCorp_code()));
             Recruit one = mongoTemplate.findOne(query, Recruit.class);
             if(one != null){
                 mongoTemplate.remove(query,Recruit.class);
@@ -111,6 +112,7 @@ public class PartnerOperationServiceImpl implements PartnerOperationService {
             recruitSet.setIs_active("Y");
             Query query = new Query();
             query.addCriteria(new Criteria("is_active").is(recruitSet.getIs_active()));
+            query.addCriteria(new Criteria("corp_code").is(recruitSet.getCorp_code()));
             RecruitSet one = mongoTemplate.findOne(query, RecruitSet.class);
             if(one != null){
                 mongoTemplate.remove(query,RecruitSet.class);
@@ -208,6 +210,7 @@ public class PartnerOperationServiceImpl implements PartnerOperationService {
         authorityParams(recruitSet);
         Query query = new Query();
         query.addCriteria(new Criteria("is_active").is("Y"));
+        query.addCriteria(new Criteria("corp_code").is(recruitSet.getCorp_code()));
         RecruitSet one = mongoTemplate.findOne(query, RecruitSet.class);
         JSONObject jsonObject = new JSONObject();
         jsonObject.put("recruitSet",one);
@@ -217,48 +220,48 @@ public class PartnerOperationServiceImpl implements PartnerOperationService {
     private void authorityParams(Template template) {
         HttpServletRequest request = ((ServletRequestAttributes) RequestContextHolder
                 .getRequestAttributes()).getRequest();
-        String userId = request.getSession().getAttribute("user_id") == null ? "5d5519cd5c82620c10a02c75" : request.getSession().getAttribute("user_id").toString();
+        String userId = request.getSession().getAttribute("user_id") == null ? "" : request.getSession().getAttribute("user_id").toString();
         template.setUser_id(userId);
-        String corpCode = request.getSession().getAttribute("corp_code") == null ? "C10021" : request.getSession().getAttribute("corp_code").toString();
+        String corpCode = request.getSession().getAttribute("corp_code") == null ? "" : request.getSession().getAttribute("corp_code").toString();
         template.setCorp_code(corpCode);
-        String role_type = request.getSession().getAttribute("role") == null ? "R4000" : request.getSession().getAttribute("role").toString();
+        String role_type = request.getSession().getAttribute("role") == null ? "" : request.getSession().getAttribute("role").toString();
         template.setRole_type(role_type);
     }
 
     private void authorityParams(Operation operation) {
         HttpServletRequest request = ((ServletRequestAttributes) RequestContextHolder
                 .getRequestAttributes()).getRequest();
-        String userId = request.getSession().getAttribute("user_id") == null ? "5d5519cd5c82620c10a02c75" : request.getSession().getAttribute("user_id").toString();
+        String userId = request.getSession().getAttribute("user_id") == null ? "" : request.getSession().getAttribute("user_id").toString();
         operation.setUser_id(userId);
-        String corpCode = request.getSession().getAttribute("corp_code") == null ? "C10021" : request.getSession().getAttribute("corp_code").toString();
+        String corpCode = request.getSession().getAttribute("corp_code") == null ? "" : request.getSession().getAttribute("corp_code").toString();
         operation.setCorp_code(corpCode);
-        String role_type = request.getSession().getAttribute("role") == null ? "R4000" : request.getSession().getAttribute("role").toString();
+        String role_type = request.getSession().getAttribute("role") == null ? "" : request.getSession().getAttribute("role").toString();
         operation.setRole_type(role_type);
     }
 
     private void authorityParams(Recruit recruit) {
         HttpServletRequest request = ((ServletRequestAttributes) RequestContextHolder
                 .getRequestAttributes()).getRequest();
-        String userId = request.getSession().getAttribute("user_id") == null ? "5d5519cd5c82620c10a02c75" : request.getSession().getAttribute("user_id").toString();
+        String userId = request.getSession().getAttribute("user_id") == null ? "" : request.getSession().getAttribute("user_id").toString();
         recruit.setUser_id(userId);
-        String corpCode = request.getSession().getAttribute("corp_code") == null ? "C10021" : request.getSession().getAttribute("corp_code").toString();
+        String corpCode = request.getSession().getAttribute("corp_code") == null ? "" : request.getSession().getAttribute("corp_code").toString();
         recruit.setCorp_code(corpCode);
-        String role_type = request.getSession().getAttribute("role") == null ? "R4000" : request.getSession().getAttribute("role").toString();
+        String role_type = request.getSession().getAttribute("role") == null ? "" : request.getSession().getAttribute("role").toString();
         recruit.setRole_type(role_type);
         String share_open_id = request.getSession().getAttribute("share_open_id") == null ? "" : request.getSession().getAttribute("share_open_id").toString();
         recruit.setShare_open_id(share_open_id);
-        String open_id = request.getSession().getAttribute("open_id") == null ? "ocwCY5MYQgEEu0qZ4pJT87zy0kFQ" : request.getSession().getAttribute("open_id").toString();
+        String open_id = request.getSession().getAttribute("open_id") == null ? "" : request.getSession().getAttribute("open_id").toString();
         recruit.setOpen_id(open_id);
     }
 
     private void authorityParams(RecruitSet recruitSet) {
         HttpServletRequest request = ((ServletRequestAttributes) RequestContextHolder
                 .getRequestAttributes()).getRequest();
-        String userId = request.getSession().getAttribute("user_id") == null ? "5d5519cd5c82620c10a02c75" : request.getSession().getAttribute("user_id").toString();
+        String userId = request.getSession().getAttribute("user_id") == null ? "" : request.getSession().getAttribute("user_id").toString();
         recruitSet.setUser_id(userId);
-        String corpCode = request.getSession().getAttribute("corp_code") == null ? "C10021" : request.getSession().getAttribute("corp_code").toString();
+        String corpCode = request.getSession().getAttribute("corp_code") == null ? "" : request.getSession().getAttribute("corp_code").toString();
         recruitSet.setCorp_code(corpCode);
-        String role_type = request.getSession().getAttribute("role") == null ? "R4000" : request.getSession().getAttribute("role").toString();
+        String role_type = request.getSession().getAttribute("role") == null ? "" : request.getSession().getAttribute("role").toString();
         recruitSet.setRole_type(role_type);
     }
 
