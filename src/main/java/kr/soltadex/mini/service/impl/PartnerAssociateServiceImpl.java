@@ -511,7 +511,6 @@ public class PartnerAssociateServiceImpl implements PartnerAssociateService {
                         String group_name = "";
                         associateData.setGroup_name(fourth);
                         associateData.setJoin_date(TimeUtils.getCurrentTimeInString());
-                        associateData.setIs_active("Y");
                         associateData.setCreator_id(associate.getUser_id());
                         associateData.setCreated_date(TimeUtils.getCurrentTimeInString());
                         associateData.setCorp_code(associate.getCorp_code());
@@ -537,7 +536,6 @@ public class PartnerAssociateServiceImpl implements PartnerAssociateService {
                                 _id = new ObjectId(dept.getId());
                                 associateData.setDept_id(_id+"");
                             }else {
-                                associateData.setIs_active("Y");
                                 associateData.setDept_id(one.getId());
                             }
                         }
@@ -561,7 +559,6 @@ public class PartnerAssociateServiceImpl implements PartnerAssociateService {
                                 associateData.setGroup_id(one.getGroup_id());
                             }
                         }
-                        associateData.setIs_active("Y");
                         mongoTemplate.insert(associateData);
                     }
                 }
@@ -635,6 +632,7 @@ public class PartnerAssociateServiceImpl implements PartnerAssociateService {
         String userId = request.getSession().getAttribute("user_id") == null ? "" : request.getSession().getAttribute("user_id").toString();
         String corpCode = request.getSession().getAttribute("corp_code") == null ? "" : request.getSession().getAttribute("corp_code").toString();
         String role_type = request.getSession().getAttribute("role") == null ? "" : request.getSession().getAttribute("role").toString();
+        BasicDBList dbList = (BasicDBList)request.getSession().getAttribute("teamList");
 
         if ((!role_type.equals("R4000") || !StringUtils.isNotNull(corpCode)) && !"leader".equals(role_type)) {
             return new DataResponse().setCode("-1").setStatus(Status.FAILED).setMsg("当前登陆账号没有权限访问");
@@ -705,7 +703,6 @@ public class PartnerAssociateServiceImpl implements PartnerAssociateService {
 
                     if (!role_type.equals("R4000") || !StringUtils.isNotNull(corpCode)) {
                         if ("leader".equals(role_type)) {
-                            BasicDBList dbList = (BasicDBList)request.getSession().getAttribute("teamList");
                             BasicDBObject query_tm = new BasicDBObject("team_id", new BasicDBObject("$in",dbList));
                             query_tm.put("is_active","Y");
                             DBCursor cursor_tm = mongoTemplate.getCollection("def_team_member").find(query_tm);
@@ -904,6 +901,13 @@ public class PartnerAssociateServiceImpl implements PartnerAssociateService {
             Query query = new Query().addCriteria(new Criteria("share_open_id").is(StringUtils.valueOf(object.get("open_id"))));
             total_invited_count = StringUtils.valueOf(mongoTemplate.count(query, Associate.class));
             object.put("total_invite_client",total_invited_count);
+            //累计成交客户
+            long total_order_count = 0;
+            if (StringUtils.isNotNull(object.get("open_id"))) {
+                query = new Query().addCriteria(new Criteria("pay_status").is("1")).addCriteria(new Criteria("share_open_id").is(object.get("open_id")));
+                total_order_count = mongoTemplate.find(query, Order.class).parallelStream().map(Order::getOpen_id).distinct().count();
+            }
+            object.put("total_deal_client", total_order_count+"");
 
             //累计收益
             String total_can_cash =  StringUtils.valueOf(
