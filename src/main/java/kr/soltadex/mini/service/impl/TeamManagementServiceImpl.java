@@ -758,9 +758,12 @@ public class TeamManagementServiceImpl implements TeamManagementService {
 			object.put("id", log_team_member_id);
 			object.put("user_id", leader_user_id);
 
-			JSONObject jsonObject = teamAgent.getData(object, "/team/acceptMemberApply");
+			DataResponse response = teamAgent.callRest(new DataRequest().setData(object), "/team/acceptMemberApply");
 
-			log.info(jsonObject.toJSONString());
+			log.info(response.toString());
+			if (!response.getStatus().equals(Status.SUCCESS)) {
+				return dataResponse.setStatus(Status.FAILED).setCode("-1").setMsg("修改失败");
+			}
 			//修改审核状态
 			Update update = new Update();
 			update.set("status", 1);
@@ -883,7 +886,7 @@ public class TeamManagementServiceImpl implements TeamManagementService {
 			JSONObject jsonObject = new JSONObject();
 			jsonObject.put("team_id", teamId);
 			jsonObject.put("user_id", team.getLeader());
-			jsonObject.put("members", Arrays.asList(new String[]{userIds}));
+			jsonObject.put("members", Arrays.asList(userIds.split(",")));
 			request.setData(jsonObject);
 			dataResponse = teamAgent.callRest(request, "/team/deleteTeamMember");
 		} else {
