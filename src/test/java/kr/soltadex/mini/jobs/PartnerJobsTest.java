@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
 import java.util.List;
 
 import com.alibaba.fastjson.JSON;
@@ -117,12 +118,13 @@ public class PartnerJobsTest extends ApiTest {
         String dept = "Dept " + run;
         JSONObject imported = upload(sheet(row("Imported one", "135" + run.substring(16), dept, "Gold " + run),
                 row("Imported two", "134" + run.substring(16), dept, "Gold " + run), row("Moved a", phone("a"), "Other " + dept, "Silver " + run),
-                row("Lost", "133" + run.substring(16), dept, "None " + run))).getJSONObject("data");
-        assertEquals("[1, 3, 4]", "[" + imported.getString("error_count") + ", " + imported.getString("success_count") + ", " + imported.getString("total") + "]");
+                row("Lost", "133" + run.substring(16), dept, "None " + run), new String[] {"Stopped", "131" + run.substring(16), "\u5426", "Other " + dept, "Gold " + run})).getJSONObject("data");
+        assertEquals("[1, 4, 5]", "[" + imported.getString("error_count") + ", " + imported.getString("success_count") + ", " + imported.getString("total") + "]");
         assertTrue(text(imported.getString("url")).contains("\"Lost\",\"133" + run.substring(16) + "\""));
         String deptId = one("def_dept", "dept_name", dept).get("_id").toString();
         DBObject a = one("def_associate", "open_id", open("a"));
         assertEquals("[" + one("def_dept", "dept_name", "Other " + dept).get("_id") + ", " + silver + "]", "[" + a.get("dept_id") + ", " + a.get("group_id") + "]");
+        assertEquals("N", one("def_associate", "phone", "131" + run.substring(16)).get("is_active"));
 
         JSONArray list = list(cookie, deptId);
         assertEquals("[Imported one, Imported two]", sorted(strings(list, "name")));
@@ -138,11 +140,24 @@ public class PartnerJobsTest extends ApiTest {
         assertEquals("SUCCESS", post("/associate/delAssociate", cookie, json("id_list", JSON.parseArray("[\"" + two + "\"]"), "is_active", "N")).getString("status"));
         assertEquals("N", one("def_associate", "_id", new ObjectId(two)).get("is_active"));
 
-        assertEquals("SUCCESS", post("/associate/exportAssociate", cookie, json("filter", filter(deptId))).getString("status"));
+        for (String buyer : new String[] {"x", "y", "x"}) {
+            insert("def_order", json("order_id", "j13p_" + new ObjectId(), "share_open_id", open("a"), "open_id", open(buyer), "pay_status", "1"));
+        }
+        assertEquals("SUCCESS", post("/associate/exportAssociate", cookie, json("filter", new JSONArray())).getString("status"));
         String file = exportedText(admin);
+        assertEquals("2", Arrays.stream(file.split("\n")).filter(line -> line.contains(phone("a"))).findFirst().get().split("\",\"")[8]);
         assertTrue(file.contains("\"Renamed\",\"132" + run.substring(16) + "\""));
         assertTrue(file.contains("\"Imported two\""));
         assertEquals("\u5f53\u524d\u767b\u9646\u8d26\u53f7\u6ca1\u6709\u6743\u9650\u8bbf\u95ee", post("/associate/listAssociate", session(admin, corp, "guide"), json("filter", filter(deptId))).getString("msg"));
+    }
+
+    @Test
+    public void leadersExportThePartnersOfTheirTeams() throws Exception {
+        String leader = "j13p_leader_" + run, team = new ObjectId().toHexString();
+        insert("def_team_member", json("team_id", team, "user_id", leader, "is_active", "Y"));
+        insert("def_associate", json("name", "Led " + run, "phone", "130" + run.substring(16), "user_id", leader, "corp_code", corp, "is_active", "Y"));
+        assertEquals("SUCCESS", post("/associate/exportAssociate", session(leader, corp, "leader", team), json()).getString("status"));
+        assertTrue(exportedText(leader).contains("\"Led " + run + "\""));
     }
 
     @Test
@@ -162,7 +177,11 @@ public class PartnerJobsTest extends ApiTest {
         assertEquals("[" + name + " 2, " + corp + ", Y, Y]", "[" + card.getJSONObject("operation").getString("template_name") + ", "
                 + card.getJSONObject("operation").getString("corp_code") + ", " + card.getString("is_partner") + ", " + card.getString("can_join_group") + "]");
 
+        String other = session(admin, corp + "_2", "R4000");
+        post("/operation/recruitSave", other, json());
+        post("/operation/recruitSet", other, json("associate_recruit_status", "Y", "invitation_reward_status", "Y"));
         assertEquals("SUCCESS", post("/operation/recruitSave", cookie, json()).getString("status"));
+        assertEquals(corp + "_2", post("/mini/recruitPostQuery", other, json("open_id", open("w"))).getJSONObject("data").getJSONObject("recruit").getString("corp_code"));
         JSONObject poster = post("/mini/recruitPostQuery", cookie, json("open_id", open("v"), "share_open_id", open("a"))).getJSONObject("data");
         assertEquals(corp, poster.getJSONObject("recruit").getString("corp_code"));
         DBObject promotion = one("def_promotion", "open_id", open("v"));
@@ -171,6 +190,9 @@ public class PartnerJobsTest extends ApiTest {
         assertEquals("SUCCESS", post("/operation/recruitSet", cookie, json("associate_recruit_status", "N", "invitation_reward_status", "N")).getString("status"));
         JSONObject set = post("/operation/recruitSetQuery", cookie, json()).getJSONObject("data").getJSONObject("recruitSet");
         assertEquals("[N, N, " + corp + "]", "[" + set.getString("associate_recruit_status") + ", " + set.getString("invitation_reward_status") + ", " + set.getString("corp_code") + "]");
+        assertEquals("Y", post("/operation/recruitSetQuery", other, json()).getJSONObject("data").getJSONObject("recruitSet").getString("associate_recruit_status"));
+        post("/operation/recruitSave", null, json());
+        assertEquals(0, count("def_recruit", json("corp_code", "C10021")));
         assertEquals("N", post("/mini/inviteCardQuery", cookie, json("mini_openid", open("a"), "mini_appid", app)).getJSONObject("data").getString("can_join_group"));
     }
 

@@ -144,6 +144,11 @@ public class TeamJobsTest extends ApiTest {
         assertEquals("2", left.getJSONObject(strings(left, "id").indexOf(rejected)).getString("status"));
         assertEquals("1", left.getJSONObject(strings(left, "id").indexOf(passed)).getString("status"));
         assertEquals("N", one("def_user", "user_id", bob).get("is_active"));
+
+        String dan = user("Dan", "N"), lost = apply(dan);
+        mongoTemplate.getCollection("log_team_member").remove(new BasicDBObject("user_id", dan));
+        assertEquals("修改失败", post("/team/passApplyTeam", cookie, json("ids", List.of(lost))).getString("msg"));
+        assertEquals("[0, N]", List.of(one("def_apply_team", "_id", new ObjectId(lost)).get("status"), one("def_user", "user_id", dan).get("is_active")).toString());
     }
 
     @Test
