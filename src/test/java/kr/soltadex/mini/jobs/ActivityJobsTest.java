@@ -85,6 +85,7 @@ public class ActivityJobsTest extends ApiTest {
         addActivity("future", "seckill", "2098-01-01 00:00:00", "_p1");
         String hidden = addActivity("hidden", "group", PAST, "_p2");
         assertEquals("SUCCESS", back("setShow", "activity_id", hidden, "can_mini_show", "N").getString("status"));
+        assertEquals("SUCCESS", back("setShow", "filter", JSONArray.parseArray("[{\"screen_key\":\"activity_theme\",\"screen_value\":\"" + run + "hidden\"},{\"screen_key\":\"created_date\",\"screen_value\":\"\"}]"), "can_mini_show", "N").getString("status"));
 
         JSONObject all = mini("activityList", "mini_appid", app, "page_num", 0, "page_size", 10).getJSONObject("data");
         assertEquals("2", all.getString("count"));

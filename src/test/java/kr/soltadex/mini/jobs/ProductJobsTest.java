@@ -237,12 +237,23 @@ public class ProductJobsTest extends ApiTest {
         assertEquals("导出成功", post("/product/outputProduct", cookie, json("filter", filter)).getJSONObject("data").getString("message"));
         String csv = text(exported(1));
         assertTrue(csv, csv.contains(no + "-S-RM") && csv.contains(no + "-S-RL") && csv.contains(no + "-C-BF") && csv.contains(no + "-TW2"));
+        insert("def_sku", json("product_id", p[1], "code", no + "-C-U", "spec_array", new JSONArray(), "is_active", "Y"));
         post("/product/outputProduct1", cookie, json("filter", filter));
         jxl.Sheet xls = Workbook.getWorkbook(new ByteArrayInputStream(new RestTemplate().getForObject(exported(2), byte[].class))).getSheet(0);
-        assertEquals(8, xls.getRows());
+        assertEquals(9, xls.getRows());
         post("/product/outputWantBook", cookie, json("filter", JSON.parseArray("[{\"screen_key\":\"vip_id\",\"screen_value\":\"" + vip + "\"}]")));
         String books = text(exported(3));
         assertTrue(books, books.contains("j10 Cap") && books.contains(no + "-C") && books.contains("Vip " + run));
+
+        insert("def_product", json("product_id", "j10_other_" + run, "product_no", no + "-U", "corp_code", "j10_other_" + run));
+        insert("def_product_category", json("category_id", "j10_other_" + run, "name", "j10 Us " + run, "corp_code", "j10_other_" + run));
+        t[5] = "j10 Us " + run;
+        t[6] = no + "-U";
+        upload("/product/inputProduct1", sheet(t));
+        upload("/product/inputProduct1", sheet(t));
+        DBObject u = one("def_product", "product_no", no + "-U", "corp_code", corp);
+        assertEquals(2, count("def_sku", json("product_id", u.get("product_id"))));
+        assertEquals(corp, one("def_product_category", "category_id", ((List<?>) u.get("category_id")).get(0)).get("corp_code"));
     }
 
     @Test
@@ -258,6 +269,15 @@ public class ProductJobsTest extends ApiTest {
         assertEquals("传参有误", cart("del", json("vip_id", vip)).getString("msg"));
         assertEquals("删除失败", cart("del", json("ids", JSON.parseArray("[\"" + new ObjectId() + "\"]"))).getJSONObject("data").getString("message"));
         assertEquals("会员ID不能为空", cart("del", json("skuIds", JSON.parseArray("[\"x\"]"))).getString("msg"));
+        String other = session("j10_other_" + run, "j10_other_" + run, "R4000");
+        assertEquals("商品不存在", post("/product/addProduct", other, json("product_id", p[0], "product_name", "Taken")).getString("msg"));
+        assertEquals("j10 Shirt", one("def_product", "product_id", p[0]).get("product_name"));
+        String bare = post("/product/addProduct", cookie, json("product_no", no + "-N", "product_name", "j10 Bare")).getJSONObject("data").getString("product_id");
+        String bare2 = post("/product/addProduct", cookie, json("product_no", no + "-N2", "product_name", "j10 Bare 2")).getJSONObject("data").getString("product_id");
+        assertEquals("4", post("/product/productList", cookie, json("page_num", 0, "page_size", 10, "filter", new JSONArray())).getJSONObject("data").getString("count"));
+        assertEquals("添加成功", post("/product/editCategory", cookie, json("type", 1, "productIds", JSON.parseArray("[\"" + bare + "\"]"), "ids", JSON.parseArray("[\"" + tops + "\"]"))).getString("msg"));
+        assertEquals("添加成功", post("/product/categoryAddProduct", cookie, json("category_id", shirts, "ids", JSON.parseArray("[\"" + bare2 + "\"]"))).getString("msg"));
+        assertEquals("[\"" + tops + "\"][\"" + shirts + "\"]", (one("def_product", "product_id", bare).get("category_id") + "" + one("def_product", "product_id", bare2).get("category_id")).replace(" ", ""));
         JSONObject empty = upload("/product/inputProduct", headerOnly());
         assertEquals("导入失败：请从模板第2行开始插入正确数据", empty.getJSONObject("data").getString("message"));
     }

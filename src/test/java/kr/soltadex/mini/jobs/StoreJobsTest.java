@@ -85,6 +85,9 @@ public class StoreJobsTest extends ApiTest {
         assertTrue(contact.getString("head_img").startsWith("http://127.0.0.1:18090/oss/head/" + run + ".png?auth_key="));
         assertEquals("同步成功", post("/mini/store/storeJob", null, json()).getString("msg"));
         assertNull(post("/mini/store/info", null, json("store_id", "none")).getJSONObject("data").get("store"));
+        String typed = post("/store/addStore", cookie, json("store_code", code(3), "store_name", "Typed " + run, "city", "上海市", "latLng", "31.2376, 121.4842")).getJSONObject("data").getString("store_id");
+        near = post("/mini/store/queryNearStore", null, json("lat", "31.2400", "lng", "121.5020", "mini_appid", app)).getJSONObject("data").getJSONArray("storeList");
+        assertEquals(asList(pudong, huangpu, typed), strings(near, "store_id"));
     }
 
     @Test
@@ -135,9 +138,13 @@ public class StoreJobsTest extends ApiTest {
         assertEquals(asList(code(2)), strings(advanced.getJSONArray("list"), "store_code"));
         filter.getJSONObject(0).put("is_exclude", "Y");
         assertEquals("1", post("/store/advanceQuery", cookie, json("page_num", 0, "page_size", 10, "type", "count", "filter", filter)).getJSONObject("data").getString("count"));
+        JSONArray future = JSON.parseArray("[{\"is_exclude\":\"N\",\"condition\":[{\"screen_key\":\"created_date\",\"screen_value\":{\"start\":\"2099-01-01\",\"end\":\"2100-01-01\"}}]}]");
+        assertEquals("0", post("/store/advanceQuery", cookie, json("page_num", 0, "page_size", 10, "type", "count", "filter", future)).getJSONObject("data").getString("count"));
 
+        insert("def_store", json("store_code", code(1), "corp_code", "j12s_other_" + run, "miniQrCode", "/other.png"));
         String url = post("/store/createMiniQrCode", cookie, json("store_code", code(1), "corp_code", corp)).getJSONObject("data").getString("url");
         assertEquals(url, one("def_store", "store_id", first).get("miniQrCode"));
+        assertEquals("/other.png", one("def_store", "corp_code", "j12s_other_" + run).get("miniQrCode"));
         assertEquals("pages/personal", one("log_mp_code", "url", url).get("page"));
 
         assertEquals("删除成功", post("/store/delStore", cookie, json("store_id", first)).getString("msg"));
@@ -154,6 +161,10 @@ public class StoreJobsTest extends ApiTest {
         assertEquals("该店铺编号已存在！", post("/store/addStore", cookie, json("id", second, "store_code", code(1))).getString("msg"));
         assertEquals(code(2), one("def_store", "store_id", second).get("store_code"));
         assertEquals("店铺不存在", post("/store/addStore", cookie, json("id", new ObjectId().toHexString(), "store_name", "x")).getString("msg"));
+        String other = session("j12s_other_" + run, "j12s_other_corp_" + run, "R4000");
+        assertEquals("店铺不存在", post("/store/addStore", other, json("id", second, "store_name", "Taken")).getString("msg"));
+        post("/store/delStore", other, json("store_id", second));
+        assertEquals("Renamed " + run, one("def_store", "store_id", second).get("store_name"));
         assertEquals("当前登陆账号没有权限新增", post("/store/addStore", session(admin, corp, "leader"), json("store_code", code(3))).getString("msg"));
         insert("def_user", json("user_id", guide, "corp_code", corp, "role_type", "R2000"));
         assertEquals("0", post("/store/storelist", session(guide, corp, "R2000"), json("page_num", 0, "page_size", 10)).getJSONObject("data").getString("count"));

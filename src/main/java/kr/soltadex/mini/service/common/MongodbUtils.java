@@ -133,7 +133,7 @@ public class MongodbUtils {
 					values.add(new BasicDBObject(screen_key, pattern));
 				}
 			}
-			if (screen_key.equals("created_date") || screen_key.equals("logistics_time") || screen_key.equals("pay_date") || screen_key.equals("order_time")) {
+			if (!screen_value.equals("") && (screen_key.equals("created_date") || screen_key.equals("logistics_time") || screen_key.equals("pay_date") || screen_key.equals("order_time"))) {
 				JSONObject date = JSON.parseObject(screen_value);
 				String start = date.get("start").toString();
 				String end = date.get("end").toString();
@@ -245,7 +245,7 @@ public class MongodbUtils {
 					values.add(new BasicDBObject(screen_key, pattern));
 				}
 			}
-			if (screen_key.equals("created_date") || screen_key.equals("logistics_time") || screen_key.equals("pay_date") || screen_key.equals("order_time")) {
+			if (!screen_value.equals("") && (screen_key.equals("created_date") || screen_key.equals("logistics_time") || screen_key.equals("pay_date") || screen_key.equals("order_time"))) {
 				if (screen_key.equals("order_time")) {
 					screen_key = "order_datetime";
 				}
@@ -259,7 +259,7 @@ public class MongodbUtils {
 					values.add(new BasicDBObject(screen_key, new BasicDBObject("$lt", end)));
 				}
 			}
-			if (screen_key.equals("activity_time")) {
+			if (!screen_value.equals("") && screen_key.equals("activity_time")) {
 				JSONObject date = JSON.parseObject(screen_value);
 				String start = date.get("start").toString();
 				String end = date.get("end").toString();
@@ -597,15 +597,15 @@ public class MongodbUtils {
 							con = new BasicDBObject("$nor", dbList);
 						}
 					}
-				} else if (key.endsWith("date") || key.endsWith("time")) {
+				} else if (!screen_value.equals("") && (key.endsWith("date") || key.endsWith("time"))) {
 					JSONObject date = JSONObject.parseObject(screen_value);
 					String start = date.get("start").toString();
 					String end = date.get("end").toString();
 					if (!start.equals("") && start != null) {
 						if ("N".equals(is_exclude)) {
-							con = new BasicDBObject(key, new BasicDBObject("$gte", start));
+							values.add(new BasicDBObject(key, new BasicDBObject("$gte", start)));
 						} else {
-							con = new BasicDBObject(key, new BasicDBObject("$not", new BasicDBObject("$gte", start)));
+							values.add(new BasicDBObject(key, new BasicDBObject("$not", new BasicDBObject("$gte", start))));
 						}
 					}
 					if (!end.equals("") && end != null) {

@@ -317,14 +317,18 @@ public class ProductManagementServiceImpl implements ProductManagementService {
 
         } else {
 
-            Query query = new Query().addCriteria(Criteria.where("product_id").is(id));
+            Query query = new Query().addCriteria(Criteria.where("product_id").is(id).and("corp_code").is(corp_code));
             Update update = new Update();
             for (String key : data.keySet()) {
-                update.set(key, data.get(key));
+                if (!"corp_code".equals(key) && !"creator_id".equals(key)) {
+                    update.set(key, data.get(key));
+                }
             }
             update.set("modifier_id", user_id);
             update.set("modified_date", TimeUtils.getCurrentTimeInString());
-            mongoTemplate.upsert(query, update, Product.class);
+            if (mongoTemplate.updateFirst(query, update, Product.class).getN() == 0) {
+                return dataResponse.setCode("-1").setStatus(Status.FAILED).setMsg("商品不存在");
+            }
         }
         JSONObject data1 = new JSONObject();
         data1.put("product_id", id);
@@ -415,7 +419,7 @@ public class ProductManagementServiceImpl implements ProductManagementService {
             String product_id = product_obj.getString("product_id");
             JSONArray product_image_url = product_obj.getJSONArray("product_image_url");
             JSONArray img = new JSONArray();
-            for (int j = 0; j < product_image_url.size(); j++) {
+            for (int j = 0; product_image_url != null && j < product_image_url.size(); j++) {
 
                 String url = product_image_url.getJSONObject(j).getString("image_url");
 
@@ -742,6 +746,7 @@ public class ProductManagementServiceImpl implements ProductManagementService {
     @Override
     public JSONArray getProductsInfoV2(JSONArray products, Boolean is_trans_image) {
         log.info("商品鉴权"+ products.size());
+        JSONArray new_products = new JSONArray();
         for(int m = 0; m < products.size(); m++){
             String product_id = products.getString(m);
             JSONObject product_obj = new JSONObject();
@@ -761,10 +766,11 @@ public class ProductManagementServiceImpl implements ProductManagementService {
                     if(StringUtils.isNotNull(product.get("corp_code"))){
                         product_obj.put("corp_code",product.get("corp_code").toString());
                     }
+                    new_products.add(product_obj);
                 }
             }
         }
-        return products;
+        return new_products;
     }
 
     @Override
@@ -1897,7 +1903,7 @@ public class ProductManagementServiceImpl implements ProductManagementService {
                                         // Joins spec entries as "name:spec_item_name;". For
                                         // example, two specs give "颜色:红;尺码:L" after the trim
                                         // below.
-                                        for (int k = 0; k < spec_array.size(); k++) {
+                                        for (int k = 0; spec_array != null && k < spec_array.size(); k++) {
                                             String name = spec_array.getJSONObject(k).getString("name");
                                             String spec_item_name = spec_array.getJSONObject(k).getString("spec_item_name");
                                             value_name_array.append(name);
@@ -1905,7 +1911,7 @@ public class ProductManagementServiceImpl implements ProductManagementService {
                                             value_name_array.append(spec_item_name);
                                             value_name_array.append(";");
                                         }
-                                        String thisValue = value_name_array.substring(0, value_name_array.length() - 1);
+                                        String thisValue = value_name_array.length() == 0 ? "" : value_name_array.substring(0, value_name_array.length() - 1);
                                         skuList.getJSONObject(j).put("spec_array", thisValue);
                                     }
                                     // A product with SKUs adds only its SKU rows. A product
@@ -2860,9 +2866,10 @@ public class ProductManagementServiceImpl implements ProductManagementService {
 					total++;
 					// 去重
 					BasicDBObject objectO = new BasicDBObject();
-					// Rows are matched to products by product_no alone. An existing product keeps
+					// Rows are matched to the corp's products by product_no. An existing product keeps
 					// its fields; the row only adds SKUs and stock records to it.
 					objectO.put("product_no",product_no);
+					objectO.put("corp_code",corpCode);
 
 					DBObject product = collectionP.findOne(objectO);
 					// This id is used only when the row creates a new product. It becomes both _id
@@ -2906,10 +2913,10 @@ public class ProductManagementServiceImpl implements ProductManagementService {
 						array3.add(object);
 						product.put("product_image_url",array3);
 						JSONArray jsonArray = new JSONArray();
-						// The category is looked up by name only, across all corp_codes. When none
-						// matches, one is created under the current corp_code. category_id is
+						// The category is looked up by name within the current corp_code. When none
+						// matches, one is created under it. category_id is
 						// always stored as a one-element array.
-						Query query2 = new Query(Criteria.where("name").is(category_name));
+						Query query2 = new Query(Criteria.where("name").is(category_name).and("corp_code").is(corpCode));
 						ProductCategory productCategory = mongoTemplate.findOne(query2, ProductCategory.class);
 						if (StringUtils.isNull(productCategory)) {
 							BasicDBObject productCategory1 = new BasicDBObject();
@@ -3228,6 +3235,11 @@ public class ProductManagementServiceImpl implements ProductManagementService {
 										sku.put("outter_id",product_no+color_code+4);
 									}
 								}
+								// A SKU of this colour and size that the product already has is
+								// kept; the row adds no second SKU or stock record for it.
+								if (collectionSKU.findOne(new BasicDBObject("product_id", product.get("product_id").toString()).append("spec_array", array1).append("is_active", "Y")) != null) {
+									continue;
+								}
 								// Here product is the stored document, so product_id must be
 								// present on it.
 								sku.put("product_id",product.get("product_id").toString());
@@ -3349,7 +3361,10 @@ public class ProductManagementServiceImpl implements ProductManagementService {
                 String product_id = productIds.get(i).toString();
                 Query query = new Query().addCriteria(Criteria.where("product_id").is(product_id));
                 Product product = mongoTemplate.findOne(query, Product.class);
-                JSONArray category_ids = product.getCategory_id();
+                if (product == null) {
+                    continue;
+                }
+                JSONArray category_ids = product.getCategory_id() == null ? new JSONArray() : product.getCategory_id();
                 for (int j = 0; j < ids.size(); j++) {
                     String category_id = ids.get(j).toString();
                     if (!category_ids.contains(category_id)) {
@@ -3471,8 +3486,8 @@ public class ProductManagementServiceImpl implements ProductManagementService {
             String product_id = ids.get(i).toString();
             Query query = new Query(Criteria.where("product_id").is(product_id));
             Product product = mongoTemplate.findOne(query, Product.class);
-            JSONArray category_id1 = product.getCategory_id();
-            if (category_id1.contains(category_id)) {
+            JSONArray category_id1 = product == null ? null : product.getCategory_id();
+            if (category_id1 != null && category_id1.contains(category_id)) {
                 category_id1.remove(category_id);
                 Update update = new Update();
                 update.set("category_id", category_id1);
@@ -3494,7 +3509,10 @@ public class ProductManagementServiceImpl implements ProductManagementService {
             String product_id = ids.get(i).toString();
             Query query = new Query(Criteria.where("product_id").is(product_id));
             Product product = mongoTemplate.findOne(query, Product.class);
-            JSONArray category_id1 = product.getCategory_id();
+            if (product == null) {
+                continue;
+            }
+            JSONArray category_id1 = product.getCategory_id() == null ? new JSONArray() : product.getCategory_id();
             if (!category_id1.contains(category_id)) {
                 category_id1.add(category_id);
                 Update update = new Update();

@@ -343,7 +343,7 @@ public class StoreServiceImpl implements StoreService {
 
             } else {
                 // 更新
-                Query query = new Query().addCriteria(Criteria.where("_id").is(new ObjectId(id)));
+                Query query = new Query().addCriteria(Criteria.where("_id").is(new ObjectId(id)).and("corp_code").is(corp_code));
                 Store store = (Store) mongoTemplate.findOne(query, Store.class);
                 if (store == null) {
                     return dataResponse.setCode("-1").setStatus(Status.FAILED).setMsg("店铺不存在");
@@ -364,6 +364,7 @@ public class StoreServiceImpl implements StoreService {
                     }
                     update.set(key, data.get(key));
                 }
+                update.set("corp_code", corp_code);
                 update.set("modifier_id", user_id);
                 update.set("modified_date", TimeUtils.getCurrentTimeInString());
 
@@ -407,6 +408,7 @@ public class StoreServiceImpl implements StoreService {
 
     @Override
     public DataResponse delStore(HttpServletRequest request) {
+        String corp_code = request.getSession().getAttribute("corp_code").toString();
         DataRequest dataRequest = DataRequest.getRequestPayload(request);
         JSONObject data = dataRequest.getData();
         String id = data.getString("id");
@@ -416,9 +418,9 @@ public class StoreServiceImpl implements StoreService {
 
         BasicDBObject query = new BasicDBObject();
         if (StringUtils.isNotNull(id)) {
-            query.put("_id", new ObjectId(id));
+            query.append("_id", new ObjectId(id)).append("corp_code", corp_code);
         } else if (StringUtils.isNotNull(store_id)) {
-            query.put("store_id", store_id);
+            query.append("store_id", store_id).append("corp_code", corp_code);
         }
         DBObject store = collection_s.findOne(query);
         // 无条件时不删除，避免清空整个集合
@@ -1374,7 +1376,7 @@ public class StoreServiceImpl implements StoreService {
             }
             return store;
         }).collect(Collectors.toList());
-        storeList = storeList.stream().sorted(Comparator.comparingDouble(store -> Double.parseDouble(store.getDistance()))).collect(Collectors.toList());
+        storeList = storeList.stream().sorted(Comparator.comparingDouble(store -> store.getDistance() == null ? Double.MAX_VALUE : Double.parseDouble(store.getDistance()))).collect(Collectors.toList());
         JSONArray array1 = JSONArray.parseArray(JSON.toJSONString(storeList));
 
         for (int i = 0; i < array1.size(); i++) {
@@ -1431,7 +1433,7 @@ public class StoreServiceImpl implements StoreService {
             String url = object1.getString("url");//找到url对应的地址值
             Update update = new Update();
             update.set("miniQrCode", url);
-            mongoTemplate.updateMulti(Query.query(Criteria.where("store_code").is(store_code))
+            mongoTemplate.updateMulti(Query.query(Criteria.where("store_code").is(store_code).and("corp_code").is(corp_code))
                     , update, Store.class);//更新对应数据库中的表
             return dataResponse;
         }
