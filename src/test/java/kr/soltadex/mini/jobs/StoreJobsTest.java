@@ -86,6 +86,7 @@ public class StoreJobsTest extends ApiTest {
         assertEquals("同步成功", post("/mini/store/storeJob", null, json()).getString("msg"));
         assertNull(post("/mini/store/info", null, json("store_id", "none")).getJSONObject("data").get("store"));
         String typed = post("/store/addStore", cookie, json("store_code", code(3), "store_name", "Typed " + run, "city", "上海市", "latLng", "31.2376, 121.4842")).getJSONObject("data").getString("store_id");
+        post("/store/addStore", cookie, json("store_code", code(4), "store_name", "Unplaced " + run, "city", "上海市"));
         near = post("/mini/store/queryNearStore", null, json("lat", "31.2400", "lng", "121.5020", "mini_appid", app)).getJSONObject("data").getJSONArray("storeList");
         assertEquals(asList(pudong, huangpu, typed), strings(near, "store_id"));
     }

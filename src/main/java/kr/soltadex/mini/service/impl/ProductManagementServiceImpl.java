@@ -551,7 +551,7 @@ public class ProductManagementServiceImpl implements ProductManagementService {
                 JSONObject sku = JSONObject.parseObject(object.toString());
                 //查询规格对应的值
                 JSONArray spec_array = sku.getJSONArray("spec_array");
-                for(int i =0;i< spec_array.size(); i++){
+                for(int i =0;spec_array != null && i< spec_array.size(); i++){
                     JSONObject spec = spec_array.getJSONObject(i);
                     if(StringUtils.isNull(spec.getString("custom_name"))){
                         DBObject specitem = collection_specitem.findOne(new BasicDBObject("_id", new ObjectId(spec.getString("spec_item_id"))));

@@ -1327,6 +1327,7 @@ public class StoreServiceImpl implements StoreService {
         Query query = new Query();
         query.addCriteria(Criteria.where("city").is(city));
         query.addCriteria(Criteria.where("corp_code").is(corp_code));
+        query.addCriteria(Criteria.where("latLng").nin(null, ""));
         log.info("-附近门店--" + query);
 
         List<Store> storeList = mongoTemplate.find(query, Store.class);
