@@ -165,7 +165,7 @@ public class ActivityJobsTest extends ApiTest {
     @Test
     public void activitiesAreEditedShownAndRemovedByTheirRules() {
         String future = addActivity("future", "seckill", "2098-01-01 10:00:00", "_p1");
-        JSONObject info = json("activity_theme", run + "renamed", "start_time", "2098-02-01 10:00:00", "end_time", "2099-06-01 00:00:00");
+        JSONObject info = json("activity_theme", run + "renamed", "start_time", "2098-02-01 10:00:00", "end_time", "2099-06-01 00:00:00", "creator_id", "other");
         assertEquals("SUCCESS", post("/activity/editActivity", cookie, json("id", future, "user_id", run + "_u", "info", info)).getString("status"));
         assertEquals("0 0 10 1 2 ? 2098", cron("startActivity" + future));
         assertEquals("0 0 0 1 6 ? 2099", cron("endActivity" + future));
@@ -178,6 +178,11 @@ public class ActivityJobsTest extends ApiTest {
         assertEquals("活动执行中，不可以修改", post("/activity/editActivity", cookie, json("id", running, "user_id", run + "_u", "info", info)).getString("msg"));
         assertEquals("活动执行中，不可以删除", post("/activity/removeActivity", cookie, json("id", running, "user_id", run + "_u")).getString("msg"));
         assertEquals("只有活动创建人，才可以删除", post("/activity/removeActivity", cookie, json("id", future, "user_id", "other")).getString("msg"));
+        assertEquals("成功设置0条", post("/activity/setShow", session("other", corp, "staff"), json("activity_id", future, "can_mini_show", "N"))
+                .getJSONObject("data").getString("message"));
+        assertEquals("成功设置0条", post("/activity/setShow", session(run + "_u", "other_corp", "R4000"), json("activity_id", future, "can_mini_show", "N"))
+                .getJSONObject("data").getString("message"));
+        assertEquals("Y", one("def_activity", "_id", new ObjectId(future)).get("can_mini_show"));
         assertEquals("SUCCESS", post("/activity/removeActivity", cookie, json("id", future, "user_id", run + "_u")).getString("status"));
         assertEquals("N", one("def_activity", "_id", new ObjectId(future)).get("is_active"));
         assertNull(cron("startActivity" + future));
@@ -226,12 +231,14 @@ public class ActivityJobsTest extends ApiTest {
         back("checkActivityOrder", "activity_id", activity, "vip_id", run + "_v2", "activity_join_record_id", record);
         assertNotNull(cron("unlock" + record));
         String second = order("_v2", activity, record);
+        mongoTemplate.getCollection("def_order").updateMulti(new BasicDBObject("activity_id", activity), new BasicDBObject("$set", new BasicDBObject("is_active", "N")));
         assertEquals(second, back("checkActivityOrder", "activity_id", activity, "vip_id", run + "_v2", "activity_join_record_id", record)
                 .getJSONObject("data").getString("id"));
         assertEquals("还有小伙伴未支付，10分钟内未付款，您就还有机会哦~",
                 back("checkActivityOrder", "activity_id", activity, "vip_id", run + "_v3", "activity_join_record_id", record).getString("msg"));
         back("createActivityJoinRecord", "order_id", second, "vip_id", run + "_v2");
         assertNull(cron("endGroup" + record));
+        assertEquals(2, count("def_order", json("activity_id", activity, "is_active", "Y")));
         assertEquals("订单编号有误", back("createActivityJoinRecord", "order_id", "none", "vip_id", run + "_v2").getString("msg"));
 
         JSONObject joined = back("joinRecordsByVip", "vip_id", run + "_v2").getJSONObject("data").getJSONArray("records").getJSONObject(0);
@@ -249,11 +256,36 @@ public class ActivityJobsTest extends ApiTest {
     }
 
     @Test
-    public void endingAGroupActivityClosesItsOpenGroups() {
+    public void latePayersOfAnExpiredGroupAreListedAsFailed() {
         String activity = addActivity("group", "group", PAST, "_p1");
         back("createActivityJoinRecord", "order_id", order("_v1", activity, null), "vip_id", run + "_v1");
-        assertEquals("SUCCESS", back("terminate", "id", activity).getString("status"));
-        assertEquals("-1", one("def_activity_join_record", "activity_id", activity).get("status"));
+        String record = one("def_activity_join_record", "activity_id", activity).get("_id").toString();
+        mongoTemplate.getCollection("def_activity_join_record").update(new BasicDBObject("_id", new ObjectId(record)), new BasicDBObject("$set", new BasicDBObject("status", "-1")));
+        back("createActivityJoinRecord", "order_id", order("_v2", activity, record), "vip_id", run + "_v2");
+        back("createActivityJoinRecord", "order_id", order("_v2", activity, record), "vip_id", run + "_v2");
+        DBObject expired = one("def_activity_join_record", "_id", new ObjectId(record));
+        assertEquals("[-1, 1, 2]", "[" + expired.get("status") + ", " + ((java.util.List<?>) expired.get("buyers")).size() + ", " + ((java.util.List<?>) expired.get("fail_buyers")).size() + "]");
+    }
+
+    @Test
+    public void seckillLimitCountsOnlyTheProductBought() {
+        JSONArray products = JSONArray.parseArray("[{\"product_id\":\"" + run + "_p1\",\"stock_num\":10,\"single_count\":2}]");
+        String activity = addActivity("seckill", "seckill", PAST, "_p1", "products", products);
+        insert("def_order", json("order_id", run + "_o", "activity_id", activity, "pay_status", "1", "order_vip", json("vip_id", run + "_v1"),
+                "productList", Arrays.asList(json("product_id", run + "_p1", "product_num", 1), json("product_id", run + "_p2", "product_num", 3))));
+        JSONArray buy = JSONArray.parseArray("[{\"product_id\":\"" + run + "_p1\",\"product_name\":\"product 1\",\"product_num\":1}]");
+        assertEquals("SUCCESS", back("checkActivityOrder", "activity_id", activity, "vip_id", run + "_v1", "productList", buy).getString("status"));
+        buy.getJSONObject(0).put("product_num", 2);
+        assertEquals("对不起，亲，商品\"product 1\"每人只能购买2件哦", back("checkActivityOrder", "activity_id", activity, "vip_id", run + "_v1", "productList", buy).getString("msg"));
+    }
+
+    @Test
+    public void endingAGroupActivityClosesItsOpenGroups() {
+        String activity = addActivity("group", "group", PAST, "_p1");
+        String paid = order("_v1", activity, null);
+        back("createActivityJoinRecord", "order_id", paid, "vip_id", run + "_v1");
+        assertTrue(back("terminate", "id", activity).getString("msg").startsWith("unpaid: WeChat Pay stand-in makes no refund (order " + paid));
+        assertEquals("0", one("def_activity_join_record", "activity_id", activity).get("status"));
         assertEquals("2", one("def_activity", "_id", new ObjectId(activity)).get("activity_status"));
         assertNull(cron("endActivity" + activity));
         assertEquals("只有创建人或企业管理员才可以执行此操作",

@@ -390,6 +390,9 @@ public class ActivityServiceImpl implements ActivityService {
                 update.set("products", info.get("products"));
             } else {
                 for (String key : info.keySet()) {
+                    if ("creator_id".equals(key) || "corp_code".equals(key) || "activity_status".equals(key) || "is_active".equals(key)) {
+                        continue;
+                    }
                     update.set(key, info.get(key));
                 }
             }
@@ -510,6 +513,8 @@ public class ActivityServiceImpl implements ActivityService {
                 query_ajr.put("activity_id", id);
                 query_ajr.put("status", "0");
                 DBCursor cursor = mongoTemplate.getCollection("def_activity_join_record").find(query_ajr);
+                BasicDBList refund_failed = new BasicDBList();
+                String refund_msg = null;
                 while (cursor.hasNext()) {
                     DBObject object = cursor.next();
                     String record_id = object.get("_id").toString();
@@ -529,15 +534,25 @@ public class ActivityServiceImpl implements ActivityService {
                             request1.setData(param);
                             DataResponse response = weixinPayService.getData("/weixinOrder/refund", request1);
                             log.info("======活动结束后退款" + order_id + response.toJSONObject());
+                            if (!Status.SUCCESS.equals(response.getStatus())) {
+                                refund_failed.add(object.get("_id"));
+                                refund_msg = response.getMsg();
+                            }
                         } catch (Exception e) {
                             log.info("======活动结束后退款异常" + e.getLocalizedMessage());
                             e.printStackTrace();
+                            refund_failed.add(object.get("_id"));
+                            refund_msg = e.getLocalizedMessage();
                         }
                     }
                 }
                 BasicDBObject update_ajr = new BasicDBObject();
                 update_ajr.put("status", "-1");
+                query_ajr.put("_id", new BasicDBObject("$nin", refund_failed));
                 mongoTemplate.getCollection("def_activity_join_record").update(query_ajr, new BasicDBObject("$set", update_ajr), false, true);
+                if (refund_msg != null) {
+                    return dataResponse.setCode("-1").setStatus(Status.FAILED).setMsg(refund_msg);
+                }
             } else if ("presell".equals(activity.getActivity_type())) {
 
             }
@@ -578,6 +593,11 @@ public class ActivityServiceImpl implements ActivityService {
                     ids.add(new ObjectId(activity_ids[i]));
                 }
                 query.put("_id", new BasicDBObject("$in", ids));
+                if (role_type.equals("R4000") && StringUtils.isNotNull(corp_code)) {
+                    query.put("corp_code", corp_code);
+                } else {
+                    query.put("creator_id", user_id);
+                }
             } else {
                 query = mongodbUtils.changeConditionTMC(filter);
                 BasicDBList team = new BasicDBList();
@@ -1312,6 +1332,9 @@ public class ActivityServiceImpl implements ActivityService {
                 AggregationOutput aggregate = mongoTemplate.getCollection("def_order").aggregate(new BasicDBObject("$match", match1), new BasicDBObject("$unwind", "$productList"), new BasicDBObject("$group", basicDBObject_));
                 for (DBObject obj : aggregate.results()) {
                     BasicDBObject dbObject = (BasicDBObject) obj;
+                    if (!product_id.equals(dbObject.getString("product_id"))) {
+                        continue;
+                    }
                     int num_sales = Integer.parseInt(dbObject.get("count").toString());
                     if (single_count < (num_sales + product_num)) {
                         return response.setStatus(Status.FAILED).setCode("-1").setMsg("对不起，亲，商品\"" + product_name + "\"每人只能购买" + single_count + "件哦");
@@ -1407,7 +1430,7 @@ public class ActivityServiceImpl implements ActivityService {
                     String status = record.getStatus();
                     if ("group".equals(activity_type)) {
                         int people_limit = record.getPeople_limit();
-                        if (status.equals("0") || status.equals("-1") || (status.equals("lock") && vip_id.equals(record.getLock_vipid()))) {
+                        if (status.equals("0") || (status.equals("lock") && vip_id.equals(record.getLock_vipid()))) {
                             buyers.add(buyer);
                             Update update = new Update();
                             update.set("buyers", buyers);
@@ -1424,10 +1447,8 @@ public class ActivityServiceImpl implements ActivityService {
                                 }
                             }
                         } else {
-                            JSONArray fail_buyers = new JSONArray();
-                            fail_buyers.add(buyer);
                             Update update = new Update();
-                            update.set("fail_buyers", fail_buyers);
+                            update.push("fail_buyers", buyer);
                             mongoTemplate.upsert(query1, update, "def_activity_join_record");
                             String refund_no = "RE" + RandomStringUtils.randomAlphanumeric(5).toUpperCase() + "_" + order_no;
                             JSONObject param = new JSONObject();
@@ -1967,6 +1988,7 @@ public class ActivityServiceImpl implements ActivityService {
         query_o.addCriteria(Criteria.where("order_id").is(order_id));
         Update update_o = new Update();
         update_o.set("is_active", "Y");
+        mongoTemplate.updateFirst(query_o, update_o, "def_order");
         JSONObject param = new JSONObject();
         param.put("order_id", order_id);
         DataRequest order_request = new DataRequest();
