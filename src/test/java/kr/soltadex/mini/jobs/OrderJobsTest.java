@@ -130,8 +130,8 @@ public class OrderJobsTest extends OrderJobsBase {
 
     @Test
     public void offlineOrdersAreRefundedInPartsOrWhole() {
-        String part = paidOrder(), whole = paidOrder();
-        mongoTemplate.getCollection("def_order").updateMulti(new BasicDBObject("order_id", new BasicDBObject("$in", Arrays.asList(part, whole))),
+        String part = paidOrder(), whole = paidOrder(), cents = paidOrder();
+        mongoTemplate.getCollection("def_order").updateMulti(new BasicDBObject("order_id", new BasicDBObject("$in", Arrays.asList(part, whole, cents))),
                 new BasicDBObject("$set", new BasicDBObject("trade_type", "offline_1")));
         assertEquals("退款成功", post("/order/refundV2", cookie, json("order_id", part, "amount", 100)).getJSONObject("data").getString("message"));
         assertEquals("[1, 100.0]", "[" + one("def_order", "order_id", part).get("pay_status") + ", " + one("def_order", "order_id", part).get("refund_fee") + "]");
@@ -139,6 +139,28 @@ public class OrderJobsTest extends OrderJobsBase {
         assertEquals("[3, 185.5]", "[" + one("def_order", "order_id", part).get("pay_status") + ", " + one("def_order", "order_id", part).get("refund_fee") + "]");
         post("/order/refundV2", cookie, json("order_id", whole));
         assertEquals("[3, 185.5]", "[" + one("def_order", "order_id", whole).get("pay_status") + ", " + one("def_order", "order_id", whole).get("refund_fee") + "]");
+        for (double amount : new double[] {0.1, 155.2, 30.2}) {
+            post("/order/refundV2", cookie, json("order_id", cents, "amount", amount));
+        }
+        assertEquals("[3, 185.5]", "[" + one("def_order", "order_id", cents).get("pay_status") + ", " + one("def_order", "order_id", cents).get("refund_fee") + "]");
+    }
+
+    @Test
+    public void aPartialRefundSettlesTheCommissionOfEachRefundedLine() {
+        String cap = product("Cap", 10.0), capSku = sku(cap, 10.0);
+        String paid = order("createOrder", item(shirt, shirtSku, 2), item(hat, hatSku, 1), item(cap, capSku, 1)).getJSONObject("data").getString("order_id");
+        mongoTemplate.getCollection("def_order").update(new BasicDBObject("order_id", paid), new BasicDBObject("$set", new BasicDBObject("pay_status", "1").append("trade_type", "offline_1")));
+        for (String sku : Arrays.asList(shirtSku, hatSku, capSku)) {
+            insert("def_order_commission", json("order_id", paid, "sku_id", sku, "pay_status", "1"));
+        }
+        String id = post("/mini/order/applyRefund", null, json("mini_appid", app, "order_id", paid, "vip_id", vip, "refund_kind", "0", "productList",
+                Arrays.asList(json("product_id", shirt, "sku_id", shirtSku, "product_num", 2), json("product_id", hat, "sku_id", hatSku, "product_num", 1))))
+                .getJSONObject("data").getString("id");
+        post("/order/agreeRefundApply", cookie, json("id", id, "user_id", user));
+        assertEquals("退款成功", post("/order/refund", cookie, json("id", id)).getJSONObject("data").getString("message"));
+        assertEquals("[1, 185.5]", "[" + one("def_order", "order_id", paid).get("pay_status") + ", " + one("def_order", "order_id", paid).get("refund_fee") + "]");
+        assertEquals("[3, 3, 1]", "[" + one("def_order_commission", "sku_id", shirtSku).get("pay_status") + ", " + one("def_order_commission", "sku_id", hatSku).get("pay_status")
+                + ", " + one("def_order_commission", "sku_id", capSku).get("pay_status") + "]");
     }
 
     @Test

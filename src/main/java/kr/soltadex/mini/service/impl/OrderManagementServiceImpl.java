@@ -2,6 +2,7 @@ package kr.soltadex.mini.service.impl;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.JSONPath;
 import com.mongodb.BasicDBList;
 import com.mongodb.BasicDBObject;
 import com.mongodb.DBCollection;
@@ -688,12 +689,15 @@ public class OrderManagementServiceImpl implements OrderManagementService {
                 dataRequest.setData(data);
                 DataResponse dataResponse = wingMixAgent.callRest(dataRequest, "/bs/orderReturnAdd");
                 log.info("退款退货线下申请>>" + dataResponse);
+                if (!"SUCCESS".equals(dataResponse.getStatus().toString())) {
+                    return dataResponse;
+                }
             } else if ("2".equals(refund_kind)) {
                 //换货
             }
         } catch (Exception e) {
             log.error("set message error:" + e.getLocalizedMessage(), e);
-
+            return new DataResponse().setStatus(Status.FAILED).setCode("-1").setMsg(e.getLocalizedMessage());
         }
 
         JSONObject data1 = new JSONObject();
@@ -747,9 +751,10 @@ public class OrderManagementServiceImpl implements OrderManagementService {
                     object.put("order_id", order_id);
                     object.put("user_id", "sys");
 
-
+                    mongoTemplate.updateFirst(query, Update.update("status", "1").set("modified_date", TimeUtils.getCurrentTimeInString()).set("modifier_id", "sys"), ApplyRefund.class);
                     return dataResponse;
                 }
+                return dataResponse;
             } else if ("1".equals(refund.getRefund_kind())) {
                 //退款退货
             } else if ("2".equals(refund.getRefund_kind())) {
@@ -757,8 +762,9 @@ public class OrderManagementServiceImpl implements OrderManagementService {
             }
         } catch (Exception e) {
             log.error("set message error:" + e.getLocalizedMessage(), e);
-
+            return new DataResponse().setStatus(Status.FAILED).setCode("-1").setMsg(e.getLocalizedMessage());
         }
+        mongoTemplate.updateFirst(query, Update.update("status", "1").set("modified_date", TimeUtils.getCurrentTimeInString()).set("modifier_id", "sys"), ApplyRefund.class);
 
         JSONObject data1 = new JSONObject();
         data1.put("message", "申请通过");
@@ -877,7 +883,7 @@ public class OrderManagementServiceImpl implements OrderManagementService {
             // 已退款金额
             Double orderRefund_fee = order.getRefund_fee();
             //退款金额不能大于付款金额
-            if(orderRefund_fee+amount>order.getOrder_amount_pay()){
+            if(Math.round((orderRefund_fee+amount)*100)>Math.round(order.getOrder_amount_pay()*100)){
                 return new DataResponse().setStatus(Status.FAILED)
                         .setMsg("退款金额不能大于订单金额").setCode("-1");
             }
@@ -945,7 +951,7 @@ public class OrderManagementServiceImpl implements OrderManagementService {
                 Update updateO = new Update();
                 updateO.set("refund_fee",refund_fee);
                 mongoTemplate.upsert(queryO, updateO, Order.class);
-            }else if(order.getRefund_fee().doubleValue()+refund_fee.doubleValue()==order.getOrder_amount_pay().doubleValue()){
+            }else if(Math.round((order.getRefund_fee()+refund_fee)*100)==Math.round(order.getOrder_amount_pay()*100)){
                 Query queryO = new Query(Criteria.where("order_id").is(orderId));
                 Update updateO = new Update();
                 updateO.set("pay_status", "3");
@@ -1139,7 +1145,7 @@ public class OrderManagementServiceImpl implements OrderManagementService {
                     for(int i=0;i<applyRefund.size();i++){
                         refund_amount=refund_amount+applyRefund.get(i).getRefund_amount();
                     }
-                    if(order_amount_pay.equals(refund_amount)){
+                    if(Math.round(order_amount_pay*100)==Math.round(refund_amount*100)){
                         Query queryO = new Query(Criteria.where("order_id").is(orderId));
                         Update updateO = new Update();
                         updateO.set("pay_status", "3");
@@ -1154,7 +1160,7 @@ public class OrderManagementServiceImpl implements OrderManagementService {
                         Update updateO = new Update();
                         updateO.set("refund_fee",refund_amount);
                         mongoTemplate.updateMulti(queryO, updateO, Order.class);
-                        queryO.addCriteria(Criteria.where("sku_id").is(refund_product.getJSONObject(0).getString("sku_id")));
+                        queryO.addCriteria(Criteria.where("sku_id").in((List<?>) JSONPath.eval(refund_product, "$.sku_id")));
                         updateO = new Update();
                         updateO.set("pay_status", "3");
                         mongoTemplate.updateMulti(queryO, updateO, OrderCommission.class);
@@ -1365,7 +1371,7 @@ public class OrderManagementServiceImpl implements OrderManagementService {
                     for(int i=0;i<applyRefund.size();i++){
                         refund_amount=refund_amount+applyRefund.get(i).getRefund_amount();
                     }
-                    if(order_amount_pay.equals(refund_amount)){
+                    if(Math.round(order_amount_pay*100)==Math.round(refund_amount*100)){
                         Query queryO = new Query(Criteria.where("order_id").is(orderId));
                         Update updateO = new Update();
                         updateO.set("pay_status", "3");
@@ -1380,7 +1386,7 @@ public class OrderManagementServiceImpl implements OrderManagementService {
                         Update updateO = new Update();
                         updateO.set("refund_fee",refund_amount);
                         mongoTemplate.updateMulti(queryO, updateO, Order.class);
-                        queryO.addCriteria(Criteria.where("sku_id").is(refund_product.getJSONObject(0).getString("sku_id")));
+                        queryO.addCriteria(Criteria.where("sku_id").in((List<?>) JSONPath.eval(refund_product, "$.sku_id")));
                         updateO = new Update();
                         updateO.set("pay_status", "3");
                         mongoTemplate.updateMulti(queryO, updateO, OrderCommission.class);
