@@ -95,6 +95,11 @@ public class CouponJobsTest extends ApiTest {
         JSONObject types = post("/coupon/couponTypeList", cookie, json("page_num", 0, "page_size", 10, "filter", new JSONArray(), "type", "online")).getJSONObject("data");
         assertEquals("[i8b ten off]", strings(types.getJSONArray("list"), "name").toString());
         assertEquals(types.getJSONArray("list").getJSONObject(0).getString("creator_name"), one("def_user", "user_id", admin).get("user_name"));
+        mongoTemplate.getCollection("def_coupon_type").update(new BasicDBObject("_id", new ObjectId(online)), new BasicDBObject("$set", new BasicDBObject("verify_day", "2026-01-05")));
+        mongoTemplate.getCollection("def_coupon_type").update(new BasicDBObject("_id", new ObjectId(common)), new BasicDBObject("$set", new BasicDBObject("verify_day", "2026-03-01")));
+        JSONArray days = JSON.parseArray("[{\"screen_key\":\"verify_day\",\"screen_value\":{\"start\":\"2026-02-01\",\"end\":\"2026-12-31\"}}]");
+        types = post("/coupon/couponTypeList", cookie, json("page_num", 0, "page_size", 10, "filter", days)).getJSONObject("data");
+        assertEquals("[i8b free ship]", strings(types.getJSONArray("list"), "name").toString());
         JSONArray filter = JSON.parseArray("[{\"screen_key\":\"show_miniapp\",\"screen_value\":\"N\"}]");
         JSONArray points = post("/coupon/searchCouponPoint", cookie, json("page_num", 0, "page_size", 10, "filter", filter)).getJSONObject("data").getJSONArray("list");
         assertEquals(10.0, points.getJSONObject(0).getDoubleValue("points"), 0);
@@ -112,6 +117,8 @@ public class CouponJobsTest extends ApiTest {
         JSONObject imported = upload(cookie, sheet(false, no + "-1", no + "-2", no + "-none"));
         String table = imported.getJSONObject("data").getString("id");
         assertEquals(2, count("def_coupon_product", json("table_id", table)));
+        assertEquals(2, imported.getJSONObject("data").getIntValue("success_count"));
+        assertEquals("导入失败", upload(cookie, "no workbook".getBytes()).getString("msg"));
         assertEquals(no + "-1", one("def_coupon_product", "product_id", products.getJSONObject(shirt).getString("product_id")).get("product_no"));
         assertEquals("：Execl中款号存在重复值", upload(cookie, sheet(true, no + "-1", no + "-2")).getString("msg"));
         assertEquals("权限不足", post("/coupon/couponTypeList", session(admin, corp, "guide"), json("page_num", 0, "page_size", 10, "filter", new JSONArray())).getString("msg"));
@@ -162,6 +169,11 @@ public class CouponJobsTest extends ApiTest {
         task.remove("send_time");
         String sent = post("/coupon/addSendCouponTask", cookie, task).getJSONObject("data").getString("message");
         assertEquals("发券中，不可删除", post("/coupon/delSendCouponTask", cookie, json("id", sent)).getString("msg"));
+        task.put("send_time", "2099-03-01 09:00:00");
+        String cleared = post("/coupon/addSendCouponTask", cookie, task).getJSONObject("data").getString("message");
+        assertEquals("SUCCESS", post("/coupon/editSendCouponTask", cookie, json("id", cleared, "send_time", "")).getString("status"));
+        assertEquals(1, count("def_coupon", json("activity_id", cleared)));
+        assertNull(one("def_job", "job_id", cleared));
     }
 
     @Test

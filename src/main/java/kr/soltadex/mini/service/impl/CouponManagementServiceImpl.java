@@ -167,7 +167,7 @@ public class CouponManagementServiceImpl implements CouponManagementService {
                 query.put("verify_day", new BasicDBObject("$gte", start));
             }
             if (!end.equals("") && end != null){
-                query.put("verify_day", new BasicDBObject("$lte", end));
+                query.put("verify_day", ((BasicDBObject) query.getOrDefault("verify_day", new BasicDBObject())).append("$lte", end));
             }
         }
         if (role_type.equals("R4000") && StringUtils.isNotNull(corp_code)) {
@@ -511,6 +511,7 @@ public class CouponManagementServiceImpl implements CouponManagementService {
                 String new_send_time = data.getString("send_time");
                 if (StringUtils.isNull(new_send_time)) {
                     // 立刻发送
+                    jobUtils.removeSchedule(id, "sendCoupon");
                     sendCouponJob(id);
                 } else if (!old_send_time.equals(new_send_time)) {
                     jobUtils.editSchedule(id, "sendCoupon", new_send_time);
@@ -912,8 +913,10 @@ public class CouponManagementServiceImpl implements CouponManagementService {
             rwb = Workbook.getWorkbook(file.getInputStream());
         } catch (IOException e) {
             e.printStackTrace();
+            throw new CommonException("导入失败");
         } catch (BiffException e) {
             e.printStackTrace();
+            throw new CommonException("导入失败");
         }
         Sheet rs = rwb.getSheet(0);
         int rows = rs.getRows();
@@ -946,7 +949,7 @@ public class CouponManagementServiceImpl implements CouponManagementService {
         mongoTemplate.insertAll(objectList);
         JSONObject object = new JSONObject();
         object.put("id", id);
-        object.put("success_count", rows-1);
+        object.put("success_count", objectList.size());
         return dataResponse.setData(object).setCode("0").setStatus(Status.SUCCESS);
     }
 
