@@ -232,7 +232,7 @@ public class MiniHomeServiceImpl implements MiniHomeService {
         String id = data.getString("id");
         data.remove("id");
         data.remove("corp_code");
-        //根据条件进行修改，只改本企业的鱼饵
+        //根据条件进行修改，只改本企业的轮播图
         Query query = new Query().addCriteria(Criteria.where("_id").is(new ObjectId(id)).and("corp_code").is(corp_code));
         //清除该模板的缓存
         HomeCarousel homeCarousel1 = (HomeCarousel) mongoTemplate.findOne(query, HomeCarousel.class);
