@@ -40,16 +40,23 @@ public class OrderJobsTest extends OrderJobsBase {
     public void anInvoiceIsAppliedOnceAnOrderAndShown() {
         String order = order("createOrder", item(shirt, shirtSku, 1)).getJSONObject("data").getString("order_id");
         JSONObject apply = json("order_id", order, "type", "0", "title", "ACME " + run, "taxNumber", "TX" + run);
-        String id = post("/mini/order/invoice/", null, apply).getJSONObject("data").getString("id");
+        assertEquals("未查找到相应订单", invoice("", run + "_other", apply).getString("msg"));
+        String id = invoice("", user, apply).getJSONObject("data").getString("id");
         assertEquals(id, one("def_order", "order_id", order).get("invoice_id"));
         assertEquals(1, one("def_order", "order_id", order).get("billing_status"));
-        JSONObject shown = post("/mini/order/invoice/queryDetail", null, json("invoice_id", id)).getJSONObject("data");
+        JSONObject shown = invoice("queryDetail", user, json("invoice_id", id)).getJSONObject("data");
         assertEquals("[ACME " + run + ", TX" + run + ", " + order + "]", "[" + shown.get("title") + ", " + shown.get("taxNumber") + ", " + shown.get("order_id") + "]");
+        assertEquals("未查找到相应发票信息", invoice("queryDetail", run + "_other", json("invoice_id", id)).getString("msg"));
 
-        assertEquals("已经申请过啦~", post("/mini/order/invoice/", null, apply).getString("msg"));
-        assertEquals("抬头税号不能为空", post("/mini/order/invoice/", null, json("order_id", order, "type", "0", "title", "ACME")).getString("msg"));
-        assertEquals("未查找到相应订单", post("/mini/order/invoice/", null, json("order_id", new ObjectId().toHexString(), "type", "1", "title", "Me")).getString("msg"));
-        assertEquals("未查找到相应发票信息", post("/mini/order/invoice/queryDetail", null, json("invoice_id", new ObjectId().toHexString())).getString("msg"));
+        assertEquals("已经申请过啦~", invoice("", user, apply).getString("msg"));
+        assertEquals("抬头税号不能为空", invoice("", user, json("order_id", order, "type", "0", "title", "ACME")).getString("msg"));
+        assertEquals("未查找到相应订单", invoice("", user, json("order_id", new ObjectId().toHexString(), "type", "1", "title", "Me")).getString("msg"));
+        assertEquals("未查找到相应发票信息", invoice("queryDetail", user, json("invoice_id", new ObjectId().toHexString())).getString("msg"));
+    }
+
+    /** Invoices are asked for by the login user of the request. */
+    JSONObject invoice(String path, String login_user_id, JSONObject data) {
+        return postBody("/mini/order/invoice/" + path, null, json("id", "test", "data", data, "login_user_id", login_user_id));
     }
 
     @Test

@@ -56,7 +56,7 @@ public class MiniInvoiceServiceImpl implements MiniInvoiceService {
         if (type.equals("0") && StringUtils.isNull(taxNumber)) {
             return new DataResponse().setCode("-1").setMsg("抬头税号不能为空").setStatus(Status.FAILED);
         }
-        Query queryPub = new Query(Criteria.where("_id").is(new ObjectId(order_id)));
+        Query queryPub = new Query(Criteria.where("_id").is(new ObjectId(order_id)).and("user_id").is(user_id));
         Order order = mongoTemplate.findOne(queryPub, Order.class);
         if (order == null) {
             return new DataResponse().setCode("-1").setMsg("未查找到相应订单").setStatus(Status.FAILED);
@@ -95,7 +95,7 @@ public class MiniInvoiceServiceImpl implements MiniInvoiceService {
     public DataResponse invoiceDetail(DataRequest dataRequest) {
         JSONObject data = dataRequest.getData();
         String invoice_id = data.getString("invoice_id");
-        Query queryPub = new Query(Criteria.where("_id").is(new ObjectId(invoice_id)));
+        Query queryPub = new Query(Criteria.where("_id").is(new ObjectId(invoice_id)).and("creatorId").is(dataRequest.getLogin_user_id()));
         Invoice invoice = mongoTemplate.findOne(queryPub, Invoice.class);
         if (invoice == null) {
             return new DataResponse().setCode("-1").setMsg("未查找到相应发票信息").setStatus(Status.FAILED);
