@@ -64,11 +64,14 @@ public class VipJobsTest extends ApiTest {
         assertEquals(1, count("def_vip", new BasicDBObject("mini_openid", openid)));
 
         openid = "o_code_" + run;
-        JSONObject edit = json("mini_appid", app, "mini_openid", openid, "vip_name", "Beatrice", "birthday", "1990-05-01", "lng", "121.47", "lat", "31.23");
+        JSONObject edit = json("mini_appid", app, "mini_openid", openid, "vip_name", "Beatrice", "birthday", "1990-05-01", "lng", "121.47", "lat", "31.23",
+                "vip_phone", "1", "corp_code", "other_" + corp, "is_active", "N");
         JSONObject edited = post("/mini/editVip", null, edit).getJSONObject("data");
         assertEquals(0, edited.getJSONObject("message").getIntValue("status"));
         String vipId = (String) one("def_vip", "mini_openid", openid).get("vip_id");
-        assertEquals("SUCCESS", post("/mini/modifyVip", null, json("vip_id", vipId, "headimgurl", "heads/" + run + ".png")).getString("status"));
+        assertEquals("SUCCESS", post("/mini/modifyVip", null, json("vip_id", vipId, "headimgurl", "heads/" + run + ".png", "user_id", other, "points", 9999)).getString("status"));
+        DBObject kept = one("def_vip", "vip_id", vipId);
+        assertEquals("[" + phone + ", " + corp + ", Y, null, null]", "[" + kept.get("vip_phone") + ", " + kept.get("corp_code") + ", " + kept.get("is_active") + ", " + kept.get("user_id") + ", " + kept.get("points") + "]");
 
         JSONObject info = post("/mini/vipInfo", null, json("mini_appid", app, "mini_openid", openid)).getJSONObject("data").getJSONObject("vip");
         assertEquals("[Beatrice, Beatrice, 1990-05-01, N, 0]", "[" + info.getString("vip_name") + ", " + info.getString("nick_name") + ", "
@@ -129,6 +132,7 @@ public class VipJobsTest extends ApiTest {
         post("/mini/addPic", null, json("vip_id", vip, "image_url", "http://127.0.0.1:18090/oss/j13/hat.png"));
         post("/mini/addPic", null, json("vip_id", vip, "type", "product", "product_id", productId));
         post("/mini/addPic", null, json("vip_id", vip, "type", "product", "product_id", productId));
+        post("/mini/addPic", null, json("vip_id", "j13v_else_" + run, "id", shirt, "image_url", "http://127.0.0.1:18090/oss/j13/else.png"));
         assertEquals(4, count("def_vip_wardrobe", new BasicDBObject("vip_id", vip)));
 
         JSONArray list = post("/mini/picList", null, json("vip_id", vip)).getJSONObject("data").getJSONArray("list");
@@ -136,7 +140,9 @@ public class VipJobsTest extends ApiTest {
         assertTrue(list.getJSONObject(0).getString("image_url").startsWith("http://127.0.0.1:18090/oss/j13/shirt.png?auth_key="));
         assertTrue(list.getJSONObject(2).getString("image_url").startsWith("http://127.0.0.1:18090/oss/j13/coat.png?auth_key="));
 
-        assertEquals("SUCCESS", post("/mini/delPic", null, json("id", shirt)).getString("status"));
+        post("/mini/delPic", null, json("id", shirt, "vip_id", "j13v_else_" + run));
+        assertEquals(4, count("def_vip_wardrobe", new BasicDBObject("vip_id", vip)));
+        assertEquals("SUCCESS", post("/mini/delPic", null, json("id", shirt, "vip_id", vip)).getString("status"));
         assertEquals(3, count("def_vip_wardrobe", new BasicDBObject("vip_id", vip)));
         JSONArray left = post("/mini/picList", null, json("vip_id", vip)).getJSONObject("data").getJSONArray("list");
         assertTrue(left.getJSONObject(0).getString("image_url").startsWith("http://127.0.0.1:18090/oss/j13/hat.png?auth_key="));

@@ -12,6 +12,7 @@ import com.mongodb.WriteResult;
 import java.net.URLEncoder;
 import java.sql.Timestamp;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
@@ -462,6 +463,10 @@ public class MiniVipServiceImpl implements MiniVipService {
     }
 
 
+    //顾客资料修改不可改的字段：身份、手机号、企业、导购、积分、会员卡、等级、状态
+    private static final List<String> VIP_PROTECTED_KEYS = Arrays.asList("_id", "vip_id", "vip_phone", "corp_code", "user_id", "chat_user_id",
+            "mini_openid", "mini_appid", "open_id", "unionid", "points", "card_id", "vip_grade_id", "is_active");
+
     /**
      * 顾客资料修改
      */
@@ -478,6 +483,9 @@ public class MiniVipServiceImpl implements MiniVipService {
         Update update = new Update();
 
         for (String key : data.keySet()) {
+            if (VIP_PROTECTED_KEYS.contains(key)) {
+                continue;
+            }
             update.set(key, data.get(key));
 
             if (key.equals("vip_name")) {
@@ -528,6 +536,9 @@ public class MiniVipServiceImpl implements MiniVipService {
         Update update = new Update();
 
         for (String key : data.keySet()) {
+            if (VIP_PROTECTED_KEYS.contains(key)) {
+                continue;
+            }
             if ("headimgurl".equals(key)) {
                 update.set("head_img", data.get(key));
             } else {

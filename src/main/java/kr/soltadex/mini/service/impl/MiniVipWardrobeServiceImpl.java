@@ -52,6 +52,7 @@ public class MiniVipWardrobeServiceImpl implements MiniVipWardrobeService {
         String vip_id = data.getString("vip_id");
         String image_url = data.getString("image_url");
         VipWardrobe vipWardrobe = (VipWardrobe) JSONObject.parseObject(data.toString(), VipWardrobe.class);
+        vipWardrobe.setId(null);
         vipWardrobe.setImage_url(image_url);
         vipWardrobe.setIs_active("Y");
         vipWardrobe.setVip_id(vip_id);
@@ -74,7 +75,7 @@ public class MiniVipWardrobeServiceImpl implements MiniVipWardrobeService {
         JSONObject data = dataRequest.getData();
         String id = data.getString("id");
 
-        mongoTemplate.remove(Query.query(Criteria.where("id").is(id)), VipWardrobe.class);
+        mongoTemplate.remove(Query.query(Criteria.where("id").is(id).and("vip_id").is(data.getString("vip_id"))), VipWardrobe.class);
 
         return dataResponse.setStatus(Status.SUCCESS).setCode("0").setMsg("删除成功");
 
