@@ -71,12 +71,15 @@ public class MiniPartnerServiceImpl implements PartnerService {
             return new DataResponse().setCode("-1").setStatus(Status.FAILED).setMsg("系统暂未开启加入");
         }
         //得到分享人的信息(通过vip表)
-        Vip share_vip = mongoTemplate.findOne(Query.query(Criteria.where("mini_openid").is(share_open_id)), Vip.class);
+        Vip share_vip = StringUtils.isNull(share_open_id) ? null : mongoTemplate.findOne(Query.query(Criteria.where("mini_openid").is(share_open_id)), Vip.class);
 
         //得到受邀人本人的信息(通过vip表)
         Vip vip = mongoTemplate.findOne(Query.query(Criteria.where("mini_openid").is(open_id)), Vip.class);
 
-        Associate associate = mongoTemplate.findOne(Query.query(Criteria.where("open_id").is(share_open_id)), Associate.class);
+        Associate associate = StringUtils.isNull(share_open_id) ? null : mongoTemplate.findOne(Query.query(Criteria.where("open_id").is(share_open_id)), Associate.class);
+        if (null == vip){
+            return new DataResponse().setCode("-1").setStatus(Status.FAILED).setMsg("未获取到会员");
+        }
         if (null !=  share_vip){
             data.put("inviter_user_phone",share_vip.getVip_phone());
         }
