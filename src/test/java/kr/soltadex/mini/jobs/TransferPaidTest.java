@@ -2,6 +2,12 @@ package kr.soltadex.mini.jobs;
 
 import static org.junit.Assert.assertEquals;
 
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.mongodb.BasicDBObject;
@@ -54,14 +60,32 @@ public class TransferPaidTest extends ApiTest {
     }
 
     @Test
-    public void noMoreThan5000IsWithdrawnADay() {
-        String run = new ObjectId().toHexString(), open = "j13t_rich_" + run;
+    public void twoWithdrawalsAtOnceTakeTheCommissionOnce() throws Exception {
+        String run = new ObjectId().toHexString(), open = "j13t_twice_" + run;
+        mongoTemplate.getCollection("def_order_commission").insert(new BasicDBObject("order_id", "t4_" + run).append("share_first_open_id", open).append("first_commission", 4.0)
+                .append("pay_status", "1").append("receipt_time", TimeUtils.getTime(System.currentTimeMillis() - 10L * 24 * 3600 * 1000)));
+        Callable<String> withdraw = () -> post("/mini/vip/transfer", null, json("open_id", open, "mini_appid", "j13t_app_" + run, "pay_amount", 4)).getString("status");
+        List<Future<String>> answers = Executors.newFixedThreadPool(2).invokeAll(Arrays.asList(withdraw, withdraw));
+        assertEquals("[FAILED, SUCCESS]", sorted(Arrays.asList(answers.get(0).get(), answers.get(1).get())));
+        assertEquals(1, mongoTemplate.getCollection("def_transfer_records").count(new BasicDBObject("open_id", open)));
+    }
+
+    @Test
+    public void noMoreThan5000AndTenWithdrawalsADay() {
+        String run = new ObjectId().toHexString(), open = "j13t_rich_" + run, app = "j13t_app_" + run;
         mongoTemplate.getCollection("def_order_commission").insert(new BasicDBObject("order_id", "t3_" + run).append("share_first_open_id", open).append("first_commission", 6000.0)
                 .append("pay_status", "1").append("receipt_time", TimeUtils.getTime(System.currentTimeMillis() - 10L * 24 * 3600 * 1000)));
-        JSONObject transfer = json("open_id", open, "mini_appid", "j13t_app_" + run, "pay_amount", 5001);
+        JSONObject transfer = json("open_id", open, "mini_appid", app, "pay_amount", 4999);
         assertEquals("SUCCESS", post("/mini/vip/transfer", null, transfer).getString("status"));
-        transfer.put("pay_amount", 1);
+        transfer.put("pay_amount", 2);
         assertEquals("\u5355\u65e5\u63d0\u73b0\u91d1\u989d\u4e0d\u80fd\u5927\u4e8e5000\u5143\uff01", post("/mini/vip/transfer", null, transfer).getString("msg"));
         assertEquals(1, mongoTemplate.getCollection("def_transfer_records").count(new BasicDBObject("open_id", open)));
+
+        transfer.put("mini_appid", app + "_2");
+        transfer.put("pay_amount", 1);
+        for (int i = 0; i < 10; i++) {
+            assertEquals("SUCCESS", post("/mini/vip/transfer", null, transfer).getString("status"));
+        }
+        assertEquals("\u5355\u65e5\u63d0\u73b0\u6b21\u6570\u4e0d\u80fd\u5927\u4e8e10\u6b21\uff01", post("/mini/vip/transfer", null, transfer).getString("msg"));
     }
 }

@@ -800,9 +800,9 @@ public class MiniVipServiceImpl implements MiniVipService {
                 payAmount = payAmount + Double.valueOf(dbObject.get("payAmount").toString());
                 count =Integer.parseInt(dbObject.get("count").toString());
             }
-            if(count>10)
+            if(count>=10)
                 throw new ServiceException("\u5355\u65e5\u63d0\u73b0\u6b21\u6570\u4e0d\u80fd\u5927\u4e8e10\u6b21\uff01");
-            if(payAmount>5000)
+            if(payAmount+object.getDoubleValue("pay_amount")>5000)
                 throw new ServiceException("\u5355\u65e5\u63d0\u73b0\u91d1\u989d\u4e0d\u80fd\u5927\u4e8e5000\u5143\uff01");
             //查询可提现金额
             PartnerInfo partnerInfo = new PartnerInfo();
@@ -817,25 +817,24 @@ public class MiniVipServiceImpl implements MiniVipService {
                 return new DataResponse().setCode("-1").setStatus(Status.FAILED).setMsg("\u8d85\u8fc7\u53ef\u63d0\u73b0\u91d1\u989d");
             }
 
-        }
+            //提现 + 记录
+            dataResponse = weixinPayService.getData("/weixinOrder/transfer", request);
+            log.info("---\u63d0\u73b0--" + dataResponse);
+            if ("SUCCESS".equals(dataResponse.getStatus().toString())) {
+                JSONObject result = dataResponse.getData();
+                object.put("payment_no", result.getString("payment_no"));
+                object.put("payment_time", result.getString("payment_time"));
+                object.put("pay_amount", Double.valueOf(object.getDoubleValue("pay_amount")));
 
-        //提现 + 记录
-        dataResponse = weixinPayService.getData("/weixinOrder/transfer", request);
-        log.info("---\u63d0\u73b0--" + dataResponse);
-        if ("SUCCESS".equals(dataResponse.getStatus().toString())) {
-            JSONObject result = dataResponse.getData();
-            object.put("payment_no", result.getString("payment_no"));
-            object.put("payment_time", result.getString("payment_time"));
-            object.put("pay_amount", Double.valueOf(object.getDoubleValue("pay_amount")));
-
-            Update update = new Update();
-            update.inc("transfer_amount", object.getDoubleValue("pay_amount"));
-            WriteResult writeResult = mongoTemplate.updateFirst(Query.query(Criteria.where("open_id").is(object.getString("open_id"))), update, Associate.class);
-            log.info("---\u66f4\u65b0\u63d0\u73b0--" + writeResult.getN());
-            mongoTemplate.save(object, "def_transfer_records");//记录入库
-            return new DataResponse().setCode("0").setStatus(Status.SUCCESS);
-        } else {
-            return dataResponse;
+                Update update = new Update();
+                update.inc("transfer_amount", object.getDoubleValue("pay_amount"));
+                WriteResult writeResult = mongoTemplate.updateFirst(Query.query(Criteria.where("open_id").is(object.getString("open_id"))), update, Associate.class);
+                log.info("---\u66f4\u65b0\u63d0\u73b0--" + writeResult.getN());
+                mongoTemplate.save(object, "def_transfer_records");//记录入库
+                return new DataResponse().setCode("0").setStatus(Status.SUCCESS);
+            } else {
+                return dataResponse;
+            }
         }
     }
 
