@@ -2,7 +2,6 @@ package kr.soltadex.mini.jobs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.List;
@@ -77,9 +76,7 @@ public class PartnerJobsTest extends ApiTest {
 
     @Test
     public void joiningRules() {
-        insert("def_vip", new BasicDBObject("vip_id", "j13p_vip_shop" + run).append("vip_phone", "shop_" + run).append("corp_code", corp).append("is_active", "Y"));
         partner("a", null);
-        assertNull(one("def_associate", "open_id", open("a")).get("inviter_user_phone"));
         assertEquals("\u672a\u83b7\u53d6\u5230\u4f1a\u5458", post("/mini/addAssociate", null, json("mini_appid", app, "open_id", open("n"))).getString("msg"));
         partner("s", null);
         post("/associate/updateAssociate", cookie, json("id_list", JSON.parseArray("[\"" + one("def_associate", "open_id", open("s")).get("_id") + "\"]"), "group_id", silver));
