@@ -78,6 +78,7 @@ public class PartnerJobsTest extends ApiTest {
     @Test
     public void joiningRules() {
         partner("a", null);
+        assertEquals("\u672a\u83b7\u53d6\u5230\u4f1a\u5458", post("/mini/addAssociate", null, json("mini_appid", app, "open_id", open("n"))).getString("msg"));
         partner("s", null);
         post("/associate/updateAssociate", cookie, json("id_list", JSON.parseArray("[\"" + one("def_associate", "open_id", open("s")).get("_id") + "\"]"), "group_id", silver));
         assertEquals("\u5df2\u662f\u5408\u4f19\u4eba", partner("a", null).getString("msg"));
