@@ -280,9 +280,9 @@ public class ProductJobsTest extends ApiTest {
         assertEquals("[\"" + tops + "\"][\"" + shirts + "\"]", (one("def_product", "product_id", bare).get("category_id") + "" + one("def_product", "product_id", bare2).get("category_id")).replace(" ", ""));
         JSONObject empty = upload("/product/inputProduct", headerOnly());
         assertEquals("导入失败：请从模板第2行开始插入正确数据", empty.getJSONObject("data").getString("message"));
-        String bare = post("/product/addProduct", cookie, json("product_no", no + "-B", "product_name", "j10 Bare", "product_image_url",
+        String imaged = post("/product/addProduct", cookie, json("product_no", no + "-B", "product_name", "j10 Bare", "product_image_url",
                 JSON.parseArray("[{\"image_url\":\"/j10/b.png\"}]"))).getJSONObject("data").getString("product_id");
-        post("/mini/product/collectProduct", null, json("product_id", bare, "mini_openid", "b" + openid));
+        post("/mini/product/collectProduct", null, json("product_id", imaged, "mini_openid", "b" + openid));
         JSONObject favorites = post("/mini/product/favorites", null, json("mini_openid", "b" + openid, "page_num", 0, "page_size", 10)).getJSONObject("data");
         assertEquals("[j10 Bare]", strings(favorites.getJSONArray("message"), "product_name").toString());
     }
