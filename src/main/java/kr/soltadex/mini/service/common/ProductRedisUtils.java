@@ -68,9 +68,9 @@ public class ProductRedisUtils {
                 // cached for 3600 seconds (one hour), and the error is still logged.
                 DBCollection collection_product = mongoTemplate.getCollection("def_product");
                 BasicDBObject query = new BasicDBObject("product_id", product_id);
-                DBObject db_bject = collection_product.findOne(query);
-                if (null != db_bject) {
-                    map = db_bject.toMap();
+                DBObject db_object = collection_product.findOne(query);
+                if (null != db_object) {
+                    map = db_object.toMap();
                     String product_s = JSON.toJSONString(map);
                     redis_client.getValueOps().setValueStringWithExpire(redis_product_id, product_s, 3600L);
                 }
