@@ -72,8 +72,7 @@ public final class TeamUtils {
         // Unlike getTeam, failures here are not caught and reach the caller. The element type of
         // list is not checked.
         JSONObject team_info = teamAgent.getData(team, "/team/getChildTeams"); /*team*/
-        List<String> strings = (List)team_info.get("list");
-        return strings;
+        return (List)team_info.get("list");
     }
 
     /**

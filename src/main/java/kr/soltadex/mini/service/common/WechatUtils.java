@@ -42,8 +42,7 @@ public class WechatUtils {
         jsonObject.put("access_token",access_token);
         jsonObject.put("openid",openid);
         // Returns the whole service response, unlike getWebAuthorize.
-        JSONObject object = wechatAgent.getData(jsonObject, "/wechat/public/fans/getScopeInfo");
-        return object;
+        return wechatAgent.getData(jsonObject, "/wechat/public/fans/getScopeInfo");
     }
 
     /**
@@ -55,7 +54,6 @@ public class WechatUtils {
         // from a previous call.
         jsonObject.put("public_appid",appid);
         jsonObject.put("next_openid",next_openid);
-        JSONObject object = wechatAgent.getData(jsonObject, "/wechat/public/fans/getList");
-        return object;
+        return wechatAgent.getData(jsonObject, "/wechat/public/fans/getList");
     }
 }
