@@ -189,10 +189,10 @@ public class ActivityServiceImpl implements ActivityService {
             @Override
             public void run() {
                 if ("group".equals(activity.getActivity_type())) {
-                    JSONObject activi = JSONObject.parseObject(activity.toString());
-                    activi.remove("_id");
-                    activi.put("activity_id", activity.get_id().toString());
-                    activi.put("detail_url", domain + "/m/activity/activity_detail/");
+                    JSONObject activity_obj = JSONObject.parseObject(activity.toString());
+                    activity_obj.remove("_id");
+                    activity_obj.put("activity_id", activity.get_id().toString());
+                    activity_obj.put("detail_url", domain + "/m/activity/activity_detail/");
                     BasicDBList team_list = new BasicDBList();
                     for (int i = 0; i < team_array.size(); i++) {
                         if ("N".equals(team_array.getJSONObject(i).getString("is_send_child"))) {
@@ -219,7 +219,7 @@ public class ActivityServiceImpl implements ActivityService {
                         news.setTeam_id(team_id);
                         news.setUser_id(user_id);
                         JSONObject news_obj = JSON.parseObject(news.toString());
-                        news_obj.put("news_value", activi);
+                        news_obj.put("news_value", activity_obj);
                         dataAgent.getData(news_obj, "/data/teamNews/add");
                     }
                 }
@@ -1238,9 +1238,9 @@ public class ActivityServiceImpl implements ActivityService {
                     query_o.put("activity_join_record_id", null);
                     DBObject orders = mongoTemplate.getCollection("def_order").findOne(query_o);
                     if (orders != null) {
-                        JSONObject da = new JSONObject();
-                        da.put("id", orders.get("order_id").toString());
-                        return response.setStatus(Status.SUCCESS).setCode("0").setData(da);
+                        JSONObject result = new JSONObject();
+                        result.put("id", orders.get("order_id").toString());
+                        return response.setStatus(Status.SUCCESS).setCode("0").setData(result);
                     }
                 } else {
                     Query query = new Query();
@@ -1264,9 +1264,9 @@ public class ActivityServiceImpl implements ActivityService {
                         query_o.put("activity_join_record_id", join_record_id);
                         DBObject orders = mongoTemplate.getCollection("def_order").findOne(query_o);
                         if (orders != null) {
-                            JSONObject da = new JSONObject();
-                            da.put("id", orders.get("order_id").toString());
-                            return response.setStatus(Status.SUCCESS).setCode("0").setData(da);
+                            JSONObject result = new JSONObject();
+                            result.put("id", orders.get("order_id").toString());
+                            return response.setStatus(Status.SUCCESS).setCode("0").setData(result);
                         }
                         if (buyers.size() == people_limit - 1) {
                             Update update = new Update();
