@@ -60,25 +60,25 @@ public interface ActivityService {
 
     String processFansInfo(JSONObject vipInfo);
 
-    String getShareUrl(String activityId, JSONObject loginVip, boolean joinSuccess);
+    String getShareUrl(String url, JSONObject params, boolean isAuth);
 
     /**
      * Returns the raw stored document; the overload below returns an Activity entity and takes an
-     * extra isconfirm flag.
+     * extra isAuth flag.
      */
     DBObject getActivityById(String activityId);
 
-    Activity getActivityById(String activityId, boolean isconfirm);
+    Activity getActivityById(String activityId, boolean isAuth);
 
     /**
-     * Returns a plain int count, computed from alienId and an activity document the caller has
+     * Returns a plain int count, computed from activityId and an activity document the caller has
      * already loaded.
      */
-    int getSuccessPeople(String alienId, DBObject activity);
+    int getSuccessPeople(String activityId, DBObject activity);
 
     JSONObject getVipidByOpenid(JSONObject vipInfo);
 
     DataResponse bingVip(HttpServletRequest request);
 
-    JSONArray getSeckillSales(JSONArray proSecActs, String vipId);
+    JSONArray getSeckillSales(JSONArray products, String activityId);
 }

@@ -74,7 +74,7 @@ public interface MaterialManagementService {
     DBObject dipose(DBObject dbObject);
 
     /**
-     * Same shape as dipose, with a getChapter flag added.
+     * Same shape as dipose, with an isTransProductImg flag added.
      */
-    DBObject diposeV2(DBObject dbObject, boolean getChapter);
+    DBObject diposeV2(DBObject dbObject, boolean isTransProductImg);
 }

@@ -51,8 +51,8 @@ public interface PartnerAssociateService {
 
     /**
      * 该会员的上个合伙人信息
-     * @param vipId
+     * @param openId
      * @return
      */
-    JSONObject getInfo(String vipId);
+    JSONObject getInfo(String openId);
 }
