@@ -1666,8 +1666,7 @@ public class ActivityServiceImpl implements ActivityService {
                     request21.setSign("string");
                     request21.setId(System.currentTimeMillis() + "");
                     request21.setAccess_key("string");
-                    DataResponse dataResponse2 = teamAgent.callRest(request21,"/team/acceptMemberApply");
-                    return dataResponse2;
+                    return teamAgent.callRest(request21,"/team/acceptMemberApply");
                 }
                 return dataResponse1;
 
@@ -1690,7 +1689,7 @@ public class ActivityServiceImpl implements ActivityService {
         BasicDBObject query_ajr = new BasicDBObject();
         query_ajr.put("activity_id", activity_id);
         query_ajr.put("status", "1");
-        int success_record = (int) collection_ajr.find(query_ajr).count();
+        int success_record = collection_ajr.find(query_ajr).count();
         String activity_type = activity.get("activity_type").toString();
         if (activity_type.equals("group")) {
             int people_limit = Integer.parseInt(activity.get("people_limit").toString());
@@ -1744,8 +1743,7 @@ public class ActivityServiceImpl implements ActivityService {
             fans.put("is_group_vip", "N");
             collection_v.insert(fans);
         }
-        String vip_id = fans.get("vip_id").toString();
-        return vip_id;
+        return fans.get("vip_id").toString();
     }
 
     @Override

@@ -677,8 +677,7 @@ public class OrderManagementServiceImpl implements OrderManagementService {
                 JSONObject data = new JSONObject();
                 data.put("order_id", order_id);
                 dataRequest.setData(data);
-                DataResponse dataResponse = wingMixAgent.callRest(dataRequest, "/bs/orderCancelDelivery");
-                return dataResponse;
+                return wingMixAgent.callRest(dataRequest, "/bs/orderCancelDelivery");
 
             } else if ("1".equals(refund_kind)) {
                 JSONObject data = new JSONObject();
@@ -1717,9 +1716,7 @@ public class OrderManagementServiceImpl implements OrderManagementService {
             productName = productName.substring(0, productName.length() - 1);
         }
 
-        JSONObject dataSend;
-
-        dataSend = new JSONObject(true);
+        JSONObject dataSend = new JSONObject(true);
 
         JSONObject keyword1 = new JSONObject();
         keyword1.put("value", order_no);
@@ -1784,9 +1781,7 @@ public class OrderManagementServiceImpl implements OrderManagementService {
         //获取收货地址
         JSONObject address = express.getJSONObject("address");
 
-        JSONObject dataSend;
-
-        dataSend = new JSONObject(true);
+        JSONObject dataSend = new JSONObject(true);
 
         JSONObject keyword1 = new JSONObject();
         keyword1.put("value", logisticsName);

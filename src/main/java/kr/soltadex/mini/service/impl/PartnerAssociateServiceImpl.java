@@ -991,9 +991,7 @@ public class PartnerAssociateServiceImpl implements PartnerAssociateService {
             map.put("是否停用", "is_active");
             map.put("是否绑定", "is_bing");
 
-            JSONArray data = jsonArray;
-
-            List<AssociateFile> dataArray = (List<AssociateFile>) data.stream()
+            List<AssociateFile> dataArray = jsonArray.stream()
                     .map(index -> {
                         cn.hutool.json.JSONObject jsonObject = JSONUtil.parseObj(index);
                         String json =  JSONUtil.toJsonStr(jsonObject);
