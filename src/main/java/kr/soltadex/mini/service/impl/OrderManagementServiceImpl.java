@@ -421,19 +421,19 @@ public class OrderManagementServiceImpl implements OrderManagementService {
                 String order_id = object.get("order_id").toString();
                 BasicDBObject query_o = new BasicDBObject();
                 query_o.put("order_id", order_id);
-                DBObject cursor_o = collection_o.findOne(query_o);
-                if (cursor_o == null) {
+                DBObject object_o = collection_o.findOne(query_o);
+                if (object_o == null) {
                     continue;
                 }
-                order_no = cursor_o.get("order_no").toString();
+                order_no = object_o.get("order_no").toString();
                 object.put("order_no", order_no);
                 // 微信支付单号
-                if (StringUtils.isNotNull(cursor_o.get("transaction_id"))) {
-                    object.put("transaction_id", cursor_o.get("transaction_id"));
+                if (StringUtils.isNotNull(object_o.get("transaction_id"))) {
+                    object.put("transaction_id", object_o.get("transaction_id"));
                 }
                 String user_name = "";
-                if (StringUtils.isNotNull(cursor_o.get("user_id"))) {
-                    String user_id = cursor_o.get("user_id").toString();
+                if (StringUtils.isNotNull(object_o.get("user_id"))) {
+                    String user_id = object_o.get("user_id").toString();
                     JSONObject user = userUtils.getUser(user_id);
                     //获取收货人姓名
                     if (StringUtils.isNotNull(user)) {
@@ -442,8 +442,8 @@ public class OrderManagementServiceImpl implements OrderManagementService {
                     object.put("user_name", user_name);
                 }
 
-                if (StringUtils.isNotNull(cursor_o.get("store_code"))) {
-                    String store_code = String.valueOf(cursor_o.get("store_code"));
+                if (StringUtils.isNotNull(object_o.get("store_code"))) {
+                    String store_code = String.valueOf(object_o.get("store_code"));
                     Store store = mongoTemplate.findOne(Query.query(Criteria.where("store_code").is(store_code)), Store.class);
                     if (null != store) {
                         object.put("store_name", store.getStore_name());
@@ -452,8 +452,8 @@ public class OrderManagementServiceImpl implements OrderManagementService {
                     }
                 }
 
-                if (StringUtils.isNotNull(cursor_o.get("logistics_user"))) {
-                    String logistics_user = String.valueOf(cursor_o.get("logistics_user"));
+                if (StringUtils.isNotNull(object_o.get("logistics_user"))) {
+                    String logistics_user = String.valueOf(object_o.get("logistics_user"));
                     User user = mongoTemplate.findOne(Query.query(Criteria.where("user_code").is(logistics_user)), User.class);
                     if (null != user) {
                         object.put("logistics_user_name", user.getUser_name());
@@ -462,8 +462,8 @@ public class OrderManagementServiceImpl implements OrderManagementService {
                     }
                 }
 
-                if (StringUtils.isNotNull(cursor_o.get("exclusive_user"))) {
-                    String exclusive_user = String.valueOf(cursor_o.get("exclusive_user"));
+                if (StringUtils.isNotNull(object_o.get("exclusive_user"))) {
+                    String exclusive_user = String.valueOf(object_o.get("exclusive_user"));
                     User user = mongoTemplate.findOne(Query.query(Criteria.where("user_id").is(exclusive_user)),User.class);
                     if (null != user) {
                         object.put("exclusive_user_name", user.getUser_name());
@@ -509,15 +509,15 @@ public class OrderManagementServiceImpl implements OrderManagementService {
         BasicDBObject query_o = new BasicDBObject();
         query_o.put("order_id", order_id);
 
-        DBObject cursor_o = mongoTemplate.getCollection("def_order").findOne(query_o);
-        if (cursor_o == null) {
+        DBObject object_o = mongoTemplate.getCollection("def_order").findOne(query_o);
+        if (object_o == null) {
             return new DataResponse().setStatus(Status.FAILED).setCode("-1").setMsg("订单不存在");
         }
-        order_no = cursor_o.get("order_no").toString();
+        order_no = object_o.get("order_no").toString();
         object.put("order_no", order_no);
         // 微信支付单号
-        if (StringUtils.isNotNull(cursor_o.get("transaction_id"))) {
-            object.put("transaction_id", cursor_o.get("transaction_id"));
+        if (StringUtils.isNotNull(object_o.get("transaction_id"))) {
+            object.put("transaction_id", object_o.get("transaction_id"));
         }
 
         if(StringUtils.isNotNull(object.get("user_id"))){
@@ -1605,14 +1605,14 @@ public class OrderManagementServiceImpl implements OrderManagementService {
                                 String order_id = object.get("order_id").toString();
                                 BasicDBObject query_o = new BasicDBObject();
                                 query_o.put("order_id", order_id);
-                                DBObject cursor_o = collection_o.findOne(query_o);
-                                if (cursor_o != null) {
-                                    order_no = cursor_o.get("order_no").toString();
+                                DBObject object_o = collection_o.findOne(query_o);
+                                if (object_o != null) {
+                                    order_no = object_o.get("order_no").toString();
                                     object.put("order_no", order_no);
                                     // 微信支付单号
                                     String transaction_id = "";
-                                    if (StringUtils.isNotNull(cursor_o.get("transaction_id"))) {
-                                        transaction_id = cursor_o.get("transaction_id").toString();
+                                    if (StringUtils.isNotNull(object_o.get("transaction_id"))) {
+                                        transaction_id = object_o.get("transaction_id").toString();
                                     }
                                     object.put("transaction_id", transaction_id);
                                     //获取收货人姓名

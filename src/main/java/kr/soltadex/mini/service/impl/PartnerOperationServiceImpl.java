@@ -138,8 +138,8 @@ public class PartnerOperationServiceImpl implements PartnerOperationService {
         query.addCriteria(new Criteria("is_active").is("Y"));
         //填充创建人
         authorityParams(template);
-        List<Template> operations = mongoTemplate.find(query, Template.class);
-        jsonObject.put("list",operations);
+        List<Template> templates = mongoTemplate.find(query, Template.class);
+        jsonObject.put("list",templates);
         return new DataResponse().setCode("0").setStatus(Status.SUCCESS).setMsg("模板查询成功").setData(jsonObject);
     }
 
