@@ -235,7 +235,7 @@ public class MiniHomeServiceImpl implements MiniHomeService {
         //根据条件进行修改，只改本企业的轮播图
         Query query = new Query().addCriteria(Criteria.where("_id").is(new ObjectId(id)).and("corp_code").is(corp_code));
         //清除该模板的缓存
-        HomeCarousel homeCarousel1 = (HomeCarousel) mongoTemplate.findOne(query, HomeCarousel.class);
+        HomeCarousel homeCarousel1 = mongoTemplate.findOne(query, HomeCarousel.class);
         if (null == homeCarousel1) {
             return new DataResponse().setStatus(Status.FAILED).setCode("-1").setId(dataRequest.getId()).setMsg("修改失败");
         }
@@ -317,7 +317,7 @@ public class MiniHomeServiceImpl implements MiniHomeService {
         JSONObject data = dataRequest.getData();
         String id = data.getString("id");
         Query query = new Query().addCriteria(Criteria.where("_id").is(new ObjectId(id)));
-        HomeCarousel homeCarousel1 = (HomeCarousel) mongoTemplate.findOne(query, HomeCarousel.class);
+        HomeCarousel homeCarousel1 = mongoTemplate.findOne(query, HomeCarousel.class);
         String newRedisKey = redisKey + homeCarousel1.getTemplate_id();
         redisTemplate.delete(newRedisKey);
         DBCollection collection = mongoTemplate.getCollection("def_home_carousel");
@@ -580,7 +580,7 @@ public class MiniHomeServiceImpl implements MiniHomeService {
         //根据条件进行修改
         Query query = new Query().addCriteria(Criteria.where("_id").is(new ObjectId(id)));
         //清除该模板的缓存
-        HomeAdBar homeAdBar = (HomeAdBar) mongoTemplate.findOne(query, HomeAdBar.class);
+        HomeAdBar homeAdBar = mongoTemplate.findOne(query, HomeAdBar.class);
         String newRedisKey = redisKey + homeAdBar.getTemplate_id();
         redisTemplate.delete(newRedisKey);
         Update update = new Update();
@@ -657,7 +657,7 @@ public class MiniHomeServiceImpl implements MiniHomeService {
         JSONObject data = dataRequest.getData();
         String id = data.getString("id");
         Query query = new Query().addCriteria(Criteria.where("_id").is(new ObjectId(id)));
-        HomeAdBar homeAdBar = (HomeAdBar) mongoTemplate.findOne(query, HomeAdBar.class);
+        HomeAdBar homeAdBar = mongoTemplate.findOne(query, HomeAdBar.class);
         String newRedisKey = redisKey + homeAdBar.getTemplate_id();
         redisTemplate.delete(newRedisKey);
         DBCollection collection = mongoTemplate.getCollection("def_home_ad_bar");

@@ -68,7 +68,7 @@ public class MiniMaterialServiceImpl implements MiniMaterialService{
         String source = data.getString("source");
         String share_user_id = data.getString("share_user_id");
 
-        MaterialCollection collection = (MaterialCollection) JSON.parseObject(data.toString(),MaterialCollection.class);
+        MaterialCollection collection = JSON.parseObject(data.toString(),MaterialCollection.class);
         collection.setCreated_date(TimeUtils.getCurrentTimeInString());
         mongoTemplate.insert(collection);
 

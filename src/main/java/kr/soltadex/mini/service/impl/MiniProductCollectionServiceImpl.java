@@ -78,7 +78,7 @@ public class MiniProductCollectionServiceImpl implements MiniProductCollectionSe
         JSONObject data1 = new JSONObject();
         if(productCollection == null){
             //没有记录则可添加
-            ProductCollection collection = (ProductCollection) JSON.parseObject(data.toString(), ProductCollection.class);
+            ProductCollection collection = JSON.parseObject(data.toString(), ProductCollection.class);
             collection.setCreated_date(TimeUtils.getCurrentTimeInString());
             mongoTemplate.insert(collection);
             //新记录id
@@ -173,7 +173,7 @@ public class MiniProductCollectionServiceImpl implements MiniProductCollectionSe
         basicDBObject.put("mini_openid",miniOpenId);
         DBCursor dbCursor = collection.find(basicDBObject).sort(new BasicDBObject("created_date", -1))
                 .skip((page_num) * page_size).limit(page_size);
-        int count = Integer.parseInt(String.valueOf(dbCursor.count()));
+        int count = dbCursor.count();
         if (count % page_size == 0) {
             pages = count / page_size;
         } else {

@@ -278,7 +278,7 @@ public class MiniShoppingCartServiceImpl implements MiniShoppingCartService {
 		basicDBObject.put("vip_id", vip_id);
 
 		DBCursor dbCursor = collection.find(basicDBObject).sort(new BasicDBObject("created_date", -1)).skip(page_num * page_size).limit(page_size);
-		int count = Integer.parseInt(String.valueOf(dbCursor.count()));
+		int count = dbCursor.count();
 		if(count % page_size == 0){
 			pages = count / page_size;
 		}else{

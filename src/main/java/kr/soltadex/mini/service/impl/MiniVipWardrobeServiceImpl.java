@@ -51,7 +51,7 @@ public class MiniVipWardrobeServiceImpl implements MiniVipWardrobeService {
         JSONObject data = dataRequest.getData();
         String vip_id = data.getString("vip_id");
         String image_url = data.getString("image_url");
-        VipWardrobe vipWardrobe = (VipWardrobe) JSONObject.parseObject(data.toString(), VipWardrobe.class);
+        VipWardrobe vipWardrobe = JSONObject.parseObject(data.toString(), VipWardrobe.class);
         vipWardrobe.setId(null);
         vipWardrobe.setImage_url(image_url);
         vipWardrobe.setIs_active("Y");

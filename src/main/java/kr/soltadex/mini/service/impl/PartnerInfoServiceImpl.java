@@ -84,9 +84,9 @@ public class PartnerInfoServiceImpl implements PartnerInfoService {
 		jsonObject.put("total_cash_amount", NumberUtil.keepPrecision(totalCashAmount));
 		jsonObject.put("total_commissions_amount", NumberUtil.keepPrecision(totalCommission));
 		jsonObject.put("month_commissions_amount", NumberUtil.keepPrecision(commissionMonth));
-		jsonObject.put("total_order_count", (int) totalOrder);
+		jsonObject.put("total_order_count", totalOrder);
 		jsonObject.put("month_order_count", orderMonth);
-		jsonObject.put("total_invited_count", (int) totalInvite);
+		jsonObject.put("total_invited_count", totalInvite);
 		jsonObject.put("month_invited_count", inviteMonth);
 		jsonObject.put("to_be_commissions_amount", NumberUtil.keepPrecision(toBeSettledCash));
 		jsonObject.put("can_commissions_amount", NumberUtil.keepPrecision(withDrawableCash));
