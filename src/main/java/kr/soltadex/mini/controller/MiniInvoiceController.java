@@ -29,9 +29,7 @@ public class MiniInvoiceController {
 
         // The create target is the class prefix plus "/", so clients post to
         // "/mini/order/invoice/". The service response is returned as is.
-        DataResponse dataResponse = invoiceService.createInvoice(dataRequest);
-
-        return dataResponse;
+        return invoiceService.createInvoice(dataRequest);
     }
 
 

@@ -33,8 +33,7 @@ public class MiniOrderController {
     @RequestMapping(value = "/applyRefund", method = RequestMethod.POST)
     @ResponseBody
     public DataResponse create(@RequestBody DataRequest request) {
-        DataResponse dataResponse = orderManagementService.applyRefund(request);
-        return dataResponse;
+        return orderManagementService.applyRefund(request);
     }
 
     /**
@@ -46,8 +45,7 @@ public class MiniOrderController {
     @RequestMapping(value = "/cancel", method = RequestMethod.POST)
     @ResponseBody
     public DataResponse cancel(@RequestBody DataRequest request) {
-        DataResponse dataResponse = orderManagementService.cancel(request);
-        return dataResponse;
+        return orderManagementService.cancel(request);
     }
 
     /**

@@ -88,10 +88,9 @@ public class MiniVipController {
     @ResponseBody
     public DataResponse createOrder(@RequestBody DataRequest dataRequest){
         // 调用远程接口
-        DataResponse response = userAgent.callRest(dataRequest, "/order/v2/createByProductID");
         // The remote reply is returned as is; neither the request nor the reply is checked or
         // mapped here.
-        return response;
+        return userAgent.callRest(dataRequest, "/order/v2/createByProductID");
     }
 
     @WebLog(description = "创建订单")
@@ -99,8 +98,7 @@ public class MiniVipController {
     @ResponseBody
     public DataResponse createOrderV2(@RequestBody DataRequest dataRequest){
         // 调用远程接口
-        DataResponse response = userAgent.callRest(dataRequest, "/order/v4/createByProductID");
-        return response;
+        return userAgent.callRest(dataRequest, "/order/v4/createByProductID");
     }
 
     @RequestMapping(value = "/vip/getCouponList", method = RequestMethod.POST)
@@ -118,8 +116,7 @@ public class MiniVipController {
     public DataResponse getOrderCount(@RequestBody DataRequest dataRequest){
 
         // 调用远程接口
-        DataResponse response = userAgent.callRest(dataRequest, "/order/getOrderCount");
-        return response;
+        return userAgent.callRest(dataRequest, "/order/getOrderCount");
     }
 
     @RequestMapping(value = "/vip/getConsumeRecords", method = RequestMethod.POST)

@@ -55,9 +55,6 @@ public class MiniActivityServiceImpl implements MiniActivityService {
 
 	@Override
 	public DataResponse activityList(DataRequest dataRequest) {
-		JSONObject data = dataRequest.getData();
-		data.getString("type");
-		data.getString("mini_appid");
 		return this.killActivityList(dataRequest);
 	}
 

@@ -37,11 +37,7 @@ import org.springframework.stereotype.Service;
 @Service
 public class MiniMaterialServiceImpl implements MiniMaterialService{
 
-    private static final Logger log;
-
-    static {
-        log = LoggerFactory.getLogger(MiniMaterialServiceImpl.class);
-    }
+    private static final Logger log = LoggerFactory.getLogger(MiniMaterialServiceImpl.class);
 
     @Autowired
     MongoTemplate mongoTemplate;
@@ -417,8 +413,7 @@ public class MiniMaterialServiceImpl implements MiniMaterialService{
     private long getPraiseCount(String material_id){
         BasicDBObject query_m = new BasicDBObject("material_id",material_id);
         query_m.put("type","praise");
-        long praise_count = mongoTemplate.getCollection("def_material_collection").count(query_m);
-        return praise_count;
+        return mongoTemplate.getCollection("def_material_collection").count(query_m);
     }
 
 }

@@ -215,9 +215,7 @@ public class MiniProductCollectionServiceImpl implements MiniProductCollectionSe
     private long getCollectCount(String product_id){
 
         BasicDBObject query = new BasicDBObject("product_id", product_id);
-        long collect_count = mongoTemplate.getCollection("def_product_collection").count(query);
-
-        return collect_count;
+        return mongoTemplate.getCollection("def_product_collection").count(query);
     }
 
 

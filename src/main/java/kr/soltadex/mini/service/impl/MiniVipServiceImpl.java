@@ -210,7 +210,6 @@ public class MiniVipServiceImpl implements MiniVipService {
         log.debug("====vipBindMini:" + data.toString());
         String mini_appid = data.getString("mini_appid");
         String mini_openid = data.getString("mini_openid");
-        data.getString("share_open_id");
         String unionid = data.getString("unionid");
         String nick_name = data.getString("nick_name");
         String vip_name = data.getString("vip_name");
@@ -352,7 +351,6 @@ public class MiniVipServiceImpl implements MiniVipService {
         JSONObject data = dataRequest.getData();
         log.debug("====vipInfo:" + data.toString());
         String mini_openid = data.getString("mini_openid");
-        data.getString("share_open_id");
         String mini_appid = data.getString("mini_appid");
         String corp_code = getMiniCorp(mini_appid);
 
@@ -511,9 +509,6 @@ public class MiniVipServiceImpl implements MiniVipService {
         Vip vip = mongoTemplate.findOne(query, Vip.class);
         String vipPhone = vip.getVip_phone();
         String cardId = vip.getCard_id();
-        vip.getVip_name();
-        vip.getVip_sex();
-        vip.getBirthday();
 
         if (StringUtils.isNull(cardId)) {
         }
@@ -552,11 +547,7 @@ public class MiniVipServiceImpl implements MiniVipService {
         Vip vip = mongoTemplate.findOne(query, Vip.class);
         String vipPhone = vip.getVip_phone();
         String cardId = vip.getCard_id();
-        vip.getVip_name();
-        vip.getVip_sex();
-        vip.getBirthday();
 
-        vip.getMini_appid();
         if (StringUtils.isNull(cardId)) {
         }
 
@@ -901,13 +892,11 @@ public class MiniVipServiceImpl implements MiniVipService {
 
     @Override
     public String getMiniCorp(String mini_appid) {
-        String corp_code = "";
         BasicDBObject query = new BasicDBObject();
         query.put("mini_appid", mini_appid);
 
         DBObject object = mongoTemplate.getCollection("def_corp").findOne(query);
-        corp_code = object.get("corp_code").toString();
-        return corp_code;
+        return object.get("corp_code").toString();
     }
 
     @Override

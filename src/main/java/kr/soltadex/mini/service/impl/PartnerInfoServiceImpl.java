@@ -143,8 +143,7 @@ public class PartnerInfoServiceImpl implements PartnerInfoService {
 		promotion.setIs_active("Y");
 		mongoTemplate.insert(promotion);
 
-		DataResponse dataResponse = partnerOperationService.recruitQuery(request);
-		return dataResponse;
+		return partnerOperationService.recruitQuery(request);
 	}
 
 	/**
@@ -218,8 +217,7 @@ public class PartnerInfoServiceImpl implements PartnerInfoService {
 		query.addCriteria(new Criteria("pay_status").is("1"));
 		String init_date = PartnerHandler.getCurrentMonthDate();
 		query.addCriteria(new Criteria("created_date").gte(init_date));
-		int count = (int) mongoTemplate.count(query, Order.class);
-		return count;
+		return (int) mongoTemplate.count(query, Order.class);
 	}
 
 	// 合伙人累计邀请
@@ -278,12 +276,10 @@ public class PartnerInfoServiceImpl implements PartnerInfoService {
 	}
 
 	private String getMiniCorp(String mini_appid) {
-		String corp_code = "";
 		BasicDBObject query = new BasicDBObject();
 		query.put("mini_appid", mini_appid);
 		DBObject object = mongoTemplate.getCollection("def_corp").findOne(query);
-		corp_code = object.get("corp_code").toString();
-		return corp_code;
+		return object.get("corp_code").toString();
 	}
 
 	/**
