@@ -52,7 +52,7 @@ public class MiniShopController {
         String product_name = dataQuery.getString("product_name");
         if (StringUtils.isNull(mini_appid)) return new DataResponse().setCode("-1").setMsg("参数有误");
         // 异步记录用户搜索行为日志
-        Runnable sendCoupon = new Runnable() {
+        Runnable saveSearchLog = new Runnable() {
             @Override
             public void run() {
                 Vip vip = mongoTemplate.findOne(Query.query(Criteria.where("mini_openid").is(mini_openid)), Vip.class);
@@ -85,7 +85,7 @@ public class MiniShopController {
             }
         };
         try {
-            Thread t = new Thread(sendCoupon);
+            Thread t = new Thread(saveSearchLog);
             t.start();
         }catch (Exception e){}
 

@@ -26,7 +26,7 @@ public interface MiniActivityService {
      * Returns a String rather than a DataResponse, so results can be used directly by other
      * services.
      */
-    String getAppointmentByProduct(String productId, String vipId);
+    String getAppointmentByProduct(String miniAppid, String productId);
 
     /**
      * These two read the servlet request; the methods above take a DataRequest.

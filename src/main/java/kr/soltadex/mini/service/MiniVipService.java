@@ -45,18 +45,18 @@ public interface MiniVipService {
 
     /**
      * 获取小程序 并且是至少已授权一个如果有多个返回第一个
-     * @param corpId
+     * @param miniAppid
      * @return
      */
-    String getMiniCorp(String corpId);
+    String getMiniCorp(String miniAppid);
 
     /**
      * 获取 公司小程序拥有 小组
-     * @param corpId
-     * @param miniid
+     * @param miniAppid
+     * @param teamId
      * @return
      */
-    String getCorpTeamLeader(String corpId, String miniid);
+    String getCorpTeamLeader(String miniAppid, String teamId);
 
     /**
      *  用小程序的corpId 获取对应的公司小程序会员优惠券

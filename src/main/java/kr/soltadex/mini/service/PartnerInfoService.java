@@ -49,8 +49,8 @@ public interface PartnerInfoService {
     double totalCashAmount(PartnerInfo partnerInfo);
 
     /**
-     * Looks up by partner id, whereas totalCashAmount takes a loaded PartnerInfo; both return a
+     * Looks up by open id, whereas totalCashAmount takes a loaded PartnerInfo; both return a
      * double.
      */
-    double totalCanCommission(String partnerId);
+    double totalCanCommission(String openId);
 }

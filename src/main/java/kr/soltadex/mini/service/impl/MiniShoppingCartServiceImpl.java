@@ -222,11 +222,11 @@ public class MiniShoppingCartServiceImpl implements MiniShoppingCartService {
 		}else if (data.containsKey("productIds")) {
             String vipId = data.getString("vip_id");
             if (StringUtils.isNull(vipId)) return new DataResponse().setStatus(Status.FAILED).setCode("-1").setMsg("会员ID不能为空").setId(dataRequest.getId());
-            JSONArray skuIds = data.getJSONArray("productIds");
-            if (skuIds == null || skuIds.isEmpty()) return new DataResponse().setStatus(Status.FAILED).setCode("-1").setMsg("条码不能为空").setId(dataRequest.getId());
-            query = new Query(Criteria.where("product_id").in(skuIds));
+            JSONArray productIds = data.getJSONArray("productIds");
+            if (productIds == null || productIds.isEmpty()) return new DataResponse().setStatus(Status.FAILED).setCode("-1").setMsg("条码不能为空").setId(dataRequest.getId());
+            query = new Query(Criteria.where("product_id").in(productIds));
             query.addCriteria(Criteria.where("vip_id").is(vipId));
-            basicDB = new BasicDBObject("product_id", new BasicDBObject("$in", skuIds));
+            basicDB = new BasicDBObject("product_id", new BasicDBObject("$in", productIds));
             basicDB.put("vip_id", vipId);
         }else{
 			return new DataResponse().setStatus(Status.FAILED).setCode("-1").setMsg("传参有误").setId(dataRequest.getId());
