@@ -15,7 +15,7 @@ import org.springframework.web.bind.annotation.ResponseBody;
 import org.springframework.web.bind.annotation.RestController;
 
 /**
- * Unlike the other mini controllers, these handlers take the raw HttpServletRequest instead of a
+ * These handlers take the raw HttpServletRequest instead of a
  * bound DataRequest, so parameters or uploaded parts are read by MiniVipWardrobeService; nothing
  * is parsed or checked here.
  */

@@ -4,7 +4,7 @@ import kr.soltadex.starter.model.DataRequest;
 import kr.soltadex.starter.model.DataResponse;
 
 /**
- * 发票kr.soltadex.mini.service
+ * 发票service
  */
 public interface MiniInvoiceService {
     /**

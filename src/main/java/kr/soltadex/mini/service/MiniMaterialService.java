@@ -4,7 +4,7 @@ import kr.soltadex.starter.model.DataRequest;
 import kr.soltadex.starter.model.DataResponse;
 
 /**
- * 小程序会员收藏文章kr.soltadex.mini.service
+ * 小程序会员收藏文章service
  */
 public interface MiniMaterialService {
     /**

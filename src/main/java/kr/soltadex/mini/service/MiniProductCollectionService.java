@@ -6,7 +6,7 @@ import kr.soltadex.starter.model.DataRequest;
 import kr.soltadex.starter.model.DataResponse;
 
 /**
- * 小程序会员收藏商品kr.soltadex.mini.service
+ * 小程序会员收藏商品service
  */
 public interface MiniProductCollectionService {
     /**

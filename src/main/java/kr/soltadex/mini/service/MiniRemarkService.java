@@ -5,7 +5,7 @@ import javax.servlet.http.HttpServletRequest;
 import kr.soltadex.starter.model.DataResponse;
 
 /**
- * 备注kr.soltadex.mini.service
+ * 备注service
  */
 public interface MiniRemarkService {
 
