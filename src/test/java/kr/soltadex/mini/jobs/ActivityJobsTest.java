@@ -23,7 +23,7 @@ import org.junit.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 
 /**
- * J1 (mini program activities and appointments) and A1 (back-office activity management).
+ * Activities and appointments of the mini program and the back office's activity management.
  */
 public class ActivityJobsTest extends ApiTest {
     static final String PAST = "2020-01-01 00:00:00", END = "2099-12-31 00:00:00";

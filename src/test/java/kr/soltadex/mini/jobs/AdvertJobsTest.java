@@ -14,8 +14,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Adverts of the mini program: created in the back office (A2), read and claimed in the mini
- * program (J3).
+ * Adverts of the mini program: created in the back office, read and claimed in the mini program.
  */
 public class AdvertJobsTest extends ApiTest {
     String corp, app, online, common, cookie;

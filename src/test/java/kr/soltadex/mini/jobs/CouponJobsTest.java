@@ -19,8 +19,8 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Coupons of the mini program (J2), a member's coupons and points (J24) and the back office's
- * coupon management (A3). Each test has its own corp, coupon types, point coupons and members.
+ * Coupons of the mini program, a member's coupons and points and the back office's
+ * coupon management. Each test has its own corp, coupon types, point coupons and members.
  */
 public class CouponJobsTest extends ApiTest {
     String corp, app, admin, online, common, cheap, dear, rich, poor;

@@ -9,7 +9,7 @@ import com.mongodb.BasicDBObject;
 
 import org.junit.Test;
 
-/** J7: the activity slots of a corp's home page and the settings of its product pictures. */
+/** The activity slots of a corp's home page and the settings of its product pictures. */
 public class HomeActivityTest extends HomeTest {
     private static JSONArray slot(String type, String key, String... ids) {
         JSONArray slots = new JSONArray();

@@ -8,7 +8,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import org.junit.Test;
 
-/** J6: the banners of a corp's home page. */
+/** The banners of a corp's home page. */
 public class HomeAdBannerTest extends HomeTest {
     private String add(String path, String display, String... product_ids) {
         return home(path, json("img_url", "/i9a/banner.png", "display", display, "product_ids", asList(product_ids)))

@@ -13,7 +13,7 @@ import com.mongodb.BasicDBObject;
 
 import org.junit.Test;
 
-/** J5: the floors (ad bars) of a home page template. */
+/** The floors (ad bars) of a home page template. */
 public class HomeAdBarTest extends HomeTest {
     private String tpl;
 

@@ -11,7 +11,7 @@ import com.alibaba.fastjson.JSONObject;
 import org.bson.types.ObjectId;
 import org.junit.Test;
 
-/** J4: the carousel of a home page template. */
+/** The carousel of a home page template. */
 public class HomeCarouselTest extends HomeTest {
     private String add(String tpl, String img, String display, String product_id) {
         return home("addCarousel", json("template_id", tpl, "img_url", img, "display", display, "product_id", product_id))

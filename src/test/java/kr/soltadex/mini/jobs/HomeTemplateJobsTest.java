@@ -17,7 +17,7 @@ import kr.soltadex.mini.ApiTest;
 import org.junit.Test;
 
 /**
- * J8–J12: freight, home page templates, their other settings and weather, recommended products,
+ * Freight, home page templates, their other settings and weather, recommended products,
  * main-push categories and template groups (/mini/home).
  */
 public class HomeTemplateJobsTest extends ApiTest {

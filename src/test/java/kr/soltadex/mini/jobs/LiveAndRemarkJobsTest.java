@@ -16,7 +16,7 @@ import org.bson.types.ObjectId;
 import org.junit.Test;
 
 /**
- * Live rooms (J14) and product remarks (J18) of the mini program. Live rooms are kept by the wechat
+ * Live rooms and product remarks of the mini program. Live rooms are kept by the wechat
  * stand-in; a remark is shown once it is approved, which happens outside this program.
  */
 public class LiveAndRemarkJobsTest extends ApiTest {

@@ -30,7 +30,7 @@ import org.junit.Test;
 import org.springframework.web.client.RestTemplate;
 
 /**
- * Materials of the mini program (J15) and the back office's material management (A4). Materials,
+ * Materials of the mini program and the back office's material management. Materials,
  * their groups and the online personal wechats are written by no handler of this program: each
  * test seeds its own corp, users, team and materials.
  */

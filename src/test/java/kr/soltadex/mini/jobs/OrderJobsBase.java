@@ -12,7 +12,7 @@ import org.bson.types.ObjectId;
 import org.junit.Before;
 
 /**
- * Seed of the order tests (J13, J16, J23, A5): a corp of its own, a guide, a vip and two products
+ * Seed of the order tests: a corp of its own, a guide, a vip and two products
  * with a SKU each (no handler of these jobs adds products). Orders are made through the program.
  */
 public abstract class OrderJobsBase extends ApiTest {

@@ -17,8 +17,8 @@ import org.junit.Test;
 import org.springframework.web.client.RestTemplate;
 
 /**
- * Ordering (J23), invoices (J13), after-sale of the mini program (J16) and the back office's refund
- * management (A5). WeChat Pay refuses here: refunds answer its refusal (see OrderRefundPaidTest).
+ * Ordering, invoices, after-sale of the mini program and the back office's refund
+ * management. WeChat Pay refuses here: refunds answer its refusal (see OrderRefundPaidTest).
  */
 public class OrderJobsTest extends OrderJobsBase {
 

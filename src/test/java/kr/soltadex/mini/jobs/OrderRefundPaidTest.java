@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.springframework.boot.test.context.SpringBootTest;
 
 /**
- * Refunds (A5) through a WeChat Pay that pays: the application, the order and its stock records
+ * Refunds through a WeChat Pay that pays: the application, the order and its stock records
  * show the refund.
  */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT, properties = "weixinpay.ribbon.listOfServers=127.0.0.1:" + PaidWeixinPay.PORT)

@@ -22,8 +22,8 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Partners of the mini program (J27), their withdrawals and invitations (J25, refused by the
- * WeChat Pay stand-in) and the back office's partner administration (A6) and operations (A7).
+ * Partners of the mini program, their withdrawals and invitations (refused by the
+ * WeChat Pay stand-in) and the back office's partner administration and operations.
  * Each test has its own corp, partner groups and members; commissions are written by the order
  * service, so they are seeded.
  */

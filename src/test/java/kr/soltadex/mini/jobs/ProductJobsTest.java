@@ -25,8 +25,8 @@ import org.junit.Test;
 import org.springframework.web.client.RestTemplate;
 
 /**
- * Product favourites, categories, brands and codes (J17), the shop (J19), the shopping cart (J20),
- * product administration (A8) and product import and export (A9). Each test has its own corp, mini
+ * Product favourites, categories, brands and codes, the shop, the shopping cart,
+ * product administration and product import and export. Each test has its own corp, mini
  * program, admin, member, specs and categories; products and SKUs come in through the import.
  */
 public class ProductJobsTest extends ApiTest {

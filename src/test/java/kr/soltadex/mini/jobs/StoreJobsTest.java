@@ -24,7 +24,7 @@ import org.junit.Test;
 import org.springframework.web.client.RestTemplate;
 
 /**
- * Stores and visits of the mini program (J21) and the back office's store administration (A10).
+ * Stores and visits of the mini program and the back office's store administration.
  * Stores come in through the back office's handlers (import, add, edit); each test has its own
  * corp, users, vip and store codes.
  */

@@ -25,7 +25,7 @@ import org.junit.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 
 /**
- * Teams and payment accounts (A11), team applications and members (A12) of the back office. Each
+ * Teams and payment accounts, team applications and members of the back office. Each
  * test has its own corp, users and teams: a corp team with a child team.
  */
 public class TeamJobsTest extends ApiTest {

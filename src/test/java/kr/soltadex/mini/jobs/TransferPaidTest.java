@@ -23,7 +23,7 @@ import org.junit.Test;
 import org.springframework.test.context.TestPropertySource;
 
 /**
- * A partner's withdrawal (J25) with a WeChat Pay that pays (the test-side PaidWeixinPay): each
+ * A partner's withdrawal with a WeChat Pay that pays (the test-side PaidWeixinPay): each
  * transfer is recorded and counted against the commission received.
  */
 @TestPropertySource(properties = "weixinpay.ribbon.listOfServers=127.0.0.1:" + PaidWeixinPay.PORT)

@@ -24,7 +24,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Membership of the mini program (J22) and a member's wardrobe pictures (J26). Each test has its
+ * Membership of the mini program and a member's wardrobe pictures. Each test has its
  * own corp, mini program, guides and members.
  */
 public class VipJobsTest extends ApiTest {
