@@ -30,7 +30,7 @@ public class HomeActivityTest extends HomeTest {
         assertEquals(id, saved.getString("id"));
         assertEquals(asList("shirt", "hat"), strings(saved.getJSONArray("homeActivityList").getJSONObject(0).getJSONArray("productList"), "product_name"));
 
-        post("/activity/addActivity", cookie, json("user_id", "i9a_user", "corp_code", corp, "activity_theme", "sale of " + corp, "activity_type", "seckill",
+        post("/activity/addActivity", cookie, json("user_id", "home_user", "corp_code", corp, "activity_theme", "sale of " + corp, "activity_type", "seckill",
                 "start_time", "2031-01-01 00:00:00", "end_time", "2031-02-01 00:00:00", "products", JSONArray.parseArray("[{\"product_id\":\"" + hat + "\"}]")));
         String activity = mongoTemplate.getCollection("def_activity").findOne(new BasicDBObject("corp_code", corp)).get("_id").toString();
         home("modifyHomeActivity", json("id", id, "homeActivityList", slot("4", "activity_ids", activity)));

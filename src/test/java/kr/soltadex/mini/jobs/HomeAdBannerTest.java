@@ -11,7 +11,7 @@ import org.junit.Test;
 /** The banners of a corp's home page. */
 public class HomeAdBannerTest extends HomeTest {
     private String add(String path, String display, String... product_ids) {
-        return home(path, json("img_url", "/i9a/banner.png", "display", display, "product_ids", asList(product_ids)))
+        return home(path, json("img_url", "/home/banner.png", "display", display, "product_ids", asList(product_ids)))
                 .getJSONObject("data").getString("id");
     }
 

@@ -18,7 +18,7 @@ public class HomeAdBarTest extends HomeTest {
     private String tpl;
 
     private String add(String path, String name, JSONArray items) {
-        tpl = "i9a_tpl_" + corp;
+        tpl = "home_tpl_" + corp;
         return home(path, json("template_id", tpl, "name", name, "list", items, "display", "Y")).getJSONObject("data").getString("id");
     }
 
@@ -28,7 +28,7 @@ public class HomeAdBarTest extends HomeTest {
 
     private JSONArray items(String... product_ids) {
         JSONArray items = new JSONArray();
-        items.add(json("type", "1", "img_url", "/i9a/floor.png"));
+        items.add(json("type", "1", "img_url", "/home/floor.png"));
         items.add(json("type", "2", "product_ids", asList(product_ids)));
         return items;
     }

@@ -24,34 +24,34 @@ public class HomeCarouselTest extends HomeTest {
 
     @Test
     public void carouselsAreListedInTheirLevelOrderUntilRemoved() {
-        String tpl = "i9a_tpl_" + corp;
+        String tpl = "home_tpl_" + corp;
         String shirt = product("shirt");
-        String a = add(tpl, "/i9a/a.png", "Y", shirt);
-        String b = add(tpl, "/i9a/b.png", "Y", null);
-        String hidden = add(tpl, "/i9a/c.png", "N", null);
-        String gone = add(tpl, "/i9a/d.png", "Y", null);
+        String a = add(tpl, "/home/a.png", "Y", shirt);
+        String b = add(tpl, "/home/b.png", "Y", null);
+        String hidden = add(tpl, "/home/c.png", "N", null);
+        String gone = add(tpl, "/home/d.png", "Y", null);
         assertEquals("SUCCESS", home("modifyCarouselLevel", json("content", levels(a, "2", b, "1", gone, "0"))).getString("status"));
-        home("modifyCarousel", json("id", b, "img_url", "/i9a/b2.png"));
+        home("modifyCarousel", json("id", b, "img_url", "/home/b2.png"));
         home("removeCarousel", json("id", gone));
 
         JSONArray shown = list(mini("queryCarouselList", json("id", tpl)));
         assertEquals(asList(b, a), strings(shown, "id"));
-        assertTrue(shown.getJSONObject(0).getString("img_url").startsWith("http://127.0.0.1:18090/oss/i9a/b2.png?auth_key="));
+        assertTrue(shown.getJSONObject(0).getString("img_url").startsWith("http://127.0.0.1:18090/oss/home/b2.png?auth_key="));
         assertEquals("shirt", shown.getJSONObject(1).getJSONObject("product").getString("product_name"));
         assertEquals(asList(hidden, b, a), strings(list(home("queryCarouselList", json("id", tpl))), "id"));
         JSONObject one = home("queryCarouselOne", json("id", hidden)).getJSONObject("data").getJSONObject("message");
-        assertTrue(one.getString("img_url").startsWith("http://127.0.0.1:18090/oss/i9a/c.png?auth_key="));
+        assertTrue(one.getString("img_url").startsWith("http://127.0.0.1:18090/oss/home/c.png?auth_key="));
     }
 
     @Test
     public void oneCarouselIsLookedUpByIdInTheSessionCorpOnly() {
-        String id = add("i9a_tpl_" + corp, "/i9a/a.png", "Y", null);
+        String id = add("home_tpl_" + corp, "/home/a.png", "Y", null);
         assertEquals("请输入需要查询的id", home("queryCarouselOne", json()).getString("msg"));
-        String other = session("i9a_user", "i9a_other_" + corp, "R4000");
+        String other = session("home_user", "home_other_" + corp, "R4000");
         JSONObject answer = post("/mini/home/queryCarouselOne", other, json("id", id));
         assertEquals("SUCCESS", answer.getString("status"));
         assertNull(answer.getJSONObject("data").get("message"));
-        assertEquals("修改失败", post("/mini/home/modifyCarousel", other, json("id", id, "img_url", "/i9a/other.png")).getString("msg"));
-        assertEquals("/i9a/a.png", mongoTemplate.getCollection("def_home_carousel").findOne(new ObjectId(id)).get("img_url"));
+        assertEquals("修改失败", post("/mini/home/modifyCarousel", other, json("id", id, "img_url", "/home/other.png")).getString("msg"));
+        assertEquals("/home/a.png", mongoTemplate.getCollection("def_home_carousel").findOne(new ObjectId(id)).get("img_url"));
     }
 }

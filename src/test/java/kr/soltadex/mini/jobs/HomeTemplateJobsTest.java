@@ -26,10 +26,10 @@ public class HomeTemplateJobsTest extends ApiTest {
 
     /** A corp of its own for each test (its mini program is "<corp>_app"); the back-office cookie. */
     private String corp(String name) {
-        String corp = "i9b_" + name + "_" + RUN;
+        String corp = "tpl_" + name + "_" + RUN;
         mongoTemplate.getCollection("def_corp").insert(new BasicDBObject("corp_code", corp)
                 .append("mini_appid", corp + "_app").append("freight", "15"));
-        return session("i9b_user", corp, "R4000", "i9b_team");
+        return session("tpl_user", corp, "R4000", "tpl_team");
     }
 
     private JSONObject ok(String path, String cookie, JSONObject data) {
@@ -69,18 +69,18 @@ public class HomeTemplateJobsTest extends ApiTest {
     @Test
     public void templatesAreAddedEditedOrderedAndRemoved() {
         String cookie = corp("tpl");
-        String first = template(cookie, "i9b_first", "Y");
-        String second = template(cookie, "i9b_second", null);
+        String first = template(cookie, "tpl_first", "Y");
+        String second = template(cookie, "tpl_second", null);
         ok("modifyTemplateLevel", cookie, json("content", Arrays.asList(json("template_id", second, "level", 1),
                 json("template_id", first, "level", 2))));
-        assertEquals("SUCCESS", post(HOME + "editTemplate", cookie, json("id", first, "name", "i9b_first_b")).getString("status"));
+        assertEquals("SUCCESS", post(HOME + "editTemplate", cookie, json("id", first, "name", "tpl_first_b")).getString("status"));
         JSONArray list = ok("templateList", cookie, json()).getJSONArray("list");
-        assertEquals(Arrays.asList("i9b_second", "i9b_first_b"), strings(list, "name"));
+        assertEquals(Arrays.asList("tpl_second", "tpl_first_b"), strings(list, "name"));
         assertEquals(Arrays.asList("N", "Y"), strings(list, "is_default"));
 
         ok("removeTemplate", cookie, json("id", second));
         assertEquals(Arrays.asList(first), strings(ok("templateList", cookie, json()).getJSONArray("list"), "template_id"));
-        JSONObject unknown = post(HOME + "modifyTemplateLevel", cookie, json("content", Arrays.asList(json("template_id", "i9b_none", "level", 1))));
+        JSONObject unknown = post(HOME + "modifyTemplateLevel", cookie, json("content", Arrays.asList(json("template_id", "tpl_none", "level", 1))));
         assertEquals("修改失败", unknown.getString("msg"));
     }
 
@@ -88,30 +88,30 @@ public class HomeTemplateJobsTest extends ApiTest {
     public void eachCorpKeepsItsOwnDefaultTemplate() {
         String one = corp("defA");
         String two = corp("defB");
-        template(one, "i9b_a", "Y");
-        template(two, "i9b_b1", "Y");
-        String b2 = template(two, "i9b_b2", null);
+        template(one, "tpl_a", "Y");
+        template(two, "tpl_b1", "Y");
+        String b2 = template(two, "tpl_b2", null);
         ok("editTemplate", two, json("id", b2, "is_default", "Y"));
-        assertEquals(Arrays.asList("i9b_a"), defaults(one));
-        assertEquals(Arrays.asList("i9b_b2"), defaults(two));
+        assertEquals(Arrays.asList("tpl_a"), defaults(one));
+        assertEquals(Arrays.asList("tpl_b2"), defaults(two));
     }
 
     @Test
     public void theMiniProgramSeesTheDisplayedPartsOfItsDefaultTemplate() {
         String cookie = corp("mini");
-        String name = "i9b_mini_" + RUN;
-        String current = template(cookie, "i9b_home", "Y");
-        String other = template(cookie, "i9b_other", null);
-        ok("addCarousel", cookie, json("template_id", current, "display", "Y", "img_url", "i9b/shown.jpg"));
-        ok("addCarousel", cookie, json("template_id", current, "display", "N", "img_url", "i9b/hidden.jpg"));
-        template(corp("miniOther"), "i9b_foreign", "Y");
+        String name = "tpl_mini_" + RUN;
+        String current = template(cookie, "tpl_home", "Y");
+        String other = template(cookie, "tpl_other", null);
+        ok("addCarousel", cookie, json("template_id", current, "display", "Y", "img_url", "tpl/shown.jpg"));
+        ok("addCarousel", cookie, json("template_id", current, "display", "N", "img_url", "tpl/hidden.jpg"));
+        template(corp("miniOther"), "tpl_foreign", "Y");
 
         assertEquals("15", ok("queryFreight", null, json("mini_appid", name + "_app")).getString("freight"));
-        assertEquals("49", ok("queryFreight", null, json("mini_appid", "i9b_no_app")).getString("freight"));
+        assertEquals("49", ok("queryFreight", null, json("mini_appid", "tpl_no_app")).getString("freight"));
         JSONObject home = home(name, null);
         assertEquals(1, home.getJSONArray("homeCarouselList").size());
-        assertTrue(home.getJSONArray("homeCarouselList").getJSONObject(0).getString("img_url").contains("i9b/shown.jpg"));
-        assertEquals(Arrays.asList("i9b_home", "i9b_other"), strings(home.getJSONArray("templateList"), "name"));
+        assertTrue(home.getJSONArray("homeCarouselList").getJSONObject(0).getString("img_url").contains("tpl/shown.jpg"));
+        assertEquals(Arrays.asList("tpl_home", "tpl_other"), strings(home.getJSONArray("templateList"), "name"));
         assertEquals(Arrays.asList("Y", "N"), strings(home.getJSONArray("templateList"), "is_now"));
 
         JSONObject found = ok("findTemplate", null, json("template_id", other)).getJSONArray("list").getJSONObject(0);
@@ -122,17 +122,17 @@ public class HomeTemplateJobsTest extends ApiTest {
     @Test
     public void aTemplateWithCarouselsOrProvincesIsNotRemoved() {
         String cookie = corp("keep");
-        String withCarousel = template(cookie, "i9b_carousel", null);
-        String withProvinces = template(cookie, "i9b_provinces", null);
+        String withCarousel = template(cookie, "tpl_carousel", null);
+        String withProvinces = template(cookie, "tpl_provinces", null);
         ok("addCarousel", cookie, json("template_id", withCarousel, "display", "Y"));
-        ok("addOther", cookie, json("id", withProvinces, "provinces", Arrays.asList("i9b_P1")));
+        ok("addOther", cookie, json("id", withProvinces, "provinces", Arrays.asList("tpl_P1")));
         assertEquals("该模板下存在滚播图片,不能删除", post(HOME + "removeTemplate", cookie, json("id", withCarousel)).getString("msg"));
         assertEquals("该模板下存在其它设置,不能删除", post(HOME + "removeTemplate", cookie, json("id", withProvinces)).getString("msg"));
 
         ok("editOther", cookie, json("id", withProvinces, "provinces", new JSONArray()));
         ok("removeTemplate", cookie, json("id", withProvinces));
         assertNull(ok("queryOther", cookie, json("id", withProvinces)).get("other"));
-        assertEquals(Arrays.asList("i9b_carousel"), strings(ok("templateList", cookie, json()).getJSONArray("list"), "name"));
+        assertEquals(Arrays.asList("tpl_carousel"), strings(ok("templateList", cookie, json()).getJSONArray("list"), "name"));
     }
 
     @Test
@@ -144,34 +144,34 @@ public class HomeTemplateJobsTest extends ApiTest {
     @Test
     public void couponTemplateCopiesAnAdBarUndisplayed() {
         String cookie = corp("copy");
-        String template = template(cookie, "i9b_copy", null);
-        String name = "i9b_coupons_" + RUN;
+        String template = template(cookie, "tpl_copy", null);
+        String name = "tpl_coupons_" + RUN;
         String bar = ok("addAdBar", cookie, json("template_id", template, "name", name,
-                "list", Arrays.asList(json("type", "3", "coupon_ids", Arrays.asList("i9b_k1"))))).getString("id");
+                "list", Arrays.asList(json("type", "3", "coupon_ids", Arrays.asList("tpl_k1"))))).getString("id");
         ok("couponTemplate", cookie, json("id", bar));
         List<?> bars = mongoTemplate.getCollection("def_home_ad_bar").find(new BasicDBObject("name", name)).toArray();
         assertEquals(2, bars.size());
         JSONObject copy = (JSONObject) JSONObject.toJSON(bars.get(1));
         assertEquals("N", copy.getString("display"));
         assertEquals(template, copy.getString("template_id"));
-        assertEquals("i9b_k1", copy.getJSONArray("list").getJSONObject(0).getJSONArray("coupon_ids").getString(0));
+        assertEquals("tpl_k1", copy.getJSONArray("list").getJSONObject(0).getJSONArray("coupon_ids").getString(0));
     }
 
     @Test
     public void otherSettingsKeepProvincesApartWithinACorp() {
         String cookie = corp("oth");
-        String first = template(cookie, "i9b_o1", null);
-        String second = template(cookie, "i9b_o2", null);
-        ok("addOther", cookie, json("id", first, "provinces", Arrays.asList("i9b_P1", "i9b_P2")));
-        ok("editOther", cookie, json("id", first, "provinces", Arrays.asList("i9b_P1", "i9b_P3")));
-        assertEquals(Arrays.asList("i9b_P1", "i9b_P3"), ok("queryOther", cookie, json("id", first)).getJSONObject("other").getJSONArray("provinces"));
+        String first = template(cookie, "tpl_o1", null);
+        String second = template(cookie, "tpl_o2", null);
+        ok("addOther", cookie, json("id", first, "provinces", Arrays.asList("tpl_P1", "tpl_P2")));
+        ok("editOther", cookie, json("id", first, "provinces", Arrays.asList("tpl_P1", "tpl_P3")));
+        assertEquals(Arrays.asList("tpl_P1", "tpl_P3"), ok("queryOther", cookie, json("id", first)).getJSONObject("other").getJSONArray("provinces"));
 
-        JSONObject clash = post(HOME + "addOther", cookie, json("id", second, "provinces", Arrays.asList("i9b_P3")));
+        JSONObject clash = post(HOME + "addOther", cookie, json("id", second, "provinces", Arrays.asList("tpl_P3")));
         assertEquals("有模板中存在相同省份,请重新选择", clash.getString("msg"));
-        ok("addOther", cookie, json("id", second, "provinces", Arrays.asList("i9b_P2")));
+        ok("addOther", cookie, json("id", second, "provinces", Arrays.asList("tpl_P2")));
         // another corp may choose the same provinces
         String foreign = corp("othB");
-        ok("addOther", foreign, json("id", template(foreign, "i9b_o3", null), "provinces", Arrays.asList("i9b_P1")));
+        ok("addOther", foreign, json("id", template(foreign, "tpl_o3", null), "provinces", Arrays.asList("tpl_P1")));
     }
 
     @Test
@@ -190,9 +190,9 @@ public class HomeTemplateJobsTest extends ApiTest {
     @Test
     public void recommendedProductsAreListedInTheirOrderAndRemoved() {
         String cookie = corp("sel");
-        String template = template(cookie, "i9b_sel", null);
-        String p1 = post("/product/addProduct", cookie, json("product_name", "i9b_p1", "product_price", 10.5)).getJSONObject("data").getString("product_id");
-        String p2 = post("/product/addProduct", cookie, json("product_name", "i9b_p2", "product_price", 20)).getJSONObject("data").getString("product_id");
+        String template = template(cookie, "tpl_sel", null);
+        String p1 = post("/product/addProduct", cookie, json("product_name", "tpl_p1", "product_price", 10.5)).getJSONObject("data").getString("product_id");
+        String p2 = post("/product/addProduct", cookie, json("product_name", "tpl_p2", "product_price", 20)).getJSONObject("data").getString("product_id");
         ok("addSelWellProduct", cookie, json("template_id", template, "id", p1 + "," + p2));
         ok("addSelWellProduct", cookie, json("template_id", template, "id", p1));
         JSONArray list = ok("listSelWellProduct", cookie, json("template_id", template)).getJSONArray("list");
@@ -202,7 +202,7 @@ public class HomeTemplateJobsTest extends ApiTest {
 
         ok("modSelWellProductLevel", cookie, json("content", Arrays.asList(json("id", s2, "level", 1), json("id", s1, "level", 2))));
         list = ok("listSelWellProduct", cookie, json("template_id", template)).getJSONArray("list");
-        assertEquals(Arrays.asList("i9b_p2", "i9b_p1"), strings(list, "product_name"));
+        assertEquals(Arrays.asList("tpl_p2", "tpl_p1"), strings(list, "product_name"));
         assertEquals(Arrays.asList("20.0", "10.5"), strings(list, "product_price"));
         ok("modSelWellProduct", cookie, json("sel_well_id", s2, "is_show", "N"));
         assertEquals(Arrays.asList(p1), strings(ok("listSelWellProduct", cookie, json("template_id", template, "is_show", "Y")).getJSONArray("list"), "product_id"));
@@ -213,19 +213,19 @@ public class HomeTemplateJobsTest extends ApiTest {
     @Test
     public void mainPushCategoriesAreListedInTheirOrderAndRemoved() {
         String cookie = corp("push");
-        String template = template(cookie, "i9b_push", null);
-        ok("addMainPushCategory", cookie, json("template_id", template, "mainpush_category_name", "i9b_m1", "category_id", "i9b_c1", "pic_url", "i9b/m1.png"));
-        ok("addMainPushCategory", cookie, json("template_id", template, "mainpush_category_name", "i9b_m2", "category_id", "i9b_c2", "is_show", "N"));
+        String template = template(cookie, "tpl_push", null);
+        ok("addMainPushCategory", cookie, json("template_id", template, "mainpush_category_name", "tpl_m1", "category_id", "tpl_c1", "pic_url", "tpl/m1.png"));
+        ok("addMainPushCategory", cookie, json("template_id", template, "mainpush_category_name", "tpl_m2", "category_id", "tpl_c2", "is_show", "N"));
         JSONArray list = ok("listMainPushCategory", cookie, json("template_id", template)).getJSONArray("list");
         List<String> names = strings(list, "mainpush_category_name");
-        String m1 = list.getJSONObject(names.indexOf("i9b_m1")).getString("mainpush_category_id");
-        String m2 = list.getJSONObject(names.indexOf("i9b_m2")).getString("mainpush_category_id");
+        String m1 = list.getJSONObject(names.indexOf("tpl_m1")).getString("mainpush_category_id");
+        String m2 = list.getJSONObject(names.indexOf("tpl_m2")).getString("mainpush_category_id");
 
         ok("modMainPushCategoryLevel", cookie, json("content", Arrays.asList(json("id", m2, "level", 1), json("id", m1, "level", 2))));
-        ok("modMainPushCategory", cookie, json("mainpush_category_id", m2, "is_show", "Y", "mainpush_category_name", "i9b_m2b", "push_url", "/i9b/2"));
+        ok("modMainPushCategory", cookie, json("mainpush_category_id", m2, "is_show", "Y", "mainpush_category_name", "tpl_m2b", "push_url", "/tpl/2"));
         list = ok("listMainPushCategory", cookie, json("template_id", template, "is_show", "Y")).getJSONArray("list");
-        assertEquals(Arrays.asList("i9b_m2b", "i9b_m1"), strings(list, "mainpush_category_name"));
-        assertEquals(Arrays.asList("/i9b/2", null), strings(list, "push_url"));
+        assertEquals(Arrays.asList("tpl_m2b", "tpl_m1"), strings(list, "mainpush_category_name"));
+        assertEquals(Arrays.asList("/tpl/2", null), strings(list, "push_url"));
         ok("delMainPushCategory", cookie, json("mainpush_category_id", m1));
         assertEquals(Arrays.asList(m2), strings(ok("listMainPushCategory", cookie, json("template_id", template)).getJSONArray("list"), "mainpush_category_id"));
     }
@@ -233,8 +233,8 @@ public class HomeTemplateJobsTest extends ApiTest {
     @Test
     public void templateGroupsAreSetAndListed() {
         String cookie = corp("grp");
-        String corp = "i9b_grp_" + RUN;
-        String template = template(cookie, "i9b_grp", null);
+        String corp = "tpl_grp_" + RUN;
+        String template = template(cookie, "tpl_grp", null);
         for (String group : new String[]{"g1", "g2"}) {
             mongoTemplate.getCollection("def_partner_group").insert(new BasicDBObject("group_id", corp + group)
                     .append("group_name", group).append("corp_code", corp).append("is_active", "Y"));
@@ -249,30 +249,30 @@ public class HomeTemplateJobsTest extends ApiTest {
         assertEquals(Arrays.asList(corp + "g2"), set.getJSONArray("partner_group_id"));
         assertEquals(Arrays.asList("g2"), strings(set.getJSONArray("partner_group_info"), "group_name"));
 
-        JSONObject taken = post(HOME + "setUpTemplateGroup", cookie, json("template_id", template(cookie, "i9b_grp2", null), "group_id", corp + "g2"));
+        JSONObject taken = post(HOME + "setUpTemplateGroup", cookie, json("template_id", template(cookie, "tpl_grp2", null), "group_id", corp + "g2"));
         assertEquals("该组已存在其他模板中！", taken.getString("msg"));
     }
 
     @Test
     public void aPartnerSeesTheTemplateOfItsGroupWithItsCommissionRates() {
         String cookie = corp("rate");
-        String corp = "i9b_rate_" + RUN;
-        template(cookie, "i9b_default", "Y");
-        String groupTemplate = template(cookie, "i9b_group", null);
+        String corp = "tpl_rate_" + RUN;
+        template(cookie, "tpl_default", "Y");
+        String groupTemplate = template(cookie, "tpl_group", null);
         mongoTemplate.getCollection("def_partner_group").insert(new BasicDBObject("group_id", corp + "g")
                 .append("corp_code", corp).append("is_active", "Y").append("first_level_rate", 8.0).append("second_level_rate", 3.0));
         // the partner record that /mini/addAssociate writes
         mongoTemplate.getCollection("def_associate").insert(new BasicDBObject("open_id", corp + "_open")
                 .append("group_id", corp + "g").append("corp_code", corp).append("is_active", "Y"));
-        String product = post("/product/addProduct", cookie, json("product_name", "i9b_rated")).getJSONObject("data").getString("product_id");
+        String product = post("/product/addProduct", cookie, json("product_name", "tpl_rated")).getJSONObject("data").getString("product_id");
         ok("setUpTemplateGroup", cookie, json("template_id", groupTemplate, "group_id", corp + "g"));
         ok("addSelWellProduct", cookie, json("template_id", groupTemplate, "id", product));
-        ok("addMainPushCategory", cookie, json("template_id", groupTemplate, "mainpush_category_name", "i9b_hidden", "is_show", "N"));
+        ok("addMainPushCategory", cookie, json("template_id", groupTemplate, "mainpush_category_name", "tpl_hidden", "is_show", "N"));
 
         assertEquals(0, home(corp, null).getJSONArray("selWellProductList").size());
         JSONObject home = home(corp, corp + "_open");
         JSONObject rated = home.getJSONArray("selWellProductList").getJSONObject(0);
-        assertEquals("i9b_rated", rated.getString("product_name"));
+        assertEquals("tpl_rated", rated.getString("product_name"));
         assertEquals(8.0, rated.getDoubleValue("first_level_rate"), 0);
         assertEquals(3.0, rated.getDoubleValue("second_level_rate"), 0);
         assertEquals(0, home.getJSONArray("mainPushCategoryList").size());

@@ -20,10 +20,10 @@ public abstract class HomeTest extends ApiTest {
 
     @Before
     public void corp() {
-        corp = "i9a_corp_" + new ObjectId();
-        appid = "i9a_app_" + new ObjectId();
+        corp = "home_corp_" + new ObjectId();
+        appid = "home_app_" + new ObjectId();
         mongoTemplate.getCollection("def_corp").insert(new BasicDBObject("corp_code", corp).append("mini_appid", appid));
-        cookie = session("i9a_user", corp, "R4000");
+        cookie = session("home_user", corp, "R4000");
     }
 
     protected JSONObject home(String path, JSONObject data) {
@@ -38,8 +38,8 @@ public abstract class HomeTest extends ApiTest {
 
     /** A product added through the back office; its product_id. */
     protected String product(String name) {
-        JSONObject answer = post("/product/addProduct", cookie, json("product_name", name, "first_image_url", "/i9a/" + name + ".png",
-                "product_image_url", JSONArray.parseArray("[{\"image_url\":\"/i9a/" + name + "_1.png\"}]")));
+        JSONObject answer = post("/product/addProduct", cookie, json("product_name", name, "first_image_url", "/home/" + name + ".png",
+                "product_image_url", JSONArray.parseArray("[{\"image_url\":\"/home/" + name + "_1.png\"}]")));
         return answer.getJSONObject("data").getString("product_id");
     }
 
