@@ -35,7 +35,7 @@ public class ActivityJobsTest extends ApiTest {
 
     @Before
     public void seed() {
-        run = "i8a" + new ObjectId();
+        run = "activity" + new ObjectId();
         corp = run + "_corp";
         app = run + "_app";
         team = new ObjectId().toString();

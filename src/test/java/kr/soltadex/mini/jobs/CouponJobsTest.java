@@ -28,13 +28,13 @@ public class CouponJobsTest extends ApiTest {
     @Before
     public void seed() {
         String run = new ObjectId().toHexString();
-        corp = "i8b_corp_" + run;
-        app = "i8b_app_" + run;
-        admin = "i8b_admin_" + run;
+        corp = "coupon_corp_" + run;
+        app = "coupon_app_" + run;
+        admin = "coupon_admin_" + run;
         insert("def_corp", json("corp_code", corp, "mini_appid", app));
         insert("def_user", json("user_id", admin, "user_name", "Admin " + run, "corp_code", corp));
-        online = type("i8b ten off", "online", "2099-12-31", "2026-01-01 00:00:00");
-        common = type("i8b free ship", "common", "2020-12-31", "2026-01-02 00:00:00");
+        online = type("coupon ten off", "online", "2099-12-31", "2026-01-01 00:00:00");
+        common = type("coupon free ship", "common", "2020-12-31", "2026-01-02 00:00:00");
         cheap = point(online, 100, 2, 1, "Y", "2026-01-01 00:00:00");
         dear = point(common, 500, 5, null, "Y", "2026-01-02 00:00:00");
         point(common, 10, 5, null, "N", "2026-01-03 00:00:00");
@@ -47,7 +47,7 @@ public class CouponJobsTest extends ApiTest {
         JSONArray list = post("/mini/couponList", null, json("mini_appid", app, "page_num", 0, "page_size", 10)).getJSONObject("data").getJSONArray("list");
         assertEquals(2, list.size());
         assertEquals(dear, list.getJSONObject(0).getString("id"));
-        assertEquals("i8b ten off", list.getJSONObject(1).getJSONObject("couponType").getString("name"));
+        assertEquals("coupon ten off", list.getJSONObject(1).getJSONObject("couponType").getString("name"));
 
         assertEquals("SUCCESS", post("/mini/usePoint", null, json("vip_id", rich, "id", cheap)).getString("status"));
         assertEquals(150.0, (Double) one("def_vip", "vip_id", rich).get("points"), 0);
@@ -60,7 +60,7 @@ public class CouponJobsTest extends ApiTest {
         claim.put("num", 3);
         JSONArray shown = post("/mini/queryCoupon", null, claim).getJSONObject("data").getJSONArray("list");
         assertEquals("[Y, Y, N]", strings(shown, "is_get").toString());
-        assertEquals("i8b free ship", shown.getJSONObject(2).getString("name"));
+        assertEquals("coupon free ship", shown.getJSONObject(2).getString("name"));
     }
 
     @Test
@@ -70,7 +70,7 @@ public class CouponJobsTest extends ApiTest {
         assertEquals("会员换券积分不够", post("/mini/usePoint", null, json("vip_id", rich, "id", dear)).getString("msg"));
         assertEquals("会员换券积分不够", post("/mini/usePoint", null, json("vip_id", poor, "id", cheap)).getString("msg"));
         String gone = point(common, 10, 0, null, "Y", "2026-01-04 00:00:00");
-        String unsent = point(type("i8b no end", "online", null, "2026-01-05 00:00:00"), 10, 1, null, "Y", "2026-01-05 00:00:00");
+        String unsent = point(type("coupon no end", "online", null, "2026-01-05 00:00:00"), 10, 1, null, "Y", "2026-01-05 00:00:00");
         assertEquals("优惠券已兑完", post("/mini/usePoint", null, json("vip_id", poor, "id", gone)).getString("msg"));
         assertEquals(50.0, (Double) one("def_vip", "vip_id", poor).get("points"), 0);
         assertEquals("兑换失败", post("/mini/usePoint", null, json("vip_id", poor, "id", unsent)).getString("msg"));
@@ -87,7 +87,7 @@ public class CouponJobsTest extends ApiTest {
         post("/mini/usePoint", null, json("vip_id", rich, "id", cheap));
         post("/mini/getCoupon", null, json("vip_id", rich, "coupon_type_id", common, "time", "2026-12-17", "num", 1));
         JSONObject coupons = post("/mini/vip/getCouponList", null, json("vip_id", rich)).getJSONObject("data");
-        assertEquals("[i8b ten off]", strings(coupons.getJSONArray("coupon_can_use"), "name").toString());
+        assertEquals("[coupon ten off]", strings(coupons.getJSONArray("coupon_can_use"), "name").toString());
         assertEquals("[3]", strings(coupons.getJSONArray("coupon_invalid"), "status").toString());
 
         JSONObject records = post("/mini/vip/getPointsRecords", null, json("vip_id", rich, "page_num", 0, "page_size", 10)).getJSONObject("data");
@@ -100,26 +100,26 @@ public class CouponJobsTest extends ApiTest {
     public void backOfficeListsTypesPointCouponsAndProducts() throws Exception {
         String cookie = session(admin, corp, "R4000");
         JSONObject types = post("/coupon/couponTypeList", cookie, json("page_num", 0, "page_size", 10, "filter", new JSONArray(), "type", "online")).getJSONObject("data");
-        assertEquals("[i8b ten off]", strings(types.getJSONArray("list"), "name").toString());
+        assertEquals("[coupon ten off]", strings(types.getJSONArray("list"), "name").toString());
         assertEquals(types.getJSONArray("list").getJSONObject(0).getString("creator_name"), one("def_user", "user_id", admin).get("user_name"));
         mongoTemplate.getCollection("def_coupon_type").update(new BasicDBObject("_id", new ObjectId(online)), new BasicDBObject("$set", new BasicDBObject("verify_day", "2026-01-05")));
         mongoTemplate.getCollection("def_coupon_type").update(new BasicDBObject("_id", new ObjectId(common)), new BasicDBObject("$set", new BasicDBObject("verify_day", "2026-03-01")));
         JSONArray days = JSON.parseArray("[{\"screen_key\":\"verify_day\",\"screen_value\":{\"start\":\"2026-02-01\",\"end\":\"2026-12-31\"}}]");
         types = post("/coupon/couponTypeList", cookie, json("page_num", 0, "page_size", 10, "filter", days)).getJSONObject("data");
-        assertEquals("[i8b free ship]", strings(types.getJSONArray("list"), "name").toString());
+        assertEquals("[coupon free ship]", strings(types.getJSONArray("list"), "name").toString());
         JSONArray filter = JSON.parseArray("[{\"screen_key\":\"show_miniapp\",\"screen_value\":\"N\"}]");
         JSONArray points = post("/coupon/searchCouponPoint", cookie, json("page_num", 0, "page_size", 10, "filter", filter)).getJSONObject("data").getJSONArray("list");
         assertEquals(10.0, points.getJSONObject(0).getDoubleValue("points"), 0);
-        assertEquals("i8b free ship", points.getJSONObject(0).getJSONObject("couponInfo").getString("name"));
+        assertEquals("coupon free ship", points.getJSONObject(0).getJSONObject("couponInfo").getString("name"));
 
-        String no = "I8B-" + corp.substring(18);
-        post("/product/addProduct", cookie, json("product_no", no + "-1", "product_name", "i8b Shirt",
-                "product_image_url", JSON.parseArray("[{\"image_url\":\"http://127.0.0.1:18090/oss/i8b/p1.png\"}]")));
-        post("/product/addProduct", cookie, json("product_no", no + "-2", "product_name", "i8b Hat"));
+        String no = "COUPON-" + corp.substring(21);
+        post("/product/addProduct", cookie, json("product_no", no + "-1", "product_name", "coupon Shirt",
+                "product_image_url", JSON.parseArray("[{\"image_url\":\"http://127.0.0.1:18090/oss/coupon/p1.png\"}]")));
+        post("/product/addProduct", cookie, json("product_no", no + "-2", "product_name", "coupon Hat"));
         JSONArray products = post("/coupon/getCorpProducts", cookie, json("page_num", 0, "page_size", 10)).getJSONObject("data").getJSONArray("list");
-        int shirt = strings(products, "product_name").indexOf("i8b Shirt");
+        int shirt = strings(products, "product_name").indexOf("coupon Shirt");
         assertEquals(2, products.size());
-        assertEquals(0, products.getJSONObject(shirt).getJSONArray("product_image_url").getJSONObject(0).getString("image_url").indexOf("http://127.0.0.1:18090/oss/i8b/p1.png?auth_key="));
+        assertEquals(0, products.getJSONObject(shirt).getJSONArray("product_image_url").getJSONObject(0).getString("image_url").indexOf("http://127.0.0.1:18090/oss/coupon/p1.png?auth_key="));
 
         JSONObject imported = upload(cookie, sheet(false, no + "-1", no + "-2", no + "-none"));
         String table = imported.getJSONObject("data").getString("id");
@@ -166,7 +166,7 @@ public class CouponJobsTest extends ApiTest {
         JSONObject task = json("coupon_type_array", JSON.parseArray("[{\"ct_id\":\"" + online + "\",\"count\":1}]"),
                 "target_vip_type", "1", "target_vip_ids", JSON.parseArray("[\"" + rich + "\"]"), "send_time", "2020-01-01 00:00:00");
         assertEquals("定时发送时间小于当前时间", post("/coupon/addSendCouponTask", cookie, task).getString("msg"));
-        assertEquals("只有企业管理员才可以创建发券任务", post("/coupon/addSendCouponTask", session(admin, corp, "leader", "i8b_team"), task).getString("msg"));
+        assertEquals("只有企业管理员才可以创建发券任务", post("/coupon/addSendCouponTask", session(admin, corp, "leader", "coupon_team"), task).getString("msg"));
         task.put("send_time", "2099-03-01 09:00:00");
         String waiting = post("/coupon/addSendCouponTask", cookie, task).getJSONObject("data").getString("message");
         assertEquals("SUCCESS", post("/coupon/delSendCouponTask", cookie, json("id", waiting)).getString("status"));
@@ -192,7 +192,7 @@ public class CouponJobsTest extends ApiTest {
         JSONArray byPhone = records(cookie, "vip_phone", one("def_vip", "vip_id", poor).get("vip_phone"));
         assertEquals(2, byPhone.size());
         JSONArray valid = records(cookie, "is_invalid", "1");
-        assertEquals("[i8b ten off, i8b ten off]", strings(valid, "coupon_type_name").toString());
+        assertEquals("[coupon ten off, coupon ten off]", strings(valid, "coupon_type_name").toString());
         assertEquals(2, records(cookie, "coupon_type_name", "free ship").size());
 
         String id = valid.getJSONObject(0).getString("id");
@@ -238,7 +238,7 @@ public class CouponJobsTest extends ApiTest {
     }
 
     String vip(String phone, double points) {
-        String id = "i8b_vip_" + new ObjectId().toHexString();
+        String id = "coupon_vip_" + new ObjectId().toHexString();
         insert("def_vip", json("vip_id", id, "vip_phone", phone, "card_id", "card_" + phone, "points", points, "corp_code", corp,
                 "user_id", admin, "is_active", "Y", "is_group_vip", "N"));
         return id;
