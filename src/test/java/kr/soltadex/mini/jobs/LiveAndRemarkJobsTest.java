@@ -24,7 +24,7 @@ public class LiveAndRemarkJobsTest extends ApiTest {
 
     @Test
     public void liveRoomsOfTheMiniProgramAreListed() {
-        String app = "j12l_app_" + new ObjectId().toHexString();
+        String app = "live_app_" + new ObjectId().toHexString();
         insert("stub_wechat_live_room", json("mini_appid", app, "roomid", 1, "name", "Morning show", "start_time", 1797400000L, "live_status", 103));
         insert("stub_wechat_live_room", json("mini_appid", app, "roomid", 2, "name", "Evening show", "start_time", 1797500000L, "live_status", 101));
         JSONObject rooms = post("/mini/live/getList", null, json("mini_appid", app, "start", 0, "limit", 10)).getJSONObject("data");
@@ -33,10 +33,10 @@ public class LiveAndRemarkJobsTest extends ApiTest {
 
     @Test
     public void approvedRemarksAreListedWithTheirVipAndProduct() {
-        String run = new ObjectId().toHexString(), corp = "j12l_corp_" + run, app = "j12l_app_" + run, vip = "j12l_vip_" + run, admin = "j12l_admin_" + run;
+        String run = new ObjectId().toHexString(), corp = "live_corp_" + run, app = "live_app_" + run, vip = "live_vip_" + run, admin = "live_admin_" + run;
         insert("def_corp", json("corp_code", corp, "mini_appid", app));
         insert("def_vip", json("vip_id", vip, "vip_name", "Vip " + run, "mini_appid", app, "is_active", "Y"));
-        String product = post("/product/addProduct", session(admin, corp, "R4000"), json("product_no", "J12L-" + run, "product_name", "Shirt " + run,
+        String product = post("/product/addProduct", session(admin, corp, "R4000"), json("product_no", "LIVE-" + run, "product_name", "Shirt " + run,
                 "first_image_url", "p/" + run + ".png", "product_image_url", JSON.parseArray("[{\"image_url\":\"p/" + run + "-2.png\"}]"))).getJSONObject("data").getString("product_id");
 
         JSONObject remark = json("vip_id", vip, "product_id", product, "remark", "fits well", "remark_image_url", JSON.parseArray("[{\"image_url\":\"r/" + run + ".png\"}]"));

@@ -41,11 +41,11 @@ public class MaterialJobsTest extends ApiTest {
     @Before
     public void seed() {
         run = new ObjectId().toHexString();
-        corp = "j12m_corp_" + run;
-        app = "j12m_app_" + run;
-        account = "j12m_wx_" + run;
-        admin = "j12m_admin_" + run;
-        guide = "j12m_guide_" + run;
+        corp = "material_corp_" + run;
+        app = "material_app_" + run;
+        account = "material_wx_" + run;
+        admin = "material_admin_" + run;
+        guide = "material_guide_" + run;
         insert("def_corp", json("corp_code", corp, "corp_name", "Corp " + run, "mini_appid", app, "app_id", account, "is_active", "Y"));
         insert("def_user", json("user_id", admin, "user_name", "Admin " + run, "corp_code", corp, "role_type", "R4000", "head_img", "/head/" + run + ".png"));
         insert("def_user", json("user_id", guide, "user_name", "Guide " + run, "corp_code", corp, "role_type", "R2000", "head_img", "http://127.0.0.1:18090/oss/g.png"));
@@ -97,11 +97,11 @@ public class MaterialJobsTest extends ApiTest {
         assertNull(post("/mini/materialDetail", null, json("id", "none", "mini_openid", me)).getJSONObject("data").get("message"));
 
         material(admin, "1", "Winter " + run, "2026-12-05 10:00:00", json("material_content", "winter", "can_mini_show", "Y"));
-        corp = "j12m_other_" + run;
+        corp = "material_other_" + run;
         insert("def_corp", json("corp_code", corp, "corp_name", "Other " + run));
         material(admin, "1", "Autumn " + run, "2026-12-06 10:00:00", json("material_content", "autumn", "can_mini_show", "Y"));
-        insert("def_corp", json("corp_code", "", "mini_appid", "j12m_unbound_" + run));
-        JSONArray unbound = page("/mini/homePage", json("mini_appid", "j12m_unbound_" + run, "search_value", run));
+        insert("def_corp", json("corp_code", "", "mini_appid", "material_unbound_" + run));
+        JSONArray unbound = page("/mini/homePage", json("mini_appid", "material_unbound_" + run, "search_value", run));
         assertEquals(asList("Other " + run, "Corp " + run), strings(unbound, "corp_name"));
     }
 
@@ -150,7 +150,7 @@ public class MaterialJobsTest extends ApiTest {
         String thumb = ((DBObject) ((List<?>) pushed.get("articles")).get(0)).get("thumb_media_id").toString();
         assertTrue(one("stub_wechat_material", "media_id", thumb).get("url").toString().startsWith(OSS + "mat%2Fcover.png?auth_key="));
 
-        String second = "j12m_wx2_" + run;
+        String second = "material_wx2_" + run;
         assertEquals("发布成功", post("/material/pushArticles", cookie, json("material_id", news, "app_ids", asList(second, account))).getJSONObject("data").getString("message"));
         List<?> medias = (List<?>) one("def_material", "material_id", news).get("media");
         assertEquals(asList(account, second), asList(((DBObject) medias.get(0)).get("app_id"), ((DBObject) medias.get(1)).get("app_id")));
@@ -194,7 +194,7 @@ public class MaterialJobsTest extends ApiTest {
         String content = one("log_wechat_moments", "_id", new ObjectId(published)).get("content").toString();
         String momentId = JSON.parseObject(content).getJSONObject("data").getString("id");
         JSONArray ids = JSON.parseArray("[{\"id\":\"" + published + "\",\"user_id\":\"" + guide + "\"}]");
-        assertEquals("FAILED", post("/material/wechatMomentsDel", session(admin, "j12m_other_" + run, "R4000"), json("ids", ids)).getString("status"));
+        assertEquals("FAILED", post("/material/wechatMomentsDel", session(admin, "material_other_" + run, "R4000"), json("ids", ids)).getString("status"));
         assertEquals("FAILED", post("/material/wechatMomentsDel", session(guide, corp, "R2000"), json("ids", JSON.parseArray("[{\"id\":\"" + failed + "\"}]"))).getString("status"));
         assertEquals("已成功删除1条", post("/material/wechatMomentsDel", cookie, json("ids", ids)).getJSONObject("data").getString("message"));
         assertNull(one("stub_wx_sns_moment", "_id", new ObjectId(momentId)));
@@ -209,19 +209,19 @@ public class MaterialJobsTest extends ApiTest {
         BufferedImage image = new BufferedImage(200, 300, BufferedImage.TYPE_INT_RGB);
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         ImageIO.write(image, "png", png);
-        new RestTemplate().put(OSS + "j12m/" + run + "/poster.png", png.toByteArray());
+        new RestTemplate().put(OSS + "material/" + run + "/poster.png", png.toByteArray());
         String pictures = material(admin, "2", "Pictures", "2026-12-04 10:00:00", json("material_content", "new in", "image_url",
-                JSON.parseArray("[{\"image_url\":\"/j12m/" + run + "/a.png\"},{\"image_url\":\"j12m/" + run + "/poster.png\",\"redirect_uri\":\"pages/goods\",\"product_id\":\"p1\"}]")));
+                JSON.parseArray("[{\"image_url\":\"/material/" + run + "/a.png\"},{\"image_url\":\"material/" + run + "/poster.png\",\"redirect_uri\":\"pages/goods\",\"product_id\":\"p1\"}]")));
         post("/material/publishMoments", cookie, json("material_id", pictures, "user_ids", asList(guide), "filter", new JSONArray()));
         assertEquals("SUCCESS", moments(cookie, 1).getJSONObject(0).getString("status"));
         DBObject moment = one("stub_wx_sns_moment", "material_id", pictures);
         List<?> sent = (List<?>) moment.get("pictures");
         assertEquals(asList("picture", "new in"), asList(moment.get("type"), moment.get("content")));
         assertEquals(((DBObject) ((List<?>) one("def_material", "material_id", pictures).get("image_url")).get(0)).get("wechat_url"), sent.get(0));
-        assertEquals("/j12m/" + run + "/a.png", one("stub_wx_sns_image", "url", sent.get(0)).get("img_key"));
+        assertEquals("/material/" + run + "/a.png", one("stub_wx_sns_image", "url", sent.get(0)).get("img_key"));
         BufferedImage poster = ImageIO.read(new ByteArrayInputStream(new RestTemplate().getForObject(OSS + sent.get(1), byte[].class)));
         assertEquals(asList(200, 300), asList(poster.getWidth(), poster.getHeight()));
-        String broken = material(admin, "2", "Broken", "2026-12-05 10:00:00", json("image_url", JSON.parseArray("[{\"image_url\":\"j12m/" + run + "/none.png\",\"redirect_uri\":\"pages/goods\"}]")));
+        String broken = material(admin, "2", "Broken", "2026-12-05 10:00:00", json("image_url", JSON.parseArray("[{\"image_url\":\"material/" + run + "/none.png\",\"redirect_uri\":\"pages/goods\"}]")));
         post("/material/publishMoments", cookie, json("material_id", broken, "user_ids", asList(guide), "filter", new JSONArray()));
         moments(cookie, 2);
         assertEquals(1, count("log_wechat_moments", json("material_id", broken, "status", "FAILED")));

@@ -35,12 +35,12 @@ public class ProductJobsTest extends ApiTest {
     @Before
     public void seed() {
         run = new ObjectId().toHexString();
-        corp = "j10_corp_" + run;
-        app = "j10_app_" + run;
-        admin = "j10_admin_" + run;
-        vip = "j10_vip_" + run;
-        openid = "j10_open_" + run;
-        no = "J10" + run.substring(16);
+        corp = "shop_corp_" + run;
+        app = "shop_app_" + run;
+        admin = "shop_admin_" + run;
+        vip = "shop_vip_" + run;
+        openid = "shop_open_" + run;
+        no = "SHOP" + run.substring(16);
         insert("def_corp", json("corp_code", corp, "mini_appid", app));
         insert("def_user", json("user_id", admin, "user_name", "Admin " + run, "corp_code", corp));
         insert("def_vip", json("vip_id", vip, "vip_name", "Vip " + run, "vip_phone", "139" + run.substring(16), "mini_openid", openid,
@@ -49,8 +49,8 @@ public class ProductJobsTest extends ApiTest {
             ObjectId id = new ObjectId();
             insert("def_spec", json("_id", id, "spec_id", id.toHexString(), "name", spec, "corp_code", corp, "creator_id", "sys"));
         }
-        shirtsName = "j10 Shirts " + run;
-        tops = category("j10 Tops " + run, null);
+        shirtsName = "shop Shirts " + run;
+        tops = category("shop Tops " + run, null);
         shirts = category(shirtsName, tops);
         cookie = session(admin, corp, "R4000");
     }
@@ -58,9 +58,9 @@ public class ProductJobsTest extends ApiTest {
     /** Imports a shirt (two SKUs, 100.0 each) and a cap (one SKU, 25.5); their product ids. */
     String[] shirtAndCap() throws Exception {
         JSONObject answer = upload("/product/inputProduct", sheet(
-                row("j10 Shirt", "100", "100", shirtsName, no + "-S", "已上架", no + "-S-RM", "R", "红", "M", "M", "5"),
-                row("j10 Shirt", "100", "100", shirtsName, no + "-S", "已上架", no + "-S-RL", "R", "红", "L", "L", "3"),
-                row("j10 Cap", "30", "25.5", shirtsName, no + "-C", "已上架", no + "-C-BF", "B", "蓝", "", "", "7")));
+                row("shop Shirt", "100", "100", shirtsName, no + "-S", "已上架", no + "-S-RM", "R", "红", "M", "M", "5"),
+                row("shop Shirt", "100", "100", shirtsName, no + "-S", "已上架", no + "-S-RL", "R", "红", "L", "L", "3"),
+                row("shop Cap", "30", "25.5", shirtsName, no + "-C", "已上架", no + "-C-BF", "B", "蓝", "", "", "7")));
         assertEquals("导入成功", answer.getString("msg"));
         return new String[]{productId(no + "-S"), productId(no + "-C")};
     }
@@ -68,14 +68,14 @@ public class ProductJobsTest extends ApiTest {
     @Test
     public void favouritesCategoriesBrandsAndCodes() throws Exception {
         String[] p = shirtAndCap();
-        post("/product/addProduct", cookie, json("product_id", p[0], "brand_name", "j10 North", "first_image_url", "/j10/shirt.png", "category_name", "Shirts"));
-        post("/product/addProduct", cookie, json("product_id", p[1], "brand_name", "j10 South", "first_image_url", "/j10/cap.png", "category_name", "Caps"));
+        post("/product/addProduct", cookie, json("product_id", p[0], "brand_name", "shop North", "first_image_url", "/shop/shirt.png", "category_name", "Shirts"));
+        post("/product/addProduct", cookie, json("product_id", p[1], "brand_name", "shop South", "first_image_url", "/shop/cap.png", "category_name", "Caps"));
         for (String id : p) {
             assertEquals("收藏成功", post("/mini/product/collectProduct", null, json("product_id", id, "mini_openid", openid)).getString("msg"));
         }
         JSONObject favorites = post("/mini/product/favorites", null, json("mini_openid", openid, "page_num", 0, "page_size", 10)).getJSONObject("data");
         assertEquals(2, favorites.getIntValue("count"));
-        assertEquals("[j10 Cap, j10 Shirt]", sorted(strings(favorites.getJSONArray("message"), "product_name")));
+        assertEquals("[shop Cap, shop Shirt]", sorted(strings(favorites.getJSONArray("message"), "product_name")));
         assertEquals("取消收藏成功", post("/mini/product/cancelCollectProduct", null, json("product_id", p[0], "mini_openid", openid)).getJSONObject("data").getString("message"));
         assertEquals("取消收藏成功", post("/mini/product/cancelCollect", null, json("product_id", p[1], "mini_openid", openid)).getJSONObject("data").getString("message"));
         assertEquals(0, count("def_product_collection", json("mini_openid", openid)));
@@ -87,7 +87,7 @@ public class ProductJobsTest extends ApiTest {
         assertEquals(2, v2.size());
         assertEquals("[Caps, Shirts]", sorted(strings(v2, "name")));
         assertEquals("[Caps, Shirts]", sorted(strings(post("/mini/product/queryCategoryList", cookie, json()).getJSONObject("data").getJSONArray("class"), "name")));
-        assertEquals("[j10 North, j10 South]", sorted(strings(post("/mini/product/queryBrandList", null, json("mini_appid", app)).getJSONObject("data").getJSONArray("brandList"), "name")));
+        assertEquals("[shop North, shop South]", sorted(strings(post("/mini/product/queryBrandList", null, json("mini_appid", app)).getJSONObject("data").getJSONArray("brandList"), "name")));
 
         JSONObject code = post("/mini/product/createMiniQrCode", cookie, json("product_ids", JSON.parseArray("[\"" + p[0] + "\"]"), "corp_code", corp)).getJSONObject("data");
         byte[] png = new RestTemplate().getForObject(code.getString("url"), byte[].class);
@@ -101,30 +101,30 @@ public class ProductJobsTest extends ApiTest {
     public void shopSearchesShowsAndBooks() throws Exception {
         String[] p = shirtAndCap();
         JSONObject found = post("/mini/shop/searchProduct", null, json("mini_appid", app, "mini_openid", openid, "product_name", no, "page_num", 0, "page_size", 10)).getJSONObject("data");
-        assertEquals("[j10 Cap, j10 Shirt]", sorted(strings(found.getJSONArray("message"), "product_name")));
-        post("/activity/addActivity", cookie, json("user_id", admin, "corp_code", corp, "activity_theme", "j10 Fitting " + run, "activity_type", "appointment",
+        assertEquals("[shop Cap, shop Shirt]", sorted(strings(found.getJSONArray("message"), "product_name")));
+        post("/activity/addActivity", cookie, json("user_id", admin, "corp_code", corp, "activity_theme", "shop Fitting " + run, "activity_type", "appointment",
                 "start_time", "2020-01-01 00:00:00", "end_time", "2099-12-31 00:00:00", "products", JSON.parseArray("[{\"product_id\":\"" + p[0] + "\"}]")));
         JSONObject shirt = post("/mini/shop/queryProduct", null, json("mini_appid", app, "mini_openid", openid, "id", p[0])).getJSONObject("data").getJSONObject("message");
-        assertEquals(one("def_activity", "activity_theme", "j10 Fitting " + run).get("_id").toString(), shirt.getString("activity_id"));
+        assertEquals(one("def_activity", "activity_theme", "shop Fitting " + run).get("_id").toString(), shirt.getString("activity_id"));
         assertNull(post("/mini/shop/queryProduct", null, json("mini_appid", app, "mini_openid", openid, "id", p[1])).getJSONObject("data").getJSONObject("message").get("activity_id"));
         assertEquals("[5, 3]", strings(shirt.getJSONArray("skuList"), "last_stock").toString());
         assertEquals("红", shirt.getJSONArray("skuList").getJSONObject(1).getJSONArray("spec_array").getJSONObject(0).getString("spec_item_name"));
         assertEquals(2, shirt.getIntValue("collection_status"));
-        String set = post("/product/addProduct", cookie, json("product_no", no + "-SET", "product_name", "j10 Set", "is_group", "Y")).getJSONObject("data").getString("product_id");
+        String set = post("/product/addProduct", cookie, json("product_no", no + "-SET", "product_name", "shop Set", "is_group", "Y")).getJSONObject("data").getString("product_id");
         JSONArray group = JSON.parseArray("[{\"product_id\":\"" + p[0] + "\",\"sku_id\":\"" + sku(no + "-S-RM") + "\"},{\"product_id\":\"" + p[1] + "\",\"sku_id\":\"" + sku(no + "-C-BF") + "\"}]");
         post("/product/addProduct", cookie, json("product_id", set, "group_info", group));
         JSONArray members = post("/mini/shop/queryProductGroupInfo", null, json("mini_appid", app, "mini_openid", openid, "id", set)).getJSONObject("data").getJSONObject("message").getJSONArray("group_info");
-        assertEquals("[j10 Shirt, j10 Cap]", strings(members, "product_name").toString());
+        assertEquals("[shop Shirt, shop Cap]", strings(members, "product_name").toString());
         assertEquals("[100.0, 25.5]", strings(members, "price").toString());
 
-        assertEquals("[j10 Tops " + run + "]", strings(post("/mini/shop/categoryList", null, json("mini_appid", app, "page_num", 0, "page_size", 10)).getJSONObject("data").getJSONArray("list"), "name").toString());
-        assertEquals("[j10 Shirts " + run + "]", strings(post("/mini/shop/categoryList", null, json("mini_appid", app, "parent_id", tops, "page_num", 0, "page_size", 10)).getJSONObject("data").getJSONArray("list"), "name").toString());
+        assertEquals("[shop Tops " + run + "]", strings(post("/mini/shop/categoryList", null, json("mini_appid", app, "page_num", 0, "page_size", 10)).getJSONObject("data").getJSONArray("list"), "name").toString());
+        assertEquals("[shop Shirts " + run + "]", strings(post("/mini/shop/categoryList", null, json("mini_appid", app, "parent_id", tops, "page_num", 0, "page_size", 10)).getJSONObject("data").getJSONArray("list"), "name").toString());
         JSONArray inShirts = post("/mini/shop/categoryProduct", null, json("category_id", shirts, "page_num", 0, "page_size", 10)).getJSONObject("data").getJSONArray("list");
-        assertEquals("[j10 Cap, j10 Shirt]", sorted(strings(inShirts, "product_name")));
+        assertEquals("[shop Cap, shop Shirt]", sorted(strings(inShirts, "product_name")));
 
         assertEquals("保存成功", post("/mini/shop/wantBook", null, json("vip_id", vip, "mini_appid", app, "product_id", p[1], "sku_id", sku(no + "-C-BF"))).getString("msg"));
         DBObject book = one("def_want_book", "vip_id", vip);
-        assertEquals("j10 Cap", book.get("product_name"));
+        assertEquals("shop Cap", book.get("product_name"));
         assertEquals(corp, book.get("corp_code"));
         assertEquals("Vip " + run, book.get("vip_name"));
     }
@@ -145,7 +145,7 @@ public class ProductJobsTest extends ApiTest {
         JSONArray lines = cart("queryList", json("vip_id", vip, "page_num", 0, "page_size", 10)).getJSONObject("data").getJSONArray("message");
         assertEquals("[2, 4]", sorted(strings(lines, "qty")));
         JSONObject shirtShown = lines.getJSONObject(strings(lines, "sku_id").indexOf(l)).getJSONObject("product");
-        assertEquals("j10 Shirt", shirtShown.getJSONObject("productInfo").getString("product_name"));
+        assertEquals("shop Shirt", shirtShown.getJSONObject("productInfo").getString("product_name"));
         assertEquals("3", shirtShown.getJSONArray("sku_info").getJSONObject(0).getString("last_stock"));
         assertEquals(2, cart("getCount", json("vip_id", vip)).getJSONObject("data").getIntValue("count"));
 
@@ -164,10 +164,10 @@ public class ProductJobsTest extends ApiTest {
     @Test
     public void backOfficeAdministersProducts() throws Exception {
         String[] p = shirtAndCap();
-        String hat = post("/product/addProduct", cookie, json("product_no", no + "-H", "product_name", "j10 Hat", "product_price", 12.5, "on_sale", 1, "product_type", "1",
-                "product_image_url", JSON.parseArray("[{\"image_url\":\"/j10/hat.png\"}]"))).getJSONObject("data").getString("product_id");
+        String hat = post("/product/addProduct", cookie, json("product_no", no + "-H", "product_name", "shop Hat", "product_price", 12.5, "on_sale", 1, "product_type", "1",
+                "product_image_url", JSON.parseArray("[{\"image_url\":\"/shop/hat.png\"}]"))).getJSONObject("data").getString("product_id");
         assertEquals("[12.5, 1]", "[" + one("def_product", "product_id", hat).get("product_price") + ", " + one("def_product", "product_id", hat).get("product_type") + "]");
-        assertEquals("[j10 Hat]", strings(search("j10 Hat"), "product_name").toString());
+        assertEquals("[shop Hat]", strings(search("shop Hat"), "product_name").toString());
         JSONObject page = post("/product/productListByPage", cookie, json("corp_code", corp, "page_num", 0, "page_size", 10, "need_sku", true)).getJSONObject("data");
         JSONArray byPage = page.getJSONArray("list");
         assertEquals(shirtsName, byPage.getJSONObject(strings(byPage, "product_id").indexOf(p[0])).getString("category_name"));
@@ -215,22 +215,22 @@ public class ProductJobsTest extends ApiTest {
         String[] p = shirtAndCap();
         assertEquals(3, count("def_sku", json("product_id", new BasicDBObject("$in", Arrays.asList(p)))));
         assertEquals(3, count("def_product_stock", json("corp_code", corp)));
-        JSONObject failed = upload("/product/inputProduct", sheet(row("j10 Bag", "9", "9", "", no + "-B", "已上架", no + "-B-1", "K", "黑", "", "", "1"),
-                row("j10 Sock", "5", "5", shirtsName, no + "-K", "已上架", no + "-K-M", "K", "黑", "M", "M", "2"),
-                row("j10 Belt", "8", "8", shirtsName, no + "-L", "已上架", no + "-L-1", "K", "黑", "", "", "4"))).getJSONObject("data");
+        JSONObject failed = upload("/product/inputProduct", sheet(row("shop Bag", "9", "9", "", no + "-B", "已上架", no + "-B-1", "K", "黑", "", "", "1"),
+                row("shop Sock", "5", "5", shirtsName, no + "-K", "已上架", no + "-K-M", "K", "黑", "M", "M", "2"),
+                row("shop Belt", "8", "8", shirtsName, no + "-L", "已上架", no + "-L-1", "K", "黑", "", "", "4"))).getJSONObject("data");
         assertEquals("[3, 2]", "[" + failed.getIntValue("total") + ", " + failed.getIntValue("success_count") + "]");
         assertTrue(text(failed.getString("url")).contains(no + "-B"));
         assertNull(one("def_product", "product_no", no + "-B"));
 
-        String[] t = {"j10 Tee", "j10 Tee", "40", "35", "", "j10 Tees " + run, no + "-T", "已上架", "7", "是", "按规格设置", "W", "白 " + run, "", "S", "M", "", "", "6", "2026", "夏", "1", "j10"};
+        String[] t = {"shop Tee", "shop Tee", "40", "35", "", "shop Tees " + run, no + "-T", "已上架", "7", "是", "按规格设置", "W", "白 " + run, "", "S", "M", "", "", "6", "2026", "夏", "1", "shop"};
         assertEquals("导入成功", upload("/product/inputProduct1", sheet(t)).getString("msg"));
         String tee = productId(no + "-T");
         assertTrue(one("def_product", "product_id", tee).get("first_image_url").toString().startsWith("http://127.0.0.1:18090/oss/goods_imgs/" + no + "-T/"));
-        assertEquals("[j10 Tee]", strings(search("j10 Tee"), "product_name").toString());
+        assertEquals("[shop Tee]", strings(search("shop Tee"), "product_name").toString());
         assertEquals(2, count("def_sku", json("product_id", tee, "code", new BasicDBObject("$in", Arrays.asList(no + "-TW1", no + "-TW2")))));
         Object tees = ((List<?>) one("def_product", "product_id", tee).get("category_id")).get(0);
-        assertEquals("j10 Tees " + run, one("def_product_category", "category_id", tees).get("name"));
-        assertEquals("[j10 Tee]", strings(post("/mini/shop/categoryProduct", null, json("category_id", tees, "page_num", 0, "page_size", 10)).getJSONObject("data").getJSONArray("list"), "product_name").toString());
+        assertEquals("shop Tees " + run, one("def_product_category", "category_id", tees).get("name"));
+        assertEquals("[shop Tee]", strings(post("/mini/shop/categoryProduct", null, json("category_id", tees, "page_num", 0, "page_size", 10)).getJSONObject("data").getJSONArray("list"), "product_name").toString());
 
         JSONArray filter = JSON.parseArray("[{\"screen_key\":\"product_no\",\"screen_value\":\"" + no + "\"}]");
         post("/mini/shop/wantBook", null, json("vip_id", vip, "mini_appid", app, "product_id", p[1], "sku_id", sku(no + "-C-BF")));
@@ -243,11 +243,11 @@ public class ProductJobsTest extends ApiTest {
         assertEquals(9, xls.getRows());
         post("/product/outputWantBook", cookie, json("filter", JSON.parseArray("[{\"screen_key\":\"vip_id\",\"screen_value\":\"" + vip + "\"}]")));
         String books = text(exported(3));
-        assertTrue(books, books.contains("j10 Cap") && books.contains(no + "-C") && books.contains("Vip " + run));
+        assertTrue(books, books.contains("shop Cap") && books.contains(no + "-C") && books.contains("Vip " + run));
 
-        insert("def_product", json("product_id", "j10_other_" + run, "product_no", no + "-U", "corp_code", "j10_other_" + run));
-        insert("def_product_category", json("category_id", "j10_other_" + run, "name", "j10 Us " + run, "corp_code", "j10_other_" + run));
-        t[5] = "j10 Us " + run;
+        insert("def_product", json("product_id", "shop_other_" + run, "product_no", no + "-U", "corp_code", "shop_other_" + run));
+        insert("def_product_category", json("category_id", "shop_other_" + run, "name", "shop Us " + run, "corp_code", "shop_other_" + run));
+        t[5] = "shop Us " + run;
         t[6] = no + "-U";
         upload("/product/inputProduct1", sheet(t));
         upload("/product/inputProduct1", sheet(t));
@@ -269,22 +269,22 @@ public class ProductJobsTest extends ApiTest {
         assertEquals("传参有误", cart("del", json("vip_id", vip)).getString("msg"));
         assertEquals("删除失败", cart("del", json("ids", JSON.parseArray("[\"" + new ObjectId() + "\"]"))).getJSONObject("data").getString("message"));
         assertEquals("会员ID不能为空", cart("del", json("skuIds", JSON.parseArray("[\"x\"]"))).getString("msg"));
-        String other = session("j10_other_" + run, "j10_other_" + run, "R4000");
+        String other = session("shop_other_" + run, "shop_other_" + run, "R4000");
         assertEquals("商品不存在", post("/product/addProduct", other, json("product_id", p[0], "product_name", "Taken")).getString("msg"));
-        assertEquals("j10 Shirt", one("def_product", "product_id", p[0]).get("product_name"));
-        String bare = post("/product/addProduct", cookie, json("product_no", no + "-N", "product_name", "j10 Bare")).getJSONObject("data").getString("product_id");
-        String bare2 = post("/product/addProduct", cookie, json("product_no", no + "-N2", "product_name", "j10 Bare 2")).getJSONObject("data").getString("product_id");
+        assertEquals("shop Shirt", one("def_product", "product_id", p[0]).get("product_name"));
+        String bare = post("/product/addProduct", cookie, json("product_no", no + "-N", "product_name", "shop Bare")).getJSONObject("data").getString("product_id");
+        String bare2 = post("/product/addProduct", cookie, json("product_no", no + "-N2", "product_name", "shop Bare 2")).getJSONObject("data").getString("product_id");
         assertEquals("4", post("/product/productList", cookie, json("page_num", 0, "page_size", 10, "filter", new JSONArray())).getJSONObject("data").getString("count"));
         assertEquals("添加成功", post("/product/editCategory", cookie, json("type", 1, "productIds", JSON.parseArray("[\"" + bare + "\"]"), "ids", JSON.parseArray("[\"" + tops + "\"]"))).getString("msg"));
         assertEquals("添加成功", post("/product/categoryAddProduct", cookie, json("category_id", shirts, "ids", JSON.parseArray("[\"" + bare2 + "\"]"))).getString("msg"));
         assertEquals("[\"" + tops + "\"][\"" + shirts + "\"]", (one("def_product", "product_id", bare).get("category_id") + "" + one("def_product", "product_id", bare2).get("category_id")).replace(" ", ""));
         JSONObject empty = upload("/product/inputProduct", headerOnly());
         assertEquals("导入失败：请从模板第2行开始插入正确数据", empty.getJSONObject("data").getString("message"));
-        String imaged = post("/product/addProduct", cookie, json("product_no", no + "-B", "product_name", "j10 Bare", "product_image_url",
-                JSON.parseArray("[{\"image_url\":\"/j10/b.png\"}]"))).getJSONObject("data").getString("product_id");
+        String imaged = post("/product/addProduct", cookie, json("product_no", no + "-B", "product_name", "shop Bare", "product_image_url",
+                JSON.parseArray("[{\"image_url\":\"/shop/b.png\"}]"))).getJSONObject("data").getString("product_id");
         post("/mini/product/collectProduct", null, json("product_id", imaged, "mini_openid", "b" + openid));
         JSONObject favorites = post("/mini/product/favorites", null, json("mini_openid", "b" + openid, "page_num", 0, "page_size", 10)).getJSONObject("data");
-        assertEquals("[j10 Bare]", strings(favorites.getJSONArray("message"), "product_name").toString());
+        assertEquals("[shop Bare]", strings(favorites.getJSONArray("message"), "product_name").toString());
     }
 
     /** The products that the shop search finds for the words. */
@@ -332,7 +332,7 @@ public class ProductJobsTest extends ApiTest {
     static String[] row(String name, String originalPrice, String price, String category, String productNo, String onSale, String skuCode,
                         String colorCode, String color, String sizeCode, String size, String stock) {
         return new String[]{name, name, originalPrice, price, "", category, productNo, onSale, "是", "", skuCode, colorCode, color, sizeCode, size, stock,
-                "2026", "夏", "1", "j10"};
+                "2026", "夏", "1", "shop"};
     }
 
     JSONObject upload(String path, byte[] xls) {

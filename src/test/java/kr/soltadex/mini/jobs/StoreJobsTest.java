@@ -38,18 +38,18 @@ public class StoreJobsTest extends ApiTest {
     @Before
     public void seed() {
         run = new ObjectId().toHexString();
-        corp = "j12s_corp_" + run;
-        app = "j12s_app_" + run;
-        admin = "j12s_admin_" + run;
-        guide = "j12s_guide_" + run;
-        vip = "j12s_vip_" + run;
+        corp = "store_corp_" + run;
+        app = "store_app_" + run;
+        admin = "store_admin_" + run;
+        guide = "store_guide_" + run;
+        vip = "store_vip_" + run;
         insert("def_corp", json("corp_code", corp, "mini_appid", app));
         insert("def_user", json("user_id", admin, "user_name", "Admin " + run, "corp_code", corp, "role_type", "R4000", "is_active", "Y"));
         insert("def_vip", json("vip_id", vip, "vip_name", "Vip " + run, "vip_phone", "139" + run.substring(16), "mini_appid", app,
                 "mini_openid", "mo_" + run, "is_active", "Y"));
         mainTeam = team("main");
         sideTeam = team("side");
-        insert("def_team_param", json("corp_code", corp, "user_id", admin, "team_type_id", "j12s_type", "team_id", mainTeam));
+        insert("def_team_param", json("corp_code", corp, "user_id", admin, "team_type_id", "store_type", "team_id", mainTeam));
         cookie = session(admin, corp, "R4000");
     }
 
@@ -142,10 +142,10 @@ public class StoreJobsTest extends ApiTest {
         JSONArray future = JSON.parseArray("[{\"is_exclude\":\"N\",\"condition\":[{\"screen_key\":\"created_date\",\"screen_value\":{\"start\":\"2099-01-01\",\"end\":\"2100-01-01\"}}]}]");
         assertEquals("0", post("/store/advanceQuery", cookie, json("page_num", 0, "page_size", 10, "type", "count", "filter", future)).getJSONObject("data").getString("count"));
 
-        insert("def_store", json("store_code", code(1), "corp_code", "j12s_other_" + run, "miniQrCode", "/other.png"));
+        insert("def_store", json("store_code", code(1), "corp_code", "store_other_" + run, "miniQrCode", "/other.png"));
         String url = post("/store/createMiniQrCode", cookie, json("store_code", code(1), "corp_code", corp)).getJSONObject("data").getString("url");
         assertEquals(url, one("def_store", "store_id", first).get("miniQrCode"));
-        assertEquals("/other.png", one("def_store", "corp_code", "j12s_other_" + run).get("miniQrCode"));
+        assertEquals("/other.png", one("def_store", "corp_code", "store_other_" + run).get("miniQrCode"));
         assertEquals("pages/personal", one("log_mp_code", "url", url).get("page"));
 
         assertEquals("删除成功", post("/store/delStore", cookie, json("store_id", first)).getString("msg"));
@@ -162,7 +162,7 @@ public class StoreJobsTest extends ApiTest {
         assertEquals("该店铺编号已存在！", post("/store/addStore", cookie, json("id", second, "store_code", code(1))).getString("msg"));
         assertEquals(code(2), one("def_store", "store_id", second).get("store_code"));
         assertEquals("店铺不存在", post("/store/addStore", cookie, json("id", new ObjectId().toHexString(), "store_name", "x")).getString("msg"));
-        String other = session("j12s_other_" + run, "j12s_other_corp_" + run, "R4000");
+        String other = session("store_other_" + run, "store_other_corp_" + run, "R4000");
         assertEquals("店铺不存在", post("/store/addStore", other, json("id", second, "store_name", "Taken")).getString("msg"));
         post("/store/delStore", other, json("store_id", second));
         assertEquals("Renamed " + run, one("def_store", "store_id", second).get("store_name"));
@@ -182,7 +182,7 @@ public class StoreJobsTest extends ApiTest {
         assertEquals("Store " + run + " 0", updated.get("store_name"));
         assertEquals("31.237600,121.484200", updated.get("latLng"));
         assertEquals("31.239700,121.499800", one("def_store", "store_code", code(1)).get("latLng"));
-        assertEquals(2, count("def_team", json("corp_code", corp, "team_type_id", "j12s_type")));
+        assertEquals(2, count("def_team", json("corp_code", corp, "team_type_id", "store_type")));
         String failed = text(imported.getString("url"));
         assertTrue(failed, failed.contains("\"" + code(2) + "\",\"Store " + run + " 2\",\"店铺地址不具体\""));
 
@@ -211,7 +211,7 @@ public class StoreJobsTest extends ApiTest {
     }
 
     String code(int i) {
-        return "J12S-" + run + "-" + (i + 1);
+        return "STORE-" + run + "-" + (i + 1);
     }
 
     String team(String name) {
