@@ -20,7 +20,7 @@ public abstract class OrderJobsBase extends ApiTest {
 
     @Before
     public void seed() {
-        run = "j11" + new ObjectId();
+        run = "order" + new ObjectId();
         corp = run + "_corp";
         app = run + "_app";
         user = run + "_u";
@@ -38,7 +38,7 @@ public abstract class OrderJobsBase extends ApiTest {
 
     String product(String name, double price) {
         insert("def_product", json("product_id", run + name, "product_name", name, "product_no", run + name, "product_price", price, "corp_code", corp,
-                "product_image_url", Arrays.asList(new BasicDBObject("image_url", "http://127.0.0.1:18090/oss/j11/" + name + ".png")), "is_active", "Y"));
+                "product_image_url", Arrays.asList(new BasicDBObject("image_url", "http://127.0.0.1:18090/oss/order/" + name + ".png")), "is_active", "Y"));
         return run + name;
     }
 

@@ -33,9 +33,9 @@ public class PartnerJobsTest extends ApiTest {
     @Before
     public void seed() {
         run = new ObjectId().toHexString();
-        corp = "j13p_corp_" + run;
-        app = "j13p_app_" + run;
-        admin = "j13p_admin_" + run;
+        corp = "partner_corp_" + run;
+        app = "partner_app_" + run;
+        admin = "partner_admin_" + run;
         insert("def_corp", new BasicDBObject("corp_code", corp).append("mini_appid", app));
         insert("def_user", new BasicDBObject("user_id", admin).append("user_name", "Admin " + run).append("corp_code", corp));
         gold = group("Gold " + run, "Y", "Y");
@@ -142,7 +142,7 @@ public class PartnerJobsTest extends ApiTest {
         assertEquals("N", one("def_associate", "_id", new ObjectId(two)).get("is_active"));
 
         for (String buyer : new String[] {"x", "y", "x"}) {
-            insert("def_order", json("order_id", "j13p_" + new ObjectId(), "share_open_id", open("a"), "open_id", open(buyer), "pay_status", "1"));
+            insert("def_order", json("order_id", "partner_" + new ObjectId(), "share_open_id", open("a"), "open_id", open(buyer), "pay_status", "1"));
         }
         assertEquals("SUCCESS", post("/associate/exportAssociate", cookie, json("filter", new JSONArray())).getString("status"));
         String file = exportedText(admin);
@@ -154,7 +154,7 @@ public class PartnerJobsTest extends ApiTest {
 
     @Test
     public void leadersExportThePartnersOfTheirTeams() throws Exception {
-        String leader = "j13p_leader_" + run, team = new ObjectId().toHexString();
+        String leader = "partner_leader_" + run, team = new ObjectId().toHexString();
         insert("def_team_member", json("team_id", team, "user_id", leader, "is_active", "Y"));
         insert("def_associate", json("name", "Led " + run, "phone", "130" + run.substring(16), "user_id", leader, "corp_code", corp, "is_active", "Y"));
         assertEquals("SUCCESS", post("/associate/exportAssociate", session(leader, corp, "leader", team), json()).getString("status"));
@@ -200,7 +200,7 @@ public class PartnerJobsTest extends ApiTest {
     /** Joins the member of this letter as a partner, invited by the one of the other letter. */
     JSONObject partner(String who, String sharer) {
         if (count("def_vip", new BasicDBObject("mini_openid", open(who))) == 0) {
-            insert("def_vip", new BasicDBObject("vip_id", "j13p_vip_" + who + run).append("mini_openid", open(who)).append("mini_appid", app).append("corp_code", corp)
+            insert("def_vip", new BasicDBObject("vip_id", "partner_vip_" + who + run).append("mini_openid", open(who)).append("mini_appid", app).append("corp_code", corp)
                     .append("vip_phone", phone(who)).append("vip_name", "Name " + who).append("nick_name", "Nick " + who).append("is_active", "Y"));
         }
         return post("/mini/addAssociate", null, json("mini_appid", app, "open_id", open(who), "share_open_id", sharer == null ? null : open(sharer)));
@@ -218,7 +218,7 @@ public class PartnerJobsTest extends ApiTest {
     }
 
     String open(String who) {
-        return "j13p_open_" + who + "_" + run;
+        return "partner_open_" + who + "_" + run;
     }
 
     String phone(String who) {

@@ -37,13 +37,13 @@ public class TeamJobsTest extends ApiTest {
     @Before
     public void seed() {
         run = new ObjectId().toHexString();
-        corp = "j14_corp_" + run;
+        corp = "team_corp_" + run;
         boss = user("Boss", "Y");
         guide = user("Guide", "Y");
-        corpTeam = team("j14 Head " + run, boss, "Y", "2026-01-01 00:00:00", boss, guide);
-        childTeam = team("j14 Shop " + run, guide, "N", "2026-01-02 00:00:00", guide);
+        corpTeam = team("team Head " + run, boss, "Y", "2026-01-01 00:00:00", boss, guide);
+        childTeam = team("team Shop " + run, guide, "N", "2026-01-02 00:00:00", guide);
         insert("def_team_child", json("from_team_id", childTeam, "to_team_id", corpTeam, "is_active", "Y"));
-        insert("def_order", json("order_id", "j14_" + run, "team_id", corpTeam, "pay_status", "1", "order_amount_pay", 120.5));
+        insert("def_order", json("order_id", "team_" + run, "team_id", corpTeam, "pay_status", "1", "order_amount_pay", 120.5));
     }
 
     @Test
@@ -51,12 +51,12 @@ public class TeamJobsTest extends ApiTest {
         JSONObject page = post("/team/getTeamsByPage", session(boss, corp, "R4000"), json("page_num", 0, "page_size", 10, "filter", new JSONArray())).getJSONObject("data");
         JSONArray list = page.getJSONArray("list");
         assertEquals("2", page.getString("count"));
-        assertEquals("[j14 Shop " + run + ", j14 Head " + run + "]", strings(list, "name").toString());
+        assertEquals("[team Shop " + run + ", team Head " + run + "]", strings(list, "name").toString());
         JSONObject head = list.getJSONObject(1);
         assertEquals("[Boss " + run + ", 1, 2, 120.5]", List.of(head.getString("leader_name"), head.getString("child_team_count"), head.getString("user_count"), head.getString("all_amount")).toString());
 
         JSONArray mine = post("/team/getTeamsByPage", session(guide, corp, "leader", childTeam), json("page_num", 0, "page_size", 10, "filter", new JSONArray())).getJSONObject("data").getJSONArray("list");
-        assertEquals("[j14 Shop " + run + "]", strings(mine, "name").toString());
+        assertEquals("[team Shop " + run + "]", strings(mine, "name").toString());
         JSONArray filter = JSON.parseArray("[{\"screen_key\":\"name\",\"screen_value\":\"Head\"}]");
         JSONArray all = post("/team/getTeamsAll", session(guide, corp, "guide"), json("filter", filter)).getJSONObject("data").getJSONArray("list");
         assertEquals("[" + corpTeam + "]", strings(all, "id").toString());
@@ -92,8 +92,8 @@ public class TeamJobsTest extends ApiTest {
     public void teamsAreExported() throws Exception {
         assertEquals("导出成功", post("/team/outputTeams", session(boss, corp, "R4000"), json("filter", new JSONArray())).getJSONObject("data").getString("message"));
         String csv = exportedText(boss);
-        assertTrue(csv, csv.contains("\"j14 Shop " + run + "\",\"Guide " + run + "\""));
-        assertTrue(csv, csv.contains("\"j14 Head " + run + "\",\"Boss " + run + "\""));
+        assertTrue(csv, csv.contains("\"team Shop " + run + "\",\"Guide " + run + "\""));
+        assertTrue(csv, csv.contains("\"team Head " + run + "\",\"Boss " + run + "\""));
     }
 
     @Test
@@ -110,10 +110,10 @@ public class TeamJobsTest extends ApiTest {
     public void bankrollFlowsOfTheTeams() {
         flow(corpTeam, guide, 50.0, "2026-02-01 00:00:00");
         flow(childTeam, boss, 20.0, "2026-02-02 00:00:00");
-        flow(team("j14 Other " + run, boss, "N", "2026-01-03 00:00:00", boss), boss, 10.0, "2026-02-03 00:00:00");
+        flow(team("team Other " + run, boss, "N", "2026-01-03 00:00:00", boss), boss, 10.0, "2026-02-03 00:00:00");
         String cookie = session(boss, corp, "R4000", corpTeam, childTeam);
         JSONObject all = post("/team/getBankrollFlowList", cookie, json("page_num", 0, "page_size", 10, "filter", new JSONArray())).getJSONObject("data");
-        assertEquals("[j14 Shop " + run + ", j14 Head " + run + "]", strings(all.getJSONArray("list"), "team_name").toString());
+        assertEquals("[team Shop " + run + ", team Head " + run + "]", strings(all.getJSONArray("list"), "team_name").toString());
         assertEquals("[Boss " + run + ", Guide " + run + "]", strings(all.getJSONArray("list"), "bankroll_user_name").toString());
         JSONArray filter = JSON.parseArray("[{\"screen_key\":\"user_name\",\"screen_value\":\"Guide " + run + "\"},{\"screen_key\":\"team_name\",\"screen_value\":\"Head\"}]");
         JSONArray list = post("/team/getBankrollFlowList", cookie, json("page_num", 0, "page_size", 10, "filter", filter)).getJSONObject("data").getJSONArray("list");

@@ -36,7 +36,7 @@ public class TransferPaidTest extends ApiTest {
 
     @Test
     public void withdrawalsAreRecordedUpToTheCommissionReceived() {
-        String run = new ObjectId().toHexString(), app = "j13t_app_" + run, open = "j13t_open_" + run;
+        String run = new ObjectId().toHexString(), app = "transfer_app_" + run, open = "transfer_open_" + run;
         mongoTemplate.getCollection("def_associate").insert(new BasicDBObject("open_id", open).append("name", "Payee " + run).append("is_active", "Y"));
         DBCollection commissions = mongoTemplate.getCollection("def_order_commission");
         String old = TimeUtils.getTime(System.currentTimeMillis() - 10L * 24 * 3600 * 1000);
@@ -61,10 +61,10 @@ public class TransferPaidTest extends ApiTest {
 
     @Test
     public void twoWithdrawalsAtOnceTakeTheCommissionOnce() throws Exception {
-        String run = new ObjectId().toHexString(), open = "j13t_twice_" + run;
+        String run = new ObjectId().toHexString(), open = "transfer_twice_" + run;
         mongoTemplate.getCollection("def_order_commission").insert(new BasicDBObject("order_id", "t4_" + run).append("share_first_open_id", open).append("first_commission", 4.0)
                 .append("pay_status", "1").append("receipt_time", TimeUtils.getTime(System.currentTimeMillis() - 10L * 24 * 3600 * 1000)));
-        Callable<String> withdraw = () -> post("/mini/vip/transfer", null, json("open_id", open, "mini_appid", "j13t_app_" + run, "pay_amount", 4)).getString("status");
+        Callable<String> withdraw = () -> post("/mini/vip/transfer", null, json("open_id", open, "mini_appid", "transfer_app_" + run, "pay_amount", 4)).getString("status");
         List<Future<String>> answers = Executors.newFixedThreadPool(2).invokeAll(Arrays.asList(withdraw, withdraw));
         assertEquals("[FAILED, SUCCESS]", sorted(Arrays.asList(answers.get(0).get(), answers.get(1).get())));
         assertEquals(1, mongoTemplate.getCollection("def_transfer_records").count(new BasicDBObject("open_id", open)));
@@ -72,7 +72,7 @@ public class TransferPaidTest extends ApiTest {
 
     @Test
     public void noMoreThan5000AndTenWithdrawalsADay() {
-        String run = new ObjectId().toHexString(), open = "j13t_rich_" + run, app = "j13t_app_" + run;
+        String run = new ObjectId().toHexString(), open = "transfer_rich_" + run, app = "transfer_app_" + run;
         mongoTemplate.getCollection("def_order_commission").insert(new BasicDBObject("order_id", "t3_" + run).append("share_first_open_id", open).append("first_commission", 6000.0)
                 .append("pay_status", "1").append("receipt_time", TimeUtils.getTime(System.currentTimeMillis() - 10L * 24 * 3600 * 1000)));
         JSONObject transfer = json("open_id", open, "mini_appid", app, "pay_amount", 4999);

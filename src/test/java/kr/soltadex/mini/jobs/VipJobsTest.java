@@ -33,13 +33,13 @@ public class VipJobsTest extends ApiTest {
     @Before
     public void seed() {
         run = new ObjectId().toHexString();
-        corp = "j13v_corp_" + run;
-        app = "j13v_app_" + run;
-        guide = "j13v_guide_" + run;
-        other = "j13v_other_" + run;
+        corp = "member_corp_" + run;
+        app = "member_app_" + run;
+        guide = "member_guide_" + run;
+        other = "member_other_" + run;
         store = new ObjectId().toHexString();
         insert("def_corp", new BasicDBObject("corp_code", corp).append("mini_appid", app));
-        insert("def_store", new BasicDBObject("_id", new ObjectId(store)).append("store_id", store).append("store_name", "j13 Store " + run));
+        insert("def_store", new BasicDBObject("_id", new ObjectId(store)).append("store_id", store).append("store_name", "member Store " + run));
         insert("def_user", new BasicDBObject("user_id", guide).append("user_name", "Guide " + run).append("store_id", store).append("head_img", "guides/" + run + ".png"));
         insert("def_user", new BasicDBObject("user_id", other).append("user_name", "Other " + run));
     }
@@ -82,14 +82,14 @@ public class VipJobsTest extends ApiTest {
 
     @Test
     public void memberFindsBindsAndChangesGuide() {
-        String vip = vip("j13v_vip_" + run, null);
+        String vip = vip("member_vip_" + run, null);
         assertEquals("\u672a\u7ed1\u5b9a\u5bfc\u8d2d", post("/mini/vip/getUserInfo", null, json("vip_id", vip)).getString("msg"));
         assertEquals("SUCCESS", post("/mini/vip/bingUser", null, json("vip_id", vip, "user_id", guide)).getString("status"));
         JSONObject list = post("/mini/vip/getUserInfo", null, json("vip_id", vip)).getJSONObject("data").getJSONObject("list");
         assertEquals("Guide " + run, list.getJSONObject("user").getString("user_name"));
         assertTrue(list.getJSONObject("user").getString("head_img").contains("guides%2F" + run + ".png?auth_key=")
                 || list.getJSONObject("user").getString("head_img").contains("guides/" + run + ".png?auth_key="));
-        assertEquals("j13 Store " + run, list.getJSONObject("store").getString("store_name"));
+        assertEquals("member Store " + run, list.getJSONObject("store").getString("store_name"));
 
         assertEquals("\u8be5\u7ed1\u5b9a\u5bfc\u8d2d\u4e3a\u5f53\u524d\u5bfc\u8d2d", post("/mini/vip/changeUser", null, json("vip_id", vip, "user_id", guide)).getString("msg"));
         assertEquals("SUCCESS", post("/mini/vip/changeUser", null, json("vip_id", vip, "user_id", other, "reason", "moved")).getString("status"));
@@ -125,27 +125,27 @@ public class VipJobsTest extends ApiTest {
     @Test
     public void wardrobeKeepsListsAndRemovesPictures() {
         String cookie = session(guide, corp, "R4000");
-        String productId = post("/product/addProduct", cookie, json("product_no", "J13-" + run, "product_name", "j13 Coat",
-                "first_image_url", "http://127.0.0.1:18090/oss/j13/coat.png")).getJSONObject("data").getString("product_id");
-        String vip = vip("j13v_wardrobe_" + run, guide);
-        String shirt = post("/mini/addPic", null, json("vip_id", vip, "image_url", "http://127.0.0.1:18090/oss/j13/shirt.png")).getJSONObject("data").getString("id");
-        post("/mini/addPic", null, json("vip_id", vip, "image_url", "http://127.0.0.1:18090/oss/j13/hat.png"));
+        String productId = post("/product/addProduct", cookie, json("product_no", "MEMBER-" + run, "product_name", "member Coat",
+                "first_image_url", "http://127.0.0.1:18090/oss/member/coat.png")).getJSONObject("data").getString("product_id");
+        String vip = vip("member_wardrobe_" + run, guide);
+        String shirt = post("/mini/addPic", null, json("vip_id", vip, "image_url", "http://127.0.0.1:18090/oss/member/shirt.png")).getJSONObject("data").getString("id");
+        post("/mini/addPic", null, json("vip_id", vip, "image_url", "http://127.0.0.1:18090/oss/member/hat.png"));
         post("/mini/addPic", null, json("vip_id", vip, "type", "product", "product_id", productId));
         post("/mini/addPic", null, json("vip_id", vip, "type", "product", "product_id", productId));
-        post("/mini/addPic", null, json("vip_id", "j13v_else_" + run, "id", shirt, "image_url", "http://127.0.0.1:18090/oss/j13/else.png"));
+        post("/mini/addPic", null, json("vip_id", "member_else_" + run, "id", shirt, "image_url", "http://127.0.0.1:18090/oss/member/else.png"));
         assertEquals(4, count("def_vip_wardrobe", new BasicDBObject("vip_id", vip)));
 
         JSONArray list = post("/mini/picList", null, json("vip_id", vip)).getJSONObject("data").getJSONArray("list");
         assertEquals(3, list.size());
-        assertTrue(list.getJSONObject(0).getString("image_url").startsWith("http://127.0.0.1:18090/oss/j13/shirt.png?auth_key="));
-        assertTrue(list.getJSONObject(2).getString("image_url").startsWith("http://127.0.0.1:18090/oss/j13/coat.png?auth_key="));
+        assertTrue(list.getJSONObject(0).getString("image_url").startsWith("http://127.0.0.1:18090/oss/member/shirt.png?auth_key="));
+        assertTrue(list.getJSONObject(2).getString("image_url").startsWith("http://127.0.0.1:18090/oss/member/coat.png?auth_key="));
 
-        post("/mini/delPic", null, json("id", shirt, "vip_id", "j13v_else_" + run));
+        post("/mini/delPic", null, json("id", shirt, "vip_id", "member_else_" + run));
         assertEquals(4, count("def_vip_wardrobe", new BasicDBObject("vip_id", vip)));
         assertEquals("SUCCESS", post("/mini/delPic", null, json("id", shirt, "vip_id", vip)).getString("status"));
         assertEquals(3, count("def_vip_wardrobe", new BasicDBObject("vip_id", vip)));
         JSONArray left = post("/mini/picList", null, json("vip_id", vip)).getJSONObject("data").getJSONArray("list");
-        assertTrue(left.getJSONObject(0).getString("image_url").startsWith("http://127.0.0.1:18090/oss/j13/hat.png?auth_key="));
+        assertTrue(left.getJSONObject(0).getString("image_url").startsWith("http://127.0.0.1:18090/oss/member/hat.png?auth_key="));
         assertEquals(0, post("/mini/picList", null, json("vip_id", "nobody_" + run)).getJSONObject("data").getJSONArray("list").size());
     }
 
@@ -157,7 +157,7 @@ public class VipJobsTest extends ApiTest {
         aes.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "AES"), new IvParameterSpec(iv));
         String encrypted = Base64.getEncoder().encodeToString(aes.doFinal(json("phoneNumber", phone).toJSONString().getBytes(StandardCharsets.UTF_8)));
         Base64.Encoder b64 = Base64.getEncoder();
-        return json("mini_appid", app, "mini_openid", openid, "nick_name", nick, "vip_sex", "F", "team_id", "j13v_team", "user_id", guide,
+        return json("mini_appid", app, "mini_openid", openid, "nick_name", nick, "vip_sex", "F", "team_id", "member_team", "user_id", guide,
                 "session_key", b64.encodeToString(key), "iv", b64.encodeToString(iv), "encryptedData", encrypted);
     }
 
