@@ -1,7 +1,5 @@
 package stubs;
 
-import java.util.List;
-
 import de.bwaldvogel.mongo.MongoServer;
 import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
 import de.bwaldvogel.mongo.bson.Document;
@@ -24,7 +22,7 @@ public class MongoStub {
                 Document withCursor = new Document(query);
                 withCursor.put("cursor", new Document());
                 Document cursor = (Document) super.handleCommand(channel, database, command, withCursor).get("cursor");
-                Document answer = new Document("result", (List<?>) cursor.get("firstBatch"));
+                Document answer = new Document("result", cursor.get("firstBatch"));
                 answer.put("ok", 1.0);
                 return answer;
             }
