@@ -12,7 +12,7 @@ import org.bson.types.ObjectId;
 import org.junit.Before;
 
 /**
- * Seed of the order tests (J13, J16, J23, A5): a corp of its own, a guide, a vip and two products
+ * Seed of the order tests: a corp of its own, a guide, a vip and two products
  * with a SKU each (no handler of these jobs adds products). Orders are made through the program.
  */
 public abstract class OrderJobsBase extends ApiTest {
@@ -20,7 +20,7 @@ public abstract class OrderJobsBase extends ApiTest {
 
     @Before
     public void seed() {
-        run = "j11" + new ObjectId();
+        run = "order" + new ObjectId();
         corp = run + "_corp";
         app = run + "_app";
         user = run + "_u";
@@ -38,7 +38,7 @@ public abstract class OrderJobsBase extends ApiTest {
 
     String product(String name, double price) {
         insert("def_product", json("product_id", run + name, "product_name", name, "product_no", run + name, "product_price", price, "corp_code", corp,
-                "product_image_url", Arrays.asList(new BasicDBObject("image_url", "http://127.0.0.1:18090/oss/j11/" + name + ".png")), "is_active", "Y"));
+                "product_image_url", Arrays.asList(new BasicDBObject("image_url", "http://127.0.0.1:18090/oss/order/" + name + ".png")), "is_active", "Y"));
         return run + name;
     }
 
