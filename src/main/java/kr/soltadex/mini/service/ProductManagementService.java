@@ -32,34 +32,33 @@ public interface ProductManagementService {
     DataResponse skuList(HttpServletRequest request);
 
     /**
-     * isShow is a boxed Boolean, so callers may pass null here; vipId is passed along with the
-     * team scope.
+     * queryStatus, when not empty, limits the team products to that status.
      */
-    JSONArray getTeamProductsInfo(JSONArray corpProductIds, String corpId, String teamId, Boolean isShow, String vipId);
+    JSONArray getTeamProductsInfo(JSONArray products, String teamId, String userId, Boolean isTransImage, String queryStatus);
 
-    JSONArray getProductsInfo(JSONArray products, Boolean ishidden);
+    JSONArray getProductsInfo(JSONArray products, Boolean isTransImage);
 
     /**
      * Same signature as getProductsInfo; the two are separate lookups.
      */
-    JSONArray getProductsInfoV2(JSONArray products, Boolean ishidden);
+    JSONArray getProductsInfoV2(JSONArray products, Boolean isTransImage);
 
     DataResponse queryOne(HttpServletRequest request);
 
     /**
      * Returns a Mongo BasicDBList, not a JSONArray like the other product lookups.
      */
-    BasicDBList getTeamProduct(List<String> corpProductIds);
+    BasicDBList getTeamProduct(List<String> teamIds);
 
     /**
-     * Uses a primitive boolean for ishidden, while getTeamProductInfo and dispose take a boxed
+     * Uses a primitive boolean for isTransImage, while getTeamProductInfo and dispose take a boxed
      * Boolean.
      */
-    JSONObject getProductInfo(String productId, boolean ishidden);
+    JSONObject getProductInfo(String productId, boolean isTransImage);
 
-    JSONObject getTeamProductInfo(String productId, String corpId, String teamId, Boolean ishidden, String vipId);
+    JSONObject getTeamProductInfo(String productId, String teamId, String userId, Boolean isTransImage, String queryStatus);
 
-    JSONObject dispose(JSONObject product, Boolean ishidden);
+    JSONObject dispose(JSONObject product, Boolean isTransImage);
 
     DataResponse createMiniQrCodeOne(HttpServletRequest request);
 

@@ -20,9 +20,9 @@ public interface StoreService {
     DataResponse queryByPage(HttpServletRequest request);
 
     /**
-     * Takes the team id and an alias team id directly rather than a request.
+     * Takes the store's _id or its store_id directly rather than a request.
      */
-    DataResponse storeInfo(String teamId, String aliasTeamId);
+    DataResponse storeInfo(String id, String storeId);
 
     DataResponse addStore(HttpServletRequest request);
 
@@ -69,8 +69,8 @@ public interface StoreService {
     DataResponse applyChildTeam(DataRequest dataRequest);
 
     /**
-     * Request-based variant; TeamManagementService also has a storeAddTeam that takes user and
-     * store ids.
+     * Request-based variant; TeamManagementService also has a storeAddTeam that takes a corp code
+     * and a store id.
      */
     DataResponse storeAddTeam(HttpServletRequest request);
 }

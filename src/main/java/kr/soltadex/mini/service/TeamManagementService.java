@@ -52,7 +52,7 @@ public interface TeamManagementService {
     DataResponse userAddTeam(String userId);
 
     /**
-     * Takes user and store ids directly rather than reading them from a request.
+     * Takes the corp code and store id directly rather than reading them from a request.
      */
-    DataResponse storeAddTeam(String userId, String storeId);
+    DataResponse storeAddTeam(String corpCode, String storeId);
 }
