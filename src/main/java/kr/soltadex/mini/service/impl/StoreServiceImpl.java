@@ -242,7 +242,7 @@ public class StoreServiceImpl implements StoreService {
             if (store.containsKey("area_id")) {
                 String area_id = store.get("area_id").toString();
                 Query query1 = new Query(Criteria.where("_id").is(new ObjectId(area_id)));
-                StoreArea storeArea = (StoreArea) mongoTemplate.findOne(query1, StoreArea.class);
+                StoreArea storeArea = mongoTemplate.findOne(query1, StoreArea.class);
                 if (storeArea != null) {
                     store.put("area_name", storeArea.getArea_name());
                 }
@@ -270,7 +270,7 @@ public class StoreServiceImpl implements StoreService {
         if (store != null && store.containsField("area_id")) {
             String area_id = store.get("area_id").toString();
             Query query1 = new Query(Criteria.where("_id").is(new ObjectId(area_id)));
-            StoreArea storeArea = (StoreArea) mongoTemplate.findOne(query1, StoreArea.class);
+            StoreArea storeArea = mongoTemplate.findOne(query1, StoreArea.class);
 
             if (storeArea != null) {
                 store.put("area_name", storeArea.getArea_name());
@@ -316,7 +316,7 @@ public class StoreServiceImpl implements StoreService {
 
                 //限制
                 Query query = new Query(Criteria.where("store_code").is(store.getStore_code()));
-                Store store1 = (Store) mongoTemplate.findOne(query, Store.class);
+                Store store1 = mongoTemplate.findOne(query, Store.class);
                 if (store1 != null) {
                     return dataResponse.setCode("-1").setStatus(Status.FAILED).setMsg("店铺编号已存在");
                 }
@@ -326,7 +326,7 @@ public class StoreServiceImpl implements StoreService {
 
                 //创建店铺二维码
                 JSONObject object = new JSONObject();
-                Corp corp = (Corp) mongoTemplate.findOne(Query.query(Criteria.where("corp_code").is(corp_code)), Corp.class);//通过corp机构表查询出对应机构
+                Corp corp = mongoTemplate.findOne(Query.query(Criteria.where("corp_code").is(corp_code)), Corp.class);//通过corp机构表查询出对应机构
                 String miniAppId = corp.getMini_appid();
                 object.put("mini_appid", miniAppId);
                 object.put("page", "pages/home/index");
@@ -344,7 +344,7 @@ public class StoreServiceImpl implements StoreService {
             } else {
                 // 更新
                 Query query = new Query().addCriteria(Criteria.where("_id").is(new ObjectId(id)).and("corp_code").is(corp_code));
-                Store store = (Store) mongoTemplate.findOne(query, Store.class);
+                Store store = mongoTemplate.findOne(query, Store.class);
                 if (store == null) {
                     return dataResponse.setCode("-1").setStatus(Status.FAILED).setMsg("店铺不存在");
                 }
@@ -663,7 +663,7 @@ public class StoreServiceImpl implements StoreService {
 
         Query query = new Query(Criteria.where("vip_id").is(vip_id).and("store_id").is(store_id).and("is_active").is("Y").and("end_time").gte(TimeUtils.getTime(System.currentTimeMillis(), TimeUtils.DATETIME_FORMAT_DATE_no)));
         query.with(new Sort(Sort.Direction.DESC, "created_date"));
-        VisitRecords visitRecords = (VisitRecords) mongoTemplate.findOne(query, VisitRecords.class);
+        VisitRecords visitRecords = mongoTemplate.findOne(query, VisitRecords.class);
         JSONObject object = new JSONObject();
         if (null != visitRecords) {
             object.put("is_visit", "Y");
@@ -957,7 +957,7 @@ public class StoreServiceImpl implements StoreService {
 
                             if ("Y".equals(is_create_team) || "是".equals(is_create_team)) {
 
-                                Team team = (Team) mongoTemplate.findOne(Query.query(Criteria.where("store_id").is(store.get("store_id").toString())), Team.class);
+                                Team team = mongoTemplate.findOne(Query.query(Criteria.where("store_id").is(store.get("store_id").toString())), Team.class);
 
                                 if (null == team) {
 
@@ -1065,7 +1065,7 @@ public class StoreServiceImpl implements StoreService {
             String from_team_id = team.get_id().toString();
 
             Query query = Query.query(Criteria.where("child_teams").in(new String[]{from_team_id}));
-            Team team1 = (Team) mongoTemplate.findOne(query, Team.class);
+            Team team1 = mongoTemplate.findOne(query, Team.class);
 
             if (null == team1) {
                 String to_team_id = team_id;
@@ -1109,7 +1109,7 @@ public class StoreServiceImpl implements StoreService {
                     Query query = new Query(Criteria.where("vip_id").is(vip_id).and("store_id").is(store_id).and("is_active").is("Y").and("end_time").gte(TimeUtils.getTime(System.currentTimeMillis(), TimeUtils.DATETIME_FORMAT_DATE_no)));
                     query.with(new Sort(Sort.Direction.DESC, "created_date"));
 
-                    VisitRecords visitRecords = (VisitRecords) mongoTemplate.findOne(query, VisitRecords.class);
+                    VisitRecords visitRecords = mongoTemplate.findOne(query, VisitRecords.class);
                     if (null != visitRecords) {
                         flag = "Y";
                     }
@@ -1227,7 +1227,7 @@ public class StoreServiceImpl implements StoreService {
         String vip_id = data.getString("vip_id");
         String store_id = data.getString("store_id");
 
-        Vip vip = (Vip) mongoTemplate.findOne(Query.query(Criteria.where("vip_id").is(vip_id)), Vip.class);
+        Vip vip = mongoTemplate.findOne(Query.query(Criteria.where("vip_id").is(vip_id)), Vip.class);
         JSONObject param = new JSONObject();
         //顾客有绑定的专属销售顾问
         if (StringUtils.isNotNull(vip.getUser_id())) {
@@ -1235,12 +1235,12 @@ public class StoreServiceImpl implements StoreService {
         } else {
 
             //1.顾客类型的用户的专属销售顾问=》roletype 是 R2000
-            User user = (User) mongoTemplate.findOne(Query.query(Criteria.where("store_id").is(store_id).and("role_type").is("R2000")), User.class);
+            User user = mongoTemplate.findOne(Query.query(Criteria.where("store_id").is(store_id).and("role_type").is("R2000")), User.class);
             if (null != user) {
                 param.put("user_id", user.getUser_id());
             } else {
                 //2.取该门店下任一用户
-                user = (User) mongoTemplate.findOne(Query.query(Criteria.where("store_id").is(store_id)), User.class);
+                user = mongoTemplate.findOne(Query.query(Criteria.where("store_id").is(store_id)), User.class);
                 if (null != user) {
                     param.put("user_id", user.getUser_id());
                 }
@@ -1269,10 +1269,10 @@ public class StoreServiceImpl implements StoreService {
         JSONObject object = dataRequest.getData();
 
         String vip_id = object.getString("vip_id");
-        Vip vip = (Vip) mongoTemplate.findOne(Query.query(Criteria.where("vip_id").is(vip_id)), Vip.class);
+        Vip vip = mongoTemplate.findOne(Query.query(Criteria.where("vip_id").is(vip_id)), Vip.class);
 
         String store_id = object.getString("store_id");
-        Store store = (Store) mongoTemplate.findOne(Query.query(Criteria.where("store_id").is(store_id)), Store.class);
+        Store store = mongoTemplate.findOne(Query.query(Criteria.where("store_id").is(store_id)), Store.class);
 
         JSONObject data = new JSONObject(true);
 
@@ -1312,7 +1312,7 @@ public class StoreServiceImpl implements StoreService {
         String lat = data.getString("lat");
         String lng = data.getString("lng");
         String mini_appid = data.getString("mini_appid");
-        Corp corp = (Corp) mongoTemplate.findOne(Query.query(Criteria.where("mini_appid").is(mini_appid)), Corp.class);
+        Corp corp = mongoTemplate.findOne(Query.query(Criteria.where("mini_appid").is(mini_appid)), Corp.class);
 
         String corp_code = "";
         if (null != corp) {
@@ -1388,7 +1388,7 @@ public class StoreServiceImpl implements StoreService {
                 query = new Query(Criteria.where("vip_id").is(vip_id).and("store_id").is(store_id).and("is_active").is("Y").and("end_time").gte(TimeUtils.getTime(System.currentTimeMillis(), TimeUtils.DATETIME_FORMAT_DATE_no)));
                 query.with(new Sort(Sort.Direction.DESC, "created_date"));
 
-                VisitRecords visitRecords = (VisitRecords) mongoTemplate.findOne(query, VisitRecords.class);
+                VisitRecords visitRecords = mongoTemplate.findOne(query, VisitRecords.class);
                 if (null != visitRecords) {
                     flag = "Y";
                 }
@@ -1417,7 +1417,7 @@ public class StoreServiceImpl implements StoreService {
         String corp_code = data.getString("corp_code");
 
         JSONObject object = new JSONObject();
-        Corp corp = (Corp) mongoTemplate.findOne(Query.query(Criteria.where("corp_code").is(corp_code)), Corp.class);
+        Corp corp = mongoTemplate.findOne(Query.query(Criteria.where("corp_code").is(corp_code)), Corp.class);
         String miniAppId = corp.getMini_appid();
         object.put("mini_appid", miniAppId);
         object.put("page", "pages/personal");

@@ -263,7 +263,7 @@ public class TeamManagementServiceImpl implements TeamManagementService {
 		String team_id = data.getString("team_id");
 		
 		if(StringUtils.isNull(id)){
-			PaymentAccount paymentAccount = (PaymentAccount)JSON.parseObject(data.toJSONString(),PaymentAccount.class);
+			PaymentAccount paymentAccount = JSON.parseObject(data.toJSONString(),PaymentAccount.class);
 			Query query = new Query().addCriteria(Criteria.where("team_id").is(team_id))
 					.addCriteria(Criteria.where("is_default").is("Y"));
 			PaymentAccount paymentAccount1 = mongoTemplate.findOne(query,PaymentAccount.class);
