@@ -1068,13 +1068,10 @@ public class StoreServiceImpl implements StoreService {
             Team team1 = mongoTemplate.findOne(query, Team.class);
 
             if (null == team1) {
-                String to_team_id = team_id;
-
-
                 String type = "join_child_team";//申請加入孩子团队
                 JSONObject object = new JSONObject();
                 object.put("from_team_id", from_team_id);
-                object.put("to_team_id", to_team_id);
+                object.put("to_team_id", team_id);
                 object.put("type", type);
                 object.put("user_id", user_id);
 
@@ -1121,7 +1118,7 @@ public class StoreServiceImpl implements StoreService {
         } else {
 
             //更具条件进行查询
-            DBCollection dbCollection_ = mongoTemplate.getCollection("def_store");
+            DBCollection dbCollection = mongoTemplate.getCollection("def_store");
             BasicDBObject match = new BasicDBObject();
 
             BasicDBObject query = new BasicDBObject();
@@ -1132,16 +1129,16 @@ public class StoreServiceImpl implements StoreService {
             DBObject groupField = new BasicDBObject("_id", "$city");
 
             groupField.put("counts", new BasicDBObject("$sum", 1));
-            DBObject group_user = new BasicDBObject("$group", groupField);
-            AggregationOutput output_user = dbCollection_.aggregate(match, group_user);
+            DBObject group = new BasicDBObject("$group", groupField);
+            AggregationOutput output = dbCollection.aggregate(match, group);
 
 
             List<String> stringList = new ArrayList<>();
-            for (DBObject dbObject : output_user.results()) {
+            for (DBObject dbObject : output.results()) {
                 BasicDBObject basicDBObject1 = (BasicDBObject) dbObject;
-                String brand_name = basicDBObject1.getString("_id");
-                if (null != brand_name) {
-                    stringList.add(brand_name);
+                String city = basicDBObject1.getString("_id");
+                if (null != city) {
+                    stringList.add(city);
                 }
             }
 
@@ -1186,8 +1183,7 @@ public class StoreServiceImpl implements StoreService {
 
     public <T> List<T> findAggregateList(String collectionName, Aggregation aggregation, Class<T> clazz) {
         AggregationResults<T> aggregate = mongoTemplate.aggregate(aggregation, collectionName, clazz);
-        List<T> customerDetails = aggregate.getMappedResults();
-        return customerDetails;
+        return aggregate.getMappedResults();
     }
 
     /**
