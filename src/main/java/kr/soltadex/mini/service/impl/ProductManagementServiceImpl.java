@@ -2243,20 +2243,20 @@ public class ProductManagementServiceImpl implements ProductManagementService {
                         array1.add(object1);
                         JSONObject object2 = new JSONObject();
                         // The corporation must already have a "尺码" spec, or the import fails here.
-                        Query quer = new Query(Criteria.where("name").is("尺码")).addCriteria(Criteria.where("corp_code").is(corpCode));
-                        Spec spec1 = mongoTemplate.findOne(quer, Spec.class);
+                        Query querySize = new Query(Criteria.where("name").is("尺码")).addCriteria(Criteria.where("corp_code").is(corpCode));
+                        Spec spec1 = mongoTemplate.findOne(querySize, Spec.class);
                         String spec_id1 = spec1.getSpec_id();
                         SpecItem specItem1 = null;
                         // A blank size looks up the item named "默认" instead. If none exists, the
                         // new item takes the blank size and size code from the sheet as they are.
                         if (StringUtils.isNotNull(size)) {
-                            Query quer1 = new Query(Criteria.where("name").is(size)).addCriteria(Criteria.where("spec_id").is(spec_id1));
-                            quer1.with(new Sort(Sort.Direction.DESC, "created_date"));     //优先取最新的
-                            specItem1 = mongoTemplate.findOne(quer1, SpecItem.class);
+                            Query querySizeItem = new Query(Criteria.where("name").is(size)).addCriteria(Criteria.where("spec_id").is(spec_id1));
+                            querySizeItem.with(new Sort(Sort.Direction.DESC, "created_date"));     //优先取最新的
+                            specItem1 = mongoTemplate.findOne(querySizeItem, SpecItem.class);
                         } else {
-                            Query quer1 = new Query(Criteria.where("name").is("默认")).addCriteria(Criteria.where("spec_id").is(spec_id1));
-                            quer1.with(new Sort(Sort.Direction.DESC, "created_date"));     //优先取最新的
-                            specItem1 = mongoTemplate.findOne(quer1, SpecItem.class);
+                            Query querySizeItem = new Query(Criteria.where("name").is("默认")).addCriteria(Criteria.where("spec_id").is(spec_id1));
+                            querySizeItem.with(new Sort(Sort.Direction.DESC, "created_date"));     //优先取最新的
+                            specItem1 = mongoTemplate.findOne(querySizeItem, SpecItem.class);
                         }
                         if (StringUtils.isNull(specItem1)) {
                             BasicDBObject specItme = new BasicDBObject();
@@ -2513,18 +2513,18 @@ public class ProductManagementServiceImpl implements ProductManagementService {
                                 object1.put("spec_id",spec_id);
                                 array1.add(object1);
                                 JSONObject object2 = new JSONObject();
-                                Query quer = new Query(Criteria.where("name").is("尺码")).addCriteria(Criteria.where("corp_code").is(corpCode));
-                                Spec spec1 = mongoTemplate.findOne(quer, Spec.class);
+                                Query querySize = new Query(Criteria.where("name").is("尺码")).addCriteria(Criteria.where("corp_code").is(corpCode));
+                                Spec spec1 = mongoTemplate.findOne(querySize, Spec.class);
                                 String spec_id1 = spec1.getSpec_id();
                                 SpecItem specItem1 = null;
                                 if(StringUtils.isNotNull(size)){
-                                    Query quer1 = new Query(Criteria.where("name").is(size)).addCriteria(Criteria.where("spec_id").is(spec_id1));
-                                    quer1.with(new Sort(Sort.Direction.DESC, "created_date"));     //优先取最新的
-                                    specItem1 = mongoTemplate.findOne(quer1, SpecItem.class);
+                                    Query querySizeItem = new Query(Criteria.where("name").is(size)).addCriteria(Criteria.where("spec_id").is(spec_id1));
+                                    querySizeItem.with(new Sort(Sort.Direction.DESC, "created_date"));     //优先取最新的
+                                    specItem1 = mongoTemplate.findOne(querySizeItem, SpecItem.class);
                                 }else{
-                                    Query quer1 = new Query(Criteria.where("name").is("默认")).addCriteria(Criteria.where("spec_id").is(spec_id1));
-                                    quer1.with(new Sort(Sort.Direction.DESC, "created_date"));     //优先取最新的
-                                    specItem1 = mongoTemplate.findOne(quer1, SpecItem.class);
+                                    Query querySizeItem = new Query(Criteria.where("name").is("默认")).addCriteria(Criteria.where("spec_id").is(spec_id1));
+                                    querySizeItem.with(new Sort(Sort.Direction.DESC, "created_date"));     //优先取最新的
+                                    specItem1 = mongoTemplate.findOne(querySizeItem, SpecItem.class);
                                 }
                                 if (StringUtils.isNull(specItem1)){
                                     BasicDBObject specItme = new BasicDBObject();
@@ -2592,18 +2592,18 @@ public class ProductManagementServiceImpl implements ProductManagementService {
                             object1.put("spec_id",spec_id);
                             array1.add(object1);
                             JSONObject object2 = new JSONObject();
-                            Query quer = new Query(Criteria.where("name").is("尺码")).addCriteria(Criteria.where("corp_code").is(corpCode));
-                            Spec spec1 = mongoTemplate.findOne(quer, Spec.class);
+                            Query querySize = new Query(Criteria.where("name").is("尺码")).addCriteria(Criteria.where("corp_code").is(corpCode));
+                            Spec spec1 = mongoTemplate.findOne(querySize, Spec.class);
                             String spec_id1 = spec1.getSpec_id();
                             SpecItem specItem1 = null;
                             if(StringUtils.isNotNull(size)){
-                                Query quer1 = new Query(Criteria.where("name").is(size)).addCriteria(Criteria.where("spec_id").is(spec_id1));
-                                quer1.with(new Sort(Sort.Direction.DESC, "created_date"));     //优先取最新的
-                                specItem1 = mongoTemplate.findOne(quer1, SpecItem.class);
+                                Query querySizeItem = new Query(Criteria.where("name").is(size)).addCriteria(Criteria.where("spec_id").is(spec_id1));
+                                querySizeItem.with(new Sort(Sort.Direction.DESC, "created_date"));     //优先取最新的
+                                specItem1 = mongoTemplate.findOne(querySizeItem, SpecItem.class);
                             }else{
-                                Query quer1 = new Query(Criteria.where("name").is("默认")).addCriteria(Criteria.where("spec_id").is(spec_id1));
-                                quer1.with(new Sort(Sort.Direction.DESC, "created_date"));     //优先取最新的
-                                specItem1 = mongoTemplate.findOne(quer1, SpecItem.class);
+                                Query querySizeItem = new Query(Criteria.where("name").is("默认")).addCriteria(Criteria.where("spec_id").is(spec_id1));
+                                querySizeItem.with(new Sort(Sort.Direction.DESC, "created_date"));     //优先取最新的
+                                specItem1 = mongoTemplate.findOne(querySizeItem, SpecItem.class);
                             }
                             if (StringUtils.isNull(specItem1)){
                                 BasicDBObject specItme = new BasicDBObject();
@@ -3012,11 +3012,11 @@ public class ProductManagementServiceImpl implements ProductManagementService {
 								// is made for every non-empty size cell, whatever it contains.
 								String size = array2.get(j).toString();
 								JSONObject object2 = new JSONObject();
-								Query quer = new Query(Criteria.where("name").is("尺码")).addCriteria(Criteria.where("creator_id").is("sys"));
-								Spec spec1 = mongoTemplate.findOne(quer, Spec.class);
+								Query querySize = new Query(Criteria.where("name").is("尺码")).addCriteria(Criteria.where("creator_id").is("sys"));
+								Spec spec1 = mongoTemplate.findOne(querySize, Spec.class);
 								String spec_id1 = spec1.getSpec_id();
-								Query quer1 = new Query(Criteria.where("name").is(size)).addCriteria(Criteria.where("creator_id").is("sys"));
-								SpecItem specItem1 = mongoTemplate.findOne(quer1, SpecItem.class);
+								Query querySizeItem = new Query(Criteria.where("name").is(size)).addCriteria(Criteria.where("creator_id").is("sys"));
+								SpecItem specItem1 = mongoTemplate.findOne(querySizeItem, SpecItem.class);
 								if (StringUtils.isNull(specItem1)) {
 									BasicDBObject specItme = new BasicDBObject();
 									ObjectId objectId1 =new ObjectId();
@@ -3171,11 +3171,11 @@ public class ProductManagementServiceImpl implements ProductManagementService {
 
 								String size = array2.get(j).toString();
 								JSONObject object2 = new JSONObject();
-								Query quer = new Query(Criteria.where("name").is("尺码")).addCriteria(Criteria.where("creator_id").is("sys"));
-								Spec spec1 = mongoTemplate.findOne(quer, Spec.class);
+								Query querySize = new Query(Criteria.where("name").is("尺码")).addCriteria(Criteria.where("creator_id").is("sys"));
+								Spec spec1 = mongoTemplate.findOne(querySize, Spec.class);
 								String spec_id1 = spec1.getSpec_id();
-								Query quer1 = new Query(Criteria.where("name").is(size)).addCriteria(Criteria.where("creator_id").is("sys"));
-								SpecItem specItem1 = mongoTemplate.findOne(quer1, SpecItem.class);
+								Query querySizeItem = new Query(Criteria.where("name").is(size)).addCriteria(Criteria.where("creator_id").is("sys"));
+								SpecItem specItem1 = mongoTemplate.findOne(querySizeItem, SpecItem.class);
 								if (StringUtils.isNull(specItem1)) {
 									BasicDBObject specItme = new BasicDBObject();
 									ObjectId objectId1 =new ObjectId();
