@@ -794,7 +794,7 @@ public class ProductManagementServiceImpl implements ProductManagementService {
 
             JSONObject finalData = data;
             // 异步记录会员查看商品的操作日志
-            Runnable sendCoupon = new Runnable() {
+            Runnable logProductView = new Runnable() {
                 @Override
                 public void run(){
                     Vip vip = mongoTemplate.findOne(Query.query(Criteria.where("mini_openid").is(miniOpenid)), Vip.class);
@@ -830,7 +830,7 @@ public class ProductManagementServiceImpl implements ProductManagementService {
                 }
             };
             try {
-                Thread t = new Thread(sendCoupon);
+                Thread t = new Thread(logProductView);
                 t.start();
             }catch (Exception e){}
             response = dataAgent.callRest(dataRequest,"/product/queryOne");
@@ -1108,21 +1108,21 @@ public class ProductManagementServiceImpl implements ProductManagementService {
 
         BasicDBObject groupField = new BasicDBObject("_id", "$brand_name");
         groupField.put("counts", new BasicDBObject("$sum", 1));
-        BasicDBObject group_user = new BasicDBObject("$group", groupField);
+        BasicDBObject group = new BasicDBObject("$group", groupField);
 
         DBCollection productCollection = mongoTemplate.getCollection("def_product");
         AggregationOutput aggregationOutput = productCollection.aggregate(matchs,
-                group_user);
-        JSONArray categoryList = new JSONArray();
+                group);
+        JSONArray brandList = new JSONArray();
         for (DBObject dbObject : aggregationOutput.results()) {
             BasicDBObject basicDBObject = (BasicDBObject) dbObject;
-            String category_name = basicDBObject.getString("_id");
+            String brand_name = basicDBObject.getString("_id");
             JSONObject jsonObject = new JSONObject();
-            jsonObject.put("name", category_name);
-            categoryList.add(jsonObject);
+            jsonObject.put("name", brand_name);
+            brandList.add(jsonObject);
         }
         JSONObject object = new JSONObject();
-        object.put("brandList", categoryList);
+        object.put("brandList", brandList);
         return dataResponse.setData(object).setCode("0").setStatus(Status.SUCCESS);
     }
 
@@ -1148,11 +1148,11 @@ public class ProductManagementServiceImpl implements ProductManagementService {
 
         BasicDBObject groupField = new BasicDBObject("_id", "$category_name");
         groupField.put("counts", new BasicDBObject("$sum", 1));
-        BasicDBObject group_user = new BasicDBObject("$group", groupField);
+        BasicDBObject group = new BasicDBObject("$group", groupField);
 
         DBCollection productCollection = mongoTemplate.getCollection("def_product");
         AggregationOutput aggregationOutput = productCollection.aggregate(matchs,
-                group_user);
+                group);
         JSONArray categoryList = new JSONArray();
         for (DBObject dbObject : aggregationOutput.results()) {
             BasicDBObject basicDBObject = (BasicDBObject) dbObject;
@@ -1214,11 +1214,11 @@ public class ProductManagementServiceImpl implements ProductManagementService {
 
         BasicDBObject groupField = new BasicDBObject("_id", "$category_name");
         groupField.put("counts", new BasicDBObject("$sum", 1));
-        BasicDBObject group_user = new BasicDBObject("$group", groupField);
+        BasicDBObject group = new BasicDBObject("$group", groupField);
 
         DBCollection productCollection = mongoTemplate.getCollection("def_product");
         AggregationOutput aggregationOutput = productCollection.aggregate(matchs,
-                group_user);
+                group);
         JSONArray categoryList = new JSONArray();
         for (DBObject dbObject : aggregationOutput.results()) {
             BasicDBObject basicDBObject = (BasicDBObject) dbObject;
@@ -3407,7 +3407,7 @@ public class ProductManagementServiceImpl implements ProductManagementService {
             }
             JSONObject finalData = data;
             // records the product view of the vip in the background
-            Runnable sendCoupon = new Runnable() {
+            Runnable logProductView = new Runnable() {
                 @Override
                 public void run() {
                     Vip vip = mongoTemplate.findOne(Query.query(Criteria.where("mini_openid").is(miniOpenid)), Vip.class);
@@ -3442,7 +3442,7 @@ public class ProductManagementServiceImpl implements ProductManagementService {
                 }
             };
             try {
-                Thread t = new Thread(sendCoupon);
+                Thread t = new Thread(logProductView);
                 t.start();
             } catch (Exception e1) {
             }
