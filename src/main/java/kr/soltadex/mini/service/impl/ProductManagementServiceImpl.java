@@ -143,7 +143,7 @@ public class ProductManagementServiceImpl implements ProductManagementService {
             }
         }
         if (null != product_image_url) {
-            if ((true == is_trans_image)) {
+            if (is_trans_image) {
 
                 for (int j = 0; j < product_image_url.size(); j++) {
 
@@ -780,7 +780,6 @@ public class ProductManagementServiceImpl implements ProductManagementService {
         String miniAppid = data.getString("mini_appid");
         String miniOpenid = data.getString("mini_openid");
         String app_user_id = data.getString("user_id");
-        data.getString("vip_id");
         String id = data.getString("id");
         DataResponse response = new DataResponse();
         if (StringUtils.isNotNull(miniAppid)){
@@ -2805,12 +2804,10 @@ public class ProductManagementServiceImpl implements ProductManagementService {
 		String result="";
 		DataResponse dataResponse = new DataResponse();
 		try {
-			Object user_id = request.getSession().getAttribute("user_id");
 			// The session must carry user_id and corp_code. A missing attribute throws here and
 			// ends in the failure response.
-			String userId = user_id.toString();
-			Object corp_code = request.getSession().getAttribute("corp_code");
-			String corpCode = corp_code.toString();
+			String userId = request.getSession().getAttribute("user_id").toString();
+			String corpCode = request.getSession().getAttribute("corp_code").toString();
 			DBCollection collectionP = mongoTemplate.getCollection("def_product");
 			DBCollection collectionSKU = mongoTemplate.getCollection("def_sku");
 			DBCollection collectionSI = mongoTemplate.getCollection("def_spec_item");
@@ -3395,7 +3392,6 @@ public class ProductManagementServiceImpl implements ProductManagementService {
         String miniAppid = data.getString("mini_appid");
         String miniOpenid = data.getString("mini_openid");
         String app_user_id = data.getString("user_id");
-        data.getString("vip_id");
         String id = data.getString("id");
         if (StringUtils.isNotNull(miniAppid)) {
             String corpCode = miniVipService.getMiniCorp(miniAppid);
