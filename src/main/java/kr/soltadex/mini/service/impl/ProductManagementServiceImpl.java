@@ -76,9 +76,9 @@ import org.springframework.web.multipart.MultipartFile;
  * 商品中心
  */
 /**
- * Imports products from an uploaded spreadsheet into the def_product, def_sku, def_spec_item,
- * def_product_category and def_product_stock collections. Each record it writes is scoped by the
- * session's corp_code.
+ * The imports read an uploaded spreadsheet into the def_product, def_sku, def_spec_item,
+ * def_product_category and def_product_stock collections. The products, categories and stock
+ * records they write carry the session's corp_code.
  */
 @Service
 public class ProductManagementServiceImpl implements ProductManagementService {
@@ -2102,10 +2102,7 @@ public class ProductManagementServiceImpl implements ProductManagementService {
                                 Query query2 = new Query(Criteria.where("name").is(strings[j]).and("corp_code").is(corpCode));
                                 ProductCategory productCategory = mongoTemplate.findOne(query2, ProductCategory.class);
                                 // An unknown name becomes a new child of the "其他" category, which
-                                // is created first if the corporation has none. Two rows naming
-                                // the same unknown category each create their own record, because
-                                // each lookup runs before the other's insert is visible only if it
-                                // was saved.
+                                // is created first if the corporation has none.
                                 if(StringUtils.isNull(productCategory)){
                                     query2 = new Query(Criteria.where("name").is("其他").and("corp_code").is(corpCode));
                                     ProductCategory productCategoryOther = mongoTemplate.findOne(query2, ProductCategory.class);
