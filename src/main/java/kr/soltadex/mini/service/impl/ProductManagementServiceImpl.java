@@ -2763,32 +2763,18 @@ public class ProductManagementServiceImpl implements ProductManagementService {
             editSpecList(corpCode);
 
             return new DataResponse().setStatus(Status.SUCCESS).setCode("0").setMsg("导入成功").setData(jsonObject);
-        } catch (Exception e)
-
-    {
-        // Every failure, including parsing, missing specs and session problems, ends here with
-        // code "-1". Writes made for earlier rows are not undone.
-        e.printStackTrace();
-        JSONObject da = new JSONObject();
-        // result holds text only for the "too few rows" case; otherwise the message is just the
-        // fixed prefix.
-        da.
-
-    put("message","导入失败"+result);
-        // The exception text is returned to the caller as it is.
-        da.
-
-    put("e",e.getLocalizedMessage());
-        return dataResponse.
-
-    setStatus(Status.FAILED).
-
-    setCode("-1").
-
-    setMsg("导入失败").
-
-    setData(da);
-}
+        } catch (Exception e) {
+            // Every failure, including parsing, missing specs and session problems, ends here with
+            // code "-1". Writes made for earlier rows are not undone.
+            e.printStackTrace();
+            JSONObject da = new JSONObject();
+            // result holds text only for the "too few rows" case; otherwise the message is just the
+            // fixed prefix.
+            da.put("message","导入失败"+result);
+            // The exception text is returned to the caller as it is.
+            da.put("e",e.getLocalizedMessage());
+            return dataResponse.setStatus(Status.FAILED).setCode("-1").setMsg("导入失败").setData(da);
+        }
     }
 	
 	/*
