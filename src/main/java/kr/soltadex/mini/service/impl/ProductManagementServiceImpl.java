@@ -1325,8 +1325,7 @@ public class ProductManagementServiceImpl implements ProductManagementService {
         if (productList != null && !productList.isEmpty()) {
             for (int i = 0; i < productList.size(); i++) {
                 JSONObject product = productList.getJSONObject(i);
-                JSONObject returnObject;
-                returnObject = dispose(product, true);
+                JSONObject returnObject = dispose(product, true);
 
                 nowList.add(returnObject);
             }
