@@ -76,9 +76,9 @@ import org.springframework.web.multipart.MultipartFile;
  * 商品中心
  */
 /**
- * Imports products from an uploaded spreadsheet into the def_product, def_sku, def_spec_item,
- * def_product_category and def_product_stock collections. Each record it writes is scoped by the
- * session's corp_code.
+ * The imports read an uploaded spreadsheet into the def_product, def_sku, def_spec_item,
+ * def_product_category and def_product_stock collections. The products, categories and stock
+ * records they write carry the session's corp_code.
  */
 @Service
 public class ProductManagementServiceImpl implements ProductManagementService {
@@ -143,7 +143,7 @@ public class ProductManagementServiceImpl implements ProductManagementService {
             }
         }
         if (null != product_image_url) {
-            if ((true == is_trans_image)) {
+            if (is_trans_image) {
 
                 for (int j = 0; j < product_image_url.size(); j++) {
 
@@ -780,7 +780,6 @@ public class ProductManagementServiceImpl implements ProductManagementService {
         String miniAppid = data.getString("mini_appid");
         String miniOpenid = data.getString("mini_openid");
         String app_user_id = data.getString("user_id");
-        data.getString("vip_id");
         String id = data.getString("id");
         DataResponse response = new DataResponse();
         if (StringUtils.isNotNull(miniAppid)){
@@ -794,7 +793,7 @@ public class ProductManagementServiceImpl implements ProductManagementService {
 
             JSONObject finalData = data;
             // 异步记录会员查看商品的操作日志
-            Runnable sendCoupon = new Runnable() {
+            Runnable logProductView = new Runnable() {
                 @Override
                 public void run(){
                     Vip vip = mongoTemplate.findOne(Query.query(Criteria.where("mini_openid").is(miniOpenid)), Vip.class);
@@ -830,7 +829,7 @@ public class ProductManagementServiceImpl implements ProductManagementService {
                 }
             };
             try {
-                Thread t = new Thread(sendCoupon);
+                Thread t = new Thread(logProductView);
                 t.start();
             }catch (Exception e){}
             response = dataAgent.callRest(dataRequest,"/product/queryOne");
@@ -1108,21 +1107,21 @@ public class ProductManagementServiceImpl implements ProductManagementService {
 
         BasicDBObject groupField = new BasicDBObject("_id", "$brand_name");
         groupField.put("counts", new BasicDBObject("$sum", 1));
-        BasicDBObject group_user = new BasicDBObject("$group", groupField);
+        BasicDBObject group = new BasicDBObject("$group", groupField);
 
         DBCollection productCollection = mongoTemplate.getCollection("def_product");
         AggregationOutput aggregationOutput = productCollection.aggregate(matchs,
-                group_user);
-        JSONArray categoryList = new JSONArray();
+                group);
+        JSONArray brandList = new JSONArray();
         for (DBObject dbObject : aggregationOutput.results()) {
             BasicDBObject basicDBObject = (BasicDBObject) dbObject;
-            String category_name = basicDBObject.getString("_id");
+            String brand_name = basicDBObject.getString("_id");
             JSONObject jsonObject = new JSONObject();
-            jsonObject.put("name", category_name);
-            categoryList.add(jsonObject);
+            jsonObject.put("name", brand_name);
+            brandList.add(jsonObject);
         }
         JSONObject object = new JSONObject();
-        object.put("brandList", categoryList);
+        object.put("brandList", brandList);
         return dataResponse.setData(object).setCode("0").setStatus(Status.SUCCESS);
     }
 
@@ -1148,11 +1147,11 @@ public class ProductManagementServiceImpl implements ProductManagementService {
 
         BasicDBObject groupField = new BasicDBObject("_id", "$category_name");
         groupField.put("counts", new BasicDBObject("$sum", 1));
-        BasicDBObject group_user = new BasicDBObject("$group", groupField);
+        BasicDBObject group = new BasicDBObject("$group", groupField);
 
         DBCollection productCollection = mongoTemplate.getCollection("def_product");
         AggregationOutput aggregationOutput = productCollection.aggregate(matchs,
-                group_user);
+                group);
         JSONArray categoryList = new JSONArray();
         for (DBObject dbObject : aggregationOutput.results()) {
             BasicDBObject basicDBObject = (BasicDBObject) dbObject;
@@ -1214,11 +1213,11 @@ public class ProductManagementServiceImpl implements ProductManagementService {
 
         BasicDBObject groupField = new BasicDBObject("_id", "$category_name");
         groupField.put("counts", new BasicDBObject("$sum", 1));
-        BasicDBObject group_user = new BasicDBObject("$group", groupField);
+        BasicDBObject group = new BasicDBObject("$group", groupField);
 
         DBCollection productCollection = mongoTemplate.getCollection("def_product");
         AggregationOutput aggregationOutput = productCollection.aggregate(matchs,
-                group_user);
+                group);
         JSONArray categoryList = new JSONArray();
         for (DBObject dbObject : aggregationOutput.results()) {
             BasicDBObject basicDBObject = (BasicDBObject) dbObject;
@@ -1326,8 +1325,7 @@ public class ProductManagementServiceImpl implements ProductManagementService {
         if (productList != null && !productList.isEmpty()) {
             for (int i = 0; i < productList.size(); i++) {
                 JSONObject product = productList.getJSONObject(i);
-                JSONObject returnObject;
-                returnObject = dispose(product, true);
+                JSONObject returnObject = dispose(product, true);
 
                 nowList.add(returnObject);
             }
@@ -2103,10 +2101,7 @@ public class ProductManagementServiceImpl implements ProductManagementService {
                                 Query query2 = new Query(Criteria.where("name").is(strings[j]).and("corp_code").is(corpCode));
                                 ProductCategory productCategory = mongoTemplate.findOne(query2, ProductCategory.class);
                                 // An unknown name becomes a new child of the "其他" category, which
-                                // is created first if the corporation has none. Two rows naming
-                                // the same unknown category each create their own record, because
-                                // each lookup runs before the other's insert is visible only if it
-                                // was saved.
+                                // is created first if the corporation has none.
                                 if(StringUtils.isNull(productCategory)){
                                     query2 = new Query(Criteria.where("name").is("其他").and("corp_code").is(corpCode));
                                     ProductCategory productCategoryOther = mongoTemplate.findOne(query2, ProductCategory.class);
@@ -2243,20 +2238,20 @@ public class ProductManagementServiceImpl implements ProductManagementService {
                         array1.add(object1);
                         JSONObject object2 = new JSONObject();
                         // The corporation must already have a "尺码" spec, or the import fails here.
-                        Query quer = new Query(Criteria.where("name").is("尺码")).addCriteria(Criteria.where("corp_code").is(corpCode));
-                        Spec spec1 = mongoTemplate.findOne(quer, Spec.class);
+                        Query querySize = new Query(Criteria.where("name").is("尺码")).addCriteria(Criteria.where("corp_code").is(corpCode));
+                        Spec spec1 = mongoTemplate.findOne(querySize, Spec.class);
                         String spec_id1 = spec1.getSpec_id();
                         SpecItem specItem1 = null;
                         // A blank size looks up the item named "默认" instead. If none exists, the
                         // new item takes the blank size and size code from the sheet as they are.
                         if (StringUtils.isNotNull(size)) {
-                            Query quer1 = new Query(Criteria.where("name").is(size)).addCriteria(Criteria.where("spec_id").is(spec_id1));
-                            quer1.with(new Sort(Sort.Direction.DESC, "created_date"));     //优先取最新的
-                            specItem1 = mongoTemplate.findOne(quer1, SpecItem.class);
+                            Query querySizeItem = new Query(Criteria.where("name").is(size)).addCriteria(Criteria.where("spec_id").is(spec_id1));
+                            querySizeItem.with(new Sort(Sort.Direction.DESC, "created_date"));     //优先取最新的
+                            specItem1 = mongoTemplate.findOne(querySizeItem, SpecItem.class);
                         } else {
-                            Query quer1 = new Query(Criteria.where("name").is("默认")).addCriteria(Criteria.where("spec_id").is(spec_id1));
-                            quer1.with(new Sort(Sort.Direction.DESC, "created_date"));     //优先取最新的
-                            specItem1 = mongoTemplate.findOne(quer1, SpecItem.class);
+                            Query querySizeItem = new Query(Criteria.where("name").is("默认")).addCriteria(Criteria.where("spec_id").is(spec_id1));
+                            querySizeItem.with(new Sort(Sort.Direction.DESC, "created_date"));     //优先取最新的
+                            specItem1 = mongoTemplate.findOne(querySizeItem, SpecItem.class);
                         }
                         if (StringUtils.isNull(specItem1)) {
                             BasicDBObject specItme = new BasicDBObject();
@@ -2513,18 +2508,18 @@ public class ProductManagementServiceImpl implements ProductManagementService {
                                 object1.put("spec_id",spec_id);
                                 array1.add(object1);
                                 JSONObject object2 = new JSONObject();
-                                Query quer = new Query(Criteria.where("name").is("尺码")).addCriteria(Criteria.where("corp_code").is(corpCode));
-                                Spec spec1 = mongoTemplate.findOne(quer, Spec.class);
+                                Query querySize = new Query(Criteria.where("name").is("尺码")).addCriteria(Criteria.where("corp_code").is(corpCode));
+                                Spec spec1 = mongoTemplate.findOne(querySize, Spec.class);
                                 String spec_id1 = spec1.getSpec_id();
                                 SpecItem specItem1 = null;
                                 if(StringUtils.isNotNull(size)){
-                                    Query quer1 = new Query(Criteria.where("name").is(size)).addCriteria(Criteria.where("spec_id").is(spec_id1));
-                                    quer1.with(new Sort(Sort.Direction.DESC, "created_date"));     //优先取最新的
-                                    specItem1 = mongoTemplate.findOne(quer1, SpecItem.class);
+                                    Query querySizeItem = new Query(Criteria.where("name").is(size)).addCriteria(Criteria.where("spec_id").is(spec_id1));
+                                    querySizeItem.with(new Sort(Sort.Direction.DESC, "created_date"));     //优先取最新的
+                                    specItem1 = mongoTemplate.findOne(querySizeItem, SpecItem.class);
                                 }else{
-                                    Query quer1 = new Query(Criteria.where("name").is("默认")).addCriteria(Criteria.where("spec_id").is(spec_id1));
-                                    quer1.with(new Sort(Sort.Direction.DESC, "created_date"));     //优先取最新的
-                                    specItem1 = mongoTemplate.findOne(quer1, SpecItem.class);
+                                    Query querySizeItem = new Query(Criteria.where("name").is("默认")).addCriteria(Criteria.where("spec_id").is(spec_id1));
+                                    querySizeItem.with(new Sort(Sort.Direction.DESC, "created_date"));     //优先取最新的
+                                    specItem1 = mongoTemplate.findOne(querySizeItem, SpecItem.class);
                                 }
                                 if (StringUtils.isNull(specItem1)){
                                     BasicDBObject specItme = new BasicDBObject();
@@ -2592,18 +2587,18 @@ public class ProductManagementServiceImpl implements ProductManagementService {
                             object1.put("spec_id",spec_id);
                             array1.add(object1);
                             JSONObject object2 = new JSONObject();
-                            Query quer = new Query(Criteria.where("name").is("尺码")).addCriteria(Criteria.where("corp_code").is(corpCode));
-                            Spec spec1 = mongoTemplate.findOne(quer, Spec.class);
+                            Query querySize = new Query(Criteria.where("name").is("尺码")).addCriteria(Criteria.where("corp_code").is(corpCode));
+                            Spec spec1 = mongoTemplate.findOne(querySize, Spec.class);
                             String spec_id1 = spec1.getSpec_id();
                             SpecItem specItem1 = null;
                             if(StringUtils.isNotNull(size)){
-                                Query quer1 = new Query(Criteria.where("name").is(size)).addCriteria(Criteria.where("spec_id").is(spec_id1));
-                                quer1.with(new Sort(Sort.Direction.DESC, "created_date"));     //优先取最新的
-                                specItem1 = mongoTemplate.findOne(quer1, SpecItem.class);
+                                Query querySizeItem = new Query(Criteria.where("name").is(size)).addCriteria(Criteria.where("spec_id").is(spec_id1));
+                                querySizeItem.with(new Sort(Sort.Direction.DESC, "created_date"));     //优先取最新的
+                                specItem1 = mongoTemplate.findOne(querySizeItem, SpecItem.class);
                             }else{
-                                Query quer1 = new Query(Criteria.where("name").is("默认")).addCriteria(Criteria.where("spec_id").is(spec_id1));
-                                quer1.with(new Sort(Sort.Direction.DESC, "created_date"));     //优先取最新的
-                                specItem1 = mongoTemplate.findOne(quer1, SpecItem.class);
+                                Query querySizeItem = new Query(Criteria.where("name").is("默认")).addCriteria(Criteria.where("spec_id").is(spec_id1));
+                                querySizeItem.with(new Sort(Sort.Direction.DESC, "created_date"));     //优先取最新的
+                                specItem1 = mongoTemplate.findOne(querySizeItem, SpecItem.class);
                             }
                             if (StringUtils.isNull(specItem1)){
                                 BasicDBObject specItme = new BasicDBObject();
@@ -2767,32 +2762,18 @@ public class ProductManagementServiceImpl implements ProductManagementService {
             editSpecList(corpCode);
 
             return new DataResponse().setStatus(Status.SUCCESS).setCode("0").setMsg("导入成功").setData(jsonObject);
-        } catch (Exception e)
-
-    {
-        // Every failure, including parsing, missing specs and session problems, ends here with
-        // code "-1". Writes made for earlier rows are not undone.
-        e.printStackTrace();
-        JSONObject da = new JSONObject();
-        // result holds text only for the "too few rows" case; otherwise the message is just the
-        // fixed prefix.
-        da.
-
-    put("message","导入失败"+result);
-        // The exception text is returned to the caller as it is.
-        da.
-
-    put("e",e.getLocalizedMessage());
-        return dataResponse.
-
-    setStatus(Status.FAILED).
-
-    setCode("-1").
-
-    setMsg("导入失败").
-
-    setData(da);
-}
+        } catch (Exception e) {
+            // Every failure, including parsing, missing specs and session problems, ends here with
+            // code "-1". Writes made for earlier rows are not undone.
+            e.printStackTrace();
+            JSONObject da = new JSONObject();
+            // result holds text only for the "too few rows" case; otherwise the message is just the
+            // fixed prefix.
+            da.put("message","导入失败"+result);
+            // The exception text is returned to the caller as it is.
+            da.put("e",e.getLocalizedMessage());
+            return dataResponse.setStatus(Status.FAILED).setCode("-1").setMsg("导入失败").setData(da);
+        }
     }
 	
 	/*
@@ -2805,12 +2786,10 @@ public class ProductManagementServiceImpl implements ProductManagementService {
 		String result="";
 		DataResponse dataResponse = new DataResponse();
 		try {
-			Object user_id = request.getSession().getAttribute("user_id");
 			// The session must carry user_id and corp_code. A missing attribute throws here and
 			// ends in the failure response.
-			String userId = user_id.toString();
-			Object corp_code = request.getSession().getAttribute("corp_code");
-			String corpCode = corp_code.toString();
+			String userId = request.getSession().getAttribute("user_id").toString();
+			String corpCode = request.getSession().getAttribute("corp_code").toString();
 			DBCollection collectionP = mongoTemplate.getCollection("def_product");
 			DBCollection collectionSKU = mongoTemplate.getCollection("def_sku");
 			DBCollection collectionSI = mongoTemplate.getCollection("def_spec_item");
@@ -3012,11 +2991,11 @@ public class ProductManagementServiceImpl implements ProductManagementService {
 								// is made for every non-empty size cell, whatever it contains.
 								String size = array2.get(j).toString();
 								JSONObject object2 = new JSONObject();
-								Query quer = new Query(Criteria.where("name").is("尺码")).addCriteria(Criteria.where("creator_id").is("sys"));
-								Spec spec1 = mongoTemplate.findOne(quer, Spec.class);
+								Query querySize = new Query(Criteria.where("name").is("尺码")).addCriteria(Criteria.where("creator_id").is("sys"));
+								Spec spec1 = mongoTemplate.findOne(querySize, Spec.class);
 								String spec_id1 = spec1.getSpec_id();
-								Query quer1 = new Query(Criteria.where("name").is(size)).addCriteria(Criteria.where("creator_id").is("sys"));
-								SpecItem specItem1 = mongoTemplate.findOne(quer1, SpecItem.class);
+								Query querySizeItem = new Query(Criteria.where("name").is(size)).addCriteria(Criteria.where("creator_id").is("sys"));
+								SpecItem specItem1 = mongoTemplate.findOne(querySizeItem, SpecItem.class);
 								if (StringUtils.isNull(specItem1)) {
 									BasicDBObject specItme = new BasicDBObject();
 									ObjectId objectId1 =new ObjectId();
@@ -3171,11 +3150,11 @@ public class ProductManagementServiceImpl implements ProductManagementService {
 
 								String size = array2.get(j).toString();
 								JSONObject object2 = new JSONObject();
-								Query quer = new Query(Criteria.where("name").is("尺码")).addCriteria(Criteria.where("creator_id").is("sys"));
-								Spec spec1 = mongoTemplate.findOne(quer, Spec.class);
+								Query querySize = new Query(Criteria.where("name").is("尺码")).addCriteria(Criteria.where("creator_id").is("sys"));
+								Spec spec1 = mongoTemplate.findOne(querySize, Spec.class);
 								String spec_id1 = spec1.getSpec_id();
-								Query quer1 = new Query(Criteria.where("name").is(size)).addCriteria(Criteria.where("creator_id").is("sys"));
-								SpecItem specItem1 = mongoTemplate.findOne(quer1, SpecItem.class);
+								Query querySizeItem = new Query(Criteria.where("name").is(size)).addCriteria(Criteria.where("creator_id").is("sys"));
+								SpecItem specItem1 = mongoTemplate.findOne(querySizeItem, SpecItem.class);
 								if (StringUtils.isNull(specItem1)) {
 									BasicDBObject specItme = new BasicDBObject();
 									ObjectId objectId1 =new ObjectId();
@@ -3395,7 +3374,6 @@ public class ProductManagementServiceImpl implements ProductManagementService {
         String miniAppid = data.getString("mini_appid");
         String miniOpenid = data.getString("mini_openid");
         String app_user_id = data.getString("user_id");
-        data.getString("vip_id");
         String id = data.getString("id");
         if (StringUtils.isNotNull(miniAppid)) {
             String corpCode = miniVipService.getMiniCorp(miniAppid);
@@ -3407,7 +3385,7 @@ public class ProductManagementServiceImpl implements ProductManagementService {
             }
             JSONObject finalData = data;
             // records the product view of the vip in the background
-            Runnable sendCoupon = new Runnable() {
+            Runnable logProductView = new Runnable() {
                 @Override
                 public void run() {
                     Vip vip = mongoTemplate.findOne(Query.query(Criteria.where("mini_openid").is(miniOpenid)), Vip.class);
@@ -3442,7 +3420,7 @@ public class ProductManagementServiceImpl implements ProductManagementService {
                 }
             };
             try {
-                Thread t = new Thread(sendCoupon);
+                Thread t = new Thread(logProductView);
                 t.start();
             } catch (Exception e1) {
             }
